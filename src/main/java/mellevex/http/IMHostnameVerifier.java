@@ -1,0 +1,42 @@
+package mellevex.http;
+
+import java.net.InetAddress;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+/** check whether a connection's peer host is correct. This does nothing more but check
+ * if the resolved list of targeted IPs shares an address with the (also resolved) peer host
+ * address of the server
+ * */
+public class IMHostnameVerifier implements HostnameVerifier {
+	
+	public boolean verify(String hostname, SSLSession session)
+	{
+		// just check if the address we connect to is EXACTLY the one we get certificated as
+		boolean found=false;
+		String peerHost=session.getPeerHost();
+
+		try {
+			int srcPos=hostname.indexOf(':');
+			int enemyPos=peerHost.indexOf(':');
+			String newHostname= ( srcPos==-1 ? hostname : hostname.substring(0,srcPos) );
+			String newPeerHost= ( enemyPos==-1 ? peerHost : peerHost.substring(0,enemyPos) );
+
+			InetAddress[] addresses=InetAddress.getAllByName(newHostname);
+			InetAddress[] enemies=InetAddress.getAllByName(newPeerHost);
+			for (int aa=0;aa<addresses.length;aa++)
+				for (int bb=0;bb<enemies.length;bb++)
+					if (addresses[aa].equals(enemies[bb]))
+					{
+						found=true;
+						break;
+					}
+
+
+		} catch (Throwable t) { }
+
+		return found;
+
+	}
+}

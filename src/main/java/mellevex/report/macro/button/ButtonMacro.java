@@ -1,0 +1,7 @@
+package mellevex.report.macro.button;
+
+import mellevex.report.macro.Macro;
+
+public abstract class ButtonMacro extends Macro {
+
+}

@@ -1,0 +1,7 @@
+package mellevex.report.macro.input;
+
+import mellevex.report.macro.Macro;
+
+public abstract class InputMacro extends Macro {
+
+}

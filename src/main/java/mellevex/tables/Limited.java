@@ -1,0 +1,8 @@
+package mellevex.tables;
+
+public interface Limited {
+
+    boolean isComplete();
+    int getLimit();
+    boolean isPostLimit();
+}

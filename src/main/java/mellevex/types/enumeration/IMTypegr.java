@@ -1,0 +1,93 @@
+package mellevex.types.enumeration;
+
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMSession;
+import mellevex.util.Helper;
+
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Enumeration;
+import java.util.Properties;
+
+public class IMTypegr extends IMTypeEnum
+{
+
+	private String[] GROUPS;
+
+	private void fillGroups()
+	{
+		try
+		{
+			String quer = "SELECT ID FROM " + IMEnv.getEnv("GROUPSTBL");
+			PreparedStatement ppst =
+				IMEnv.getDB().prepareStatement(quer);
+			ResultSet rset = ppst.executeQuery();
+			int i, j;
+			i = 0;
+			while (rset.next())
+			{
+				i++;
+			}
+			rset.first();
+			rset.previous();
+			j = 0;
+			GROUPS = new String[i];
+			while (rset.next())
+			{
+				GROUPS[j++] = rset.getString("ID");
+			}
+		} catch (Exception ex)
+		{
+			Helper.DEBUG(
+				"IMTypegr.input",
+				Helper.throwable2String(ex));
+		}
+	}
+
+	public String input(
+		String colID,
+		String value,
+		boolean forSearch,
+		IMSession session,
+		Properties reportProperties)
+		throws IOException
+	{
+		fillGroups();
+		StringBuffer buf = new StringBuffer();
+
+		buf.append("<SELECT name=\"").append(colID).append("_g\">\n");
+
+		for (int i = 0; i < GROUPS.length; ++i)
+		{
+			String selected = value.equals(GROUPS[i]) ? " SELECTED" : "";
+
+			buf
+				.append("  <OPTION value=\"")
+				.append(GROUPS[i])
+				.append("\"")
+				.append(selected)
+				.append(">")
+				.append(Helper.htmlEncode(GROUPS[i], true))
+				.append("\n");
+		}
+		buf.append("</SELECT>");
+		return buf.toString();
+	}
+
+	public String convertInput(Properties monstrResult)
+	{
+		Enumeration ennn = monstrResult.propertyNames();
+		StringBuffer buf = new StringBuffer();
+		while (ennn.hasMoreElements())
+			buf.append(monstrResult.getProperty((String) ennn.nextElement()));
+		return buf.toString();
+	}
+
+	public String[] enumValues()
+	{
+		fillGroups();
+		return GROUPS;
+	}
+
+}
