@@ -54,12 +54,12 @@ public final class VolumeChecker
         String dateBack = getBackDate(daysBack);
 
         RunCommandResult res = Helper.runCommandEx(new String[] {IMEnv.getEnv("LOG_HOME") + "/collectstudies.sh", "-s", dateBack, "-e", dateBack});
-        if (res.exitCode != 0) {
+        if (res.getExitCode() != 0) {
             Helper.DEBUG("VolumeChecker.getBackVolume", "" + res);
             return null;
         }
 
-        StringTokenizer st = new StringTokenizer(res.output, "\n");
+        StringTokenizer st = new StringTokenizer(res.getOutput(), "\n");
         String line = st.nextToken();
         st = new StringTokenizer(line);
         if (!"TOTAL".equals(st.nextToken())) {
