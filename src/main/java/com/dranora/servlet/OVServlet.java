@@ -941,6 +941,7 @@ public class OVServlet extends HttpServlet
 		try
 		{
 			String examName = (String)inputStream.readObject();
+			examName = cleanupName(examName);
 			File examFile = new File(examName);
 			
 			if (examFile.exists() && examFile.isDirectory())
