@@ -18,7 +18,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Properties;
 
-import sun.misc.BASE64Encoder;
 
 public class StudySynchronizer
 {
@@ -188,7 +187,7 @@ public class StudySynchronizer
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(body);
             byte[] digest = md.digest();
-            String md5sum = (new BASE64Encoder()).encode(digest);
+            String md5sum = java.util.Base64.getEncoder().encodeToString(digest);
             if (f.exists() && md5sum.equals(md5sumOld)) return false; //not changed
             else return true;
         }
@@ -206,7 +205,7 @@ public class StudySynchronizer
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(body);
             byte[] digest = md.digest();
-            String md5sum = (new BASE64Encoder()).encode(digest);
+            String md5sum = java.util.Base64.getEncoder().encodeToString(digest);
             Helper.writeTextFile(fname, md5sum);
         }
         catch (NoSuchAlgorithmException e) {}

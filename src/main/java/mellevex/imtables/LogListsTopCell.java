@@ -65,7 +65,7 @@ public class LogListsTopCell extends TitleTopCell
 
 	private String[] listLists(String pnUser)
 	{
-		File theListsPath = new File(IMType.getFilterDirectoryName(pnUser)+"/loglists");
+		File theListsPath = new File(IMType.getFilterDirectoryName(0, pnUser)+"/loglists");
 		String[] lists = new String[0];
 		if (theListsPath.exists() && theListsPath.isDirectory())
 			lists = theListsPath.list(new FilterNames(".rec",2));
@@ -157,8 +157,8 @@ public class LogListsTopCell extends TitleTopCell
 		out.println("<FONT color=\""+m_properties.getColor("BlackText")+"\" size=4>");
 		
 		String[] lists = listLists(strUser);
-		if (imS.imRequest != null && imS.imRequest.context != null && imS.imRequest.context.length() > 0)
-			contextParam = "&cDisposableContext="+imS.imRequest.context;
+		if (imS.imRequest != null && imS.imRequest.m_context != null && imS.imRequest.m_context.length() > 0)
+			contextParam = "&cDisposableContext="+imS.imRequest.m_context;
 		out.print("<SELECT NAME=\"selLists\"");
 		out.print(" onChange='l=options[selectedIndex].value;");
 		out.print( " document.location.href=\"/imadmin/logs.jsp?cLogList=\" + l + \""+contextParam+"\";'>");

@@ -97,7 +97,7 @@ public class UserListsTopCell extends TitleTopCell
 		super.printContent(imS);
 		out.println("<FONT color=\""+m_properties.getColor("BlackText")+"\" size=4>");
 		
-		File theListsPath = new File(IMType.getFilterDirectoryName(m_user)+"/userlists");
+		File theListsPath = new File(IMType.getFilterDirectoryName(0, m_user)+"/userlists");
 		String[] lists = new String[0];
 		if (theListsPath.exists() && theListsPath.isDirectory())
 			lists = theListsPath.list();
@@ -112,8 +112,8 @@ public class UserListsTopCell extends TitleTopCell
 		}
 		lists = (String[]) Helper.sortCaseInSensitive(v.toArray(new String[0]));
 
-		if (imS.imRequest != null && imS.imRequest.context != null && imS.imRequest.context.length() > 0)
-			contextParam = "&cDisposableContext="+imS.imRequest.context;
+		if (imS.imRequest != null && imS.imRequest.m_context != null && imS.imRequest.m_context.length() > 0)
+			contextParam = "&cDisposableContext="+imS.imRequest.m_context;
 		out.print("<SELECT NAME=\"selLists\"");
 		out.print(" onChange='l=options[selectedIndex].value;");
 		out.print( " document.location.href=\"/imadmin/users.jsp?cUserList=\" + l + \""+contextParam+"\";'>");

@@ -33,7 +33,7 @@ public class UsersResult extends SQLResult {
 
 	protected static Syslog m_logger = new Syslog("UsersResult", 0, IMEnv.getEnv("LOG_FACILITY"));
 
-	protected void debug(String msg) { if(DEBUG) { m_logger.debug(msg); } }
+	protected void debug(String msg) { if(DEBUG) { m_logger.syslog(Syslog.LOG_DEBUG, msg); } }
 
 	public UsersResult(String page, String dir) {
 		super(null, null, null);

@@ -538,7 +538,7 @@ public void init() throws IMException {
       String s = getProperty(ADDRECMACRO, "");
       if (s.length() == 0)
          s = "<macro subtype=recordoper type=button table=" + getType() + " oper=Add/>";
-      List<LayoutPart> legalMacros = new ArrayList<LayoutPart>();
+      List<Macro> legalMacros = new ArrayList<Macro>();
       try {
          Macro.getMacro(s, legalMacros, this);
       } catch (IMException e) {

@@ -265,6 +265,11 @@ public class LayoutRoot extends LayoutPart
     }
   }
 
+  public void checkMandatory(Validator validator)
+  {
+    children.get(0).checkMandatory(validator);
+  }
+
   // not implemented
 
   public boolean isInType(String aType)

@@ -444,7 +444,7 @@ public class ForeignIDInputMacro extends InputMacro {
                 String sVal = rs.getString(m_sDispIDDbName);
                 StringBuffer sDisp = new StringBuffer();
                 for (int i = 0; i < m_lDispDbNames.size(); i++) {
-                    Object value = IMType.getValueFromRS(rs,
+                    String value = IMType.getValueFromRS(rs,
                             (String) m_lDispDbNames.get(i));
                     IMType colType = (IMType) m_lDispColTypes.get(i);
                     sDisp.append("/" + colType.displayText(value));

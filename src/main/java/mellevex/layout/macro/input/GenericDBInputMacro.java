@@ -101,7 +101,7 @@ public class GenericDBInputMacro extends InputMacro {
             if ("".equals(currentSig)) {
                m_mSlaveMacro = null;
             } else {
-               List<LayoutPart> l = new ArrayList<LayoutPart>();
+               List<Macro> l = new ArrayList<Macro>();
                try {
                   Macro.getMacro(currentSig, l, this);
                } catch (IMException e) {

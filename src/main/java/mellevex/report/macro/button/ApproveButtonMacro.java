@@ -130,7 +130,7 @@ public class ApproveButtonMacro extends ButtonMacro {
     tmpResult += pPrefix + "<FORM action=\"" + tmpHost + "/cases/batchReportSign.jsp\" name=\"" + tmpFormName + "\" method=get>\n";
     String tmpPrefix = indent(pPrefix);
     // add the neccessary items (with values)
-    tmpResult += tmpPrefix + "<input type=hidden name=\"cContext\" value=\"" + pSession.imRequest.context + "\">\n";
+    tmpResult += tmpPrefix + "<input type=hidden name=\"cContext\" value=\"" + pSession.imRequest.m_context + "\">\n";
     tmpResult += tmpPrefix + "<input type=hidden name=\"cCurrentID\" value=\"" + tmpCurrentInstanceUID + "\">\n";
     tmpResult += tmpPrefix + "<input type=hidden name=\"cOp\" value=\"\">\n";
     // end form

@@ -68,7 +68,7 @@ public class RedictationButtonMacro extends ButtonMacro {
         temp += prefix + "<INPUT type=\"hidden\" name=\"int0_sopiuid\" value=\"" + sopiuid + "\">\n";
         temp += prefix + "<INPUT type=\"hidden\" name=\"int0_typeid\" value=\"" + typeid + "\">\n";
         if ("batch approving".equals(mode))
-            temp += prefix + "<INPUT type=\"hidden\" name=\"batch_approve_context\" value=\"" + sess.imRequest.context + "\">\n";
+            temp += prefix + "<INPUT type=\"hidden\" name=\"batch_approve_context\" value=\"" + sess.imRequest.m_context + "\">\n";
 
         temp += ReportToolbox.getCommonHidden(sess, prefix) + "\n";
         prefix = ReportPart.unIndent(prefix);
