@@ -162,7 +162,7 @@ public class LdapToolbox {
         String theSearchResult = "";
         try {
             String aLine = oneLine.readLine();
-            if (aLine != null && aLine.indexOf(
+            if (rcr.getError().indexOf(
                     "Can't contact LDAP server")
                     >= 0) {
                 return null;
