@@ -83,6 +83,16 @@ public class TaskmanFixture
     return rows;
   }
 
+  /** Runs an insert/update/delete on imagemedical through IMEnv; returns the row count. */
+  public static int update(String sql, Object... args) throws Exception
+  {
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql))
+    {
+      for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+      return ps.executeUpdate();
+    }
+  }
+
   public static synchronized int startTaskman() throws Exception
   {
     if (port > 0) return port;
