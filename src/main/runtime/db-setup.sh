@@ -39,6 +39,7 @@ fi
 [ -n "$RECREATE" ] && mariadb -e "DROP DATABASE IF EXISTS imagemedical"
 NEW=$(mariadb -N -e "SELECT COUNT(*) FROM information_schema.SCHEMATA WHERE SCHEMA_NAME='imagemedical'")
 mariadb <<EOF
+SET GLOBAL sql_mode='';
 CREATE DATABASE IF NOT EXISTS imagemedical CHARACTER SET latin1;
 CREATE USER IF NOT EXISTS '$DBUSER'@'localhost';
 CREATE USER IF NOT EXISTS '$DBUSER'@'127.0.0.1';
