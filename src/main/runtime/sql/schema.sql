@@ -96,6 +96,12 @@ CREATE TABLE Session (
   INDEX (USERID)
 );
 
+-- per-column number sequences of generated input fields (Helper.handleGeneratedNumber)
+CREATE TABLE SchedulerGeneratedNumbers (
+  COLID      CHAR(16) NOT NULL PRIMARY KEY,
+  LASTNUMBER INT NOT NULL
+);
+
 INSERT INTO Dctypes (VR, DBTYPE, LEN, DEFVAL) VALUES
 ('UI','CHAR',64,''), ('PN','CHAR',64,''), ('LO','CHAR',64,''), ('SH','CHAR',16,''),
 ('CS','CHAR',16,''), ('AE','CHAR',16,''), ('UT','CHAR',255,''), ('LT','CHAR',255,''),
