@@ -27,7 +27,7 @@ public class TaskmanFixture
   /**
    * Once per JVM: installs the runtime into ${user.home} (src/main/runtime/install.sh), recreates database
    * imagemedical from schema.sql (db-setup.sh --recreate: starts MariaDB when needed), starts Taskman
-   * and creates the data tables with the task cases.SqlTables.
+   * and creates the data tables with the task cases.SqlTables, then this server's $CONF/dotcom.jcfg with dotcom.ReCollect.
    */
   public static synchronized void startRuntime() throws Exception
   {
@@ -38,7 +38,7 @@ public class TaskmanFixture
     sh(rt + "/install.sh", home, classes);
     sh(rt + "/db-setup.sh", "--recreate", home);
     startTaskman();
-    for (String task : new String[] { "0 cases.SqlTables", "0 cases.SqlTables " + DATA_TABLES })
+    for (String task : new String[] { "0 cases.SqlTables", "0 cases.SqlTables " + DATA_TABLES, "0 dotcom.ReCollect" })
     {
       String answer = run(task);
       if (!"OK 0".equals(answer)) throw new IllegalStateException(task + " answered " + answer);

@@ -63,7 +63,7 @@ public class Dcreg extends IMScript
 
         String study = props.getProperty("study");
         String file  = props.getProperty("file");
-        String replicator = props.getProperty("ip");
+        String replicator = props.getProperty("hostid");
         String user = props.getProperty("user");
         boolean reindex = "true".equals(props.getProperty("reindex", "false"));
 

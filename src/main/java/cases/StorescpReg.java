@@ -402,7 +402,7 @@ public class StorescpReg extends IMScript {
                 return 125;
             }
 
-            String studyDirectory = RepositoryHandler.createDirectory(IMEnv.getEnv("REPOSITORY_DATA_DICOM"), study, false);
+            String studyDirectory = RepositoryHandler.createDirectory(IMEnv.getEnv("REPOSITORY_DICOM_DATA"), study, false);
             if (!isValSet(studyDirectory)) {
                 GENLOGGER.syslog(3, "Study could not be created/located in repository");
                 return 125;
