@@ -190,7 +190,7 @@ public class CheckIntegrity extends IMScript {
     try {
 	  initCheckIntegrity();
       Connection con=IMEnv.getDB();
-      ResultSet studyRS=query(con,"select STYIUID from "+
+      ResultSet studyRS=query(con,"select distinct STYIUID from "+
         IMEnv.getEnv("STUDYTBL")+" order by STYIUID");
 
       ResultSet broweRS=query(con,"select distinct STYIUID from "+
