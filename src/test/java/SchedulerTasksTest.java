@@ -3,8 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import mellevex.dcprocessing.AutoCorrection;
 import mellevex.http.tabs.TabBean;
 import mellevex.util.Helper;
 
@@ -80,5 +84,88 @@ public class SchedulerTasksTest
           + TaskmanFixture.env("SCHEDULERLOGTBL") + " where LOGACCESSIONNO=? order by LOGID", a))
         s += Arrays.toString(r);
     return s;
+  }
+
+  static int n = 0;
+
+  static String uid()
+  {
+    return "1.2.826.0.1.3680043.2.93.77." + System.currentTimeMillis() + "." + (++n);
+  }
+
+  /**
+   * Receives a dump2dcm object with cases.StorescpReg, dates its file back (the receive time Dcreg reads) and
+   * registers it with the cases.Dcreg task StorescpReg queued; the study's other queued tasks are dropped.
+   */
+  static void receive(String study, String file, long age, String... dump) throws Exception
+  {
+    File text = File.createTempFile("obj", ".dump");
+    List<String> lines = new ArrayList<String>(Arrays.asList(dump));
+    lines.add("(0008,0018) UI [" + file + "]");
+    lines.add("(0020,000d) UI [" + study + "]");
+    Files.write(text.toPath(), lines);
+    TaskmanFixture.sh("-c", "dump2dcm -q \"$0\" \"$1\"", text.getPath(), TaskmanFixture.env("IMAGE_TMP") + "/" + study + "_" + file);
+    text.delete();
+    assertEquals("OK 0", TaskmanFixture.run("0 cases.StorescpReg -s " + study + " -f " + file));
+    new File(TaskmanFixture.env("REPOSITORY_DICOM_DATA") + "/" + study, file).setLastModified(System.currentTimeMillis() - age);
+    String dcreg = null;
+    for (String q : new String[] { "TASKD_CPU_QUEUE", "TASKD_NET_QUEUE" })
+      for (File f : new File(TaskmanFixture.env(q)).listFiles())
+      {
+        String line = f.isFile() ? new String(Files.readAllBytes(f.toPath())).trim() : "";
+        if (!line.contains(study)) continue;
+        if (line.startsWith("cases.Dcreg ")) dcreg = line;
+        f.delete();
+      }
+    assertEquals("OK 0", TaskmanFixture.run("0 " + dcreg));
+  }
+
+  /** An order as the RIS interface stores it: a PbR object (current version, f215,1010) whose status (f215,1002) is negative. */
+  static void order(String study, String pid, String accno, String name, String description) throws Exception
+  {
+    receive(study, study + ".0", 0, "(0008,0016) UI [" + TaskmanFixture.env("PBREPORT_SOPCLASS") + "]",
+        "(0008,0020) DA [" + Helper.longToDate(System.currentTimeMillis() - 24 * 3600000L) + "]",
+        "(0008,0050) SH [" + accno + "]", "(0008,0090) PN [Ref^Rolf]", "(0008,1030) LO [" + description + "]",
+        "(0010,0010) PN [" + name + "]", "(0010,0020) LO [" + pid + "]", "(f215,1002) IS [-10]", "(f215,1010) IS [1]");
+  }
+
+  /** An image received from the modality an hour ago. */
+  static void image(String study, String pid, String accno) throws Exception
+  {
+    receive(study, study + ".1.1", 3600000L, "(0008,0016) UI =SecondaryCaptureImageStorage",
+        "(0008,0020) DA [" + Helper.longToDate(System.currentTimeMillis()) + "]", "(0008,0050) SH [" + accno + "]",
+        "(0008,0060) CS [CT]", "(0008,1030) LO [HEAD]", "(0010,0010) PN [ORDER^OLGA]", "(0010,0020) LO [" + pid + "]",
+        "(0020,000e) UI [" + study + ".1]", "(0028,0010) US 2", "(0028,0011) US 2", "(7fe0,0010) OW 0000\\0001\\0002\\0003");
+  }
+
+  static String studies(String... uids) throws Exception
+  {
+    String s = "";
+    for (String uid : uids)
+      for (String[] r : TaskmanFixture.query("select MAINST, PNAME, STYDESCR, NAMEOFPHREF from "
+          + TaskmanFixture.env("STUDYTBL") + " where STYIUID=?", uid))
+        s += Arrays.toString(r);
+    return s;
+  }
+
+  @Test
+  public void autoCorrectionMergesExpiredOrdersIntoTheirStudies() throws Exception
+  {
+    String study1 = uid(), order1 = uid(), order2 = uid(), study3 = uid(), order3 = uid();
+    // the study arrives before its order (Dcreg merges a study arriving after its order itself); order 2 has no study
+    image(study1, "P" + study1, "A71");
+    order(order1, "P" + study1, "A71", "Order^Olga", "CT HEAD ORDERED");
+    order(order2, "P" + order2, "A72", "Order^Otto", "CT CHEST ORDERED");
+    assertEquals("[0, ORDER^OLGA, HEAD, ][-10, Order^Olga, CT HEAD ORDERED, Ref^Rolf]", studies(study1, order1));
+
+    assertEquals("OK 0", TaskmanFixture.run("0 mellevex.dcprocessing.AutoCorrection"));
+    assertEquals("[0, Order^Olga, CT HEAD ORDERED, Ref^Rolf][-5, Order^Olga, CT HEAD ORDERED, Ref^Rolf]", studies(study1, order1));
+    assertEquals("[-10, Order^Otto, CT CHEST ORDERED, Ref^Rolf]", studies(order2));
+
+    // main does the same
+    image(study3, "P" + study3, "A73");
+    order(order3, "P" + study3, "A73", "Order^Oda", "MR KNEE ORDERED");
+    AutoCorrection.main(new String[0]);
+    assertEquals("[0, Order^Oda, MR KNEE ORDERED, Ref^Rolf][-5, Order^Oda, MR KNEE ORDERED, Ref^Rolf]", studies(study3, order3));
   }
 }

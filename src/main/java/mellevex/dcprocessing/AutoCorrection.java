@@ -363,7 +363,8 @@ public class AutoCorrection extends IMScript {
       Properties prop = makePropFromRow(rs);
       if (prop==null)
 	continue;
-      if (prop.getProperty("PSTYIUID", "").equals(prevStyiuid)) {
+      // orders without an order group UID are each on their own
+      if (!"".equals(prevStyiuid) && prop.getProperty("PSTYIUID", "").equals(prevStyiuid)) {
 	// We are looking for other order properties of the study
 	collectingOrderProps.add(prop);
       } else {
