@@ -94,8 +94,9 @@ public class StudyRemovalTest
   {
     String study = registered(2);
     assertEquals("OK 0", TaskmanFixture.run("0 cases.RmStudy -s " + study));
-    StudyFlowTest.queued("TASKD_CPU_QUEUE", study);
-    assertEquals("OK 0", TaskmanFixture.run("0 cases.OnStudyDbReleased -t STUDYDB -e RELEASED -i " + study));
+    // the handler line RmStudy's release queued, sent as taskd sends it
+    String released = StudyFlowTest.queued("TASKD_CPU_QUEUE", study).get(0);
+    assertEquals("OK 0", TaskmanFixture.run("0 " + released.substring(RELEASED_DB.indexOf("cases."))));
     assertEquals(0, rows("OBJECTTBL", study));
     assertFalse(ref("OBJECTFILE", study + "/" + study + ".1.1"));
 
