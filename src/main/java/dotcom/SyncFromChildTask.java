@@ -92,6 +92,7 @@ public class SyncFromChildTask extends IMNetScript {
     protected String getPeer(Properties cgi) {        
         String studyUid = cgi.getProperty("studyUid");
         StoreState ss = new StoreState(studyUid);
+        try { ss.load(); } catch (IMException e) { }
         String ownerDev = ss.getAttribute("OwnerDevice", "NULL");
         return "NULL".equals(ownerDev) ? null : ownerDev;
     }
