@@ -3,7 +3,7 @@
 # usage: processedit.sh [-c <merge cfg>] [-f <mod file>] -u <user> -s <study> [-n] [-r] [-m <merge file>] [-H|-S]   (mod file lines: -t "(gggg,eeee)" -r <VR> -v "<value>"; environment: HOME = the installation)
 P=$HOME/etc/setenv.prp
 s() { sed -n "s/^$1=//p" "$P"; }
-while getopts c:f:u:s:m:nrHSo opt; do
+while getopts c:f:u:s:m:nrHS opt; do
   case $opt in f) F=$OPTARG ;; s) S=$OPTARG ;; c|u|m|n|r|H|S) ;; *) exit 2 ;; esac
 done
 [ -n "$S" ] || { echo "usage: processedit.sh [-f <mod file>] -u <user> -s <study> ..." >&2; exit 2; }
