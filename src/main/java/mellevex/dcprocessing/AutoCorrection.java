@@ -109,7 +109,7 @@ public class AutoCorrection extends IMScript {
     } else {
 	long cur = System.currentTimeMillis();
 	try {
-	    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd hhmmss");
+	    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HHmmss");
 	    long dumetime = formatter.parse(date+" "+time).getTime();
 	    // if less than fifteen minutes
 	    // have passed since arrival of last file
