@@ -22,7 +22,10 @@
  * of STUDYDB or STUDYDIR queues the handler task through Helper.startTask:
  *   cases.OnStudyDbReleased -t STUDYDB -e RELEASED -i "<id>"
  *   cases.OnStudydirReleased -t STUDYDIR -e RELEASED -i "<id>"
- * with priority 0100 into $TASKD_CPU_QUEUE.
+ * with priority 0100 into $TASKD_CPU_QUEUE. A release of OBJECTFILE <study>/<file>
+ * removes the object file from the study directory
+ * (RepositoryHandler.getLocation(RepositoryHandler.DATA, study)) and then the
+ * referrer <file> from STUDYDIR <study> (whose last referrer releases it).
  * load() fills m_referrers (name -> count) and m_comment of the instance;
  * false when the reference does not exist.
  */
@@ -110,6 +113,34 @@ static int released(JNIEnv *env, const char *type, jstring jid)
 	return mv_exception(env) ? -1 : 0;
 }
 
+/* Frees the object file <study>/<file> of a released OBJECTFILE; 0 on success */
+static int object_released(JNIEnv *env, jclass rc, jstring jid)
+{
+	jclass c = (*env)->FindClass(env, "mellevex/util/RepositoryHandler");
+	jfieldID f;
+	jmethodID m, r;
+	jstring study, loc;
+	char *id = mv_utf(env, jid), *file = strrchr(id, '/'), *dir, *path;
+	int ok;
+	if (c == NULL || file == NULL) { mv_exception(env); free(id); return -1; }
+	f = (*env)->GetStaticFieldID(env, c, "DATA", "Ljava/lang/String;");
+	m = (*env)->GetStaticMethodID(env, c, "getLocation", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+	r = (*env)->GetStaticMethodID(env, rc, "removeReference", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z");
+	if (f == NULL || m == NULL || r == NULL) { mv_exception(env); free(id); return -1; }
+	*file++ = 0;
+	study = (*env)->NewStringUTF(env, id);
+	loc = (jstring) (*env)->CallStaticObjectMethod(env, c, m, (*env)->GetStaticObjectField(env, c, f), study);
+	if (mv_exception(env) || loc == NULL) { free(id); return -1; }
+	dir = mv_utf(env, loc);
+	path = mv_cat(dir, "/", file);
+	ok = unlink(path) == 0 || errno == ENOENT;
+	if (ok) (*env)->CallStaticBooleanMethod(env, rc, r, (*env)->NewStringUTF(env, "STUDYDIR"), study, (*env)->NewStringUTF(env, file));
+	free(path);
+	free(dir);
+	free(id);
+	return !mv_exception(env) && ok ? 0 : -1;
+}
+
 JNIEXPORT jboolean JNICALL Java_mellevex_util_ReferenceCounter_batch(JNIEnv *env, jclass cls, jstring jtype, jstring jid,
 	jobjectArray add, jobjectArray cre, jobjectArray rem, jstring jcomment, jint mode)
 {
@@ -143,7 +174,7 @@ JNIEXPORT jboolean JNICALL Java_mellevex_util_ReferenceCounter_batch(JNIEnv *env
 		}
 		close(fd);
 	}
-	if (release && released(env, type, jid) != 0) ok = 0;
+	if (release && (strcmp(type, "OBJECTFILE") ? released(env, type, jid) : object_released(env, cls, jid)) != 0) ok = 0;
 	rec_free(&l);
 	free_names(a, na);
 	free_names(c, nc);

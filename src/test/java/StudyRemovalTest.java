@@ -99,10 +99,14 @@ public class StudyRemovalTest
     assertEquals("OK 0", TaskmanFixture.run("0 " + released.substring(RELEASED_DB.indexOf("cases."))));
     assertEquals(0, rows("OBJECTTBL", study));
     assertFalse(ref("OBJECTFILE", study + "/" + study + ".1.1"));
+    // the released objects left the study directory, their STUDYDIR referrers with them: the last one queued its release
+    assertFalse(new File(dir(study), study + ".1.1").exists() || new File(dir(study), study + ".1.2").exists());
+    released = StudyFlowTest.queued("TASKD_CPU_QUEUE", study).get(0);
+    assertEquals("0100 class cases.OnStudydirReleased -t STUDYDIR -e RELEASED -i \"" + study + "\"", released);
 
     File studyData = new File(TaskmanFixture.env("STUDY_DATA"), study), lock = new File(TaskmanFixture.env("LOCK_VAR"), "r_" + study);
     assertTrue(studyData.mkdirs() && lock.createNewFile());
-    assertEquals("OK 0", TaskmanFixture.run("0 cases.OnStudydirReleased -t STUDYDIR -e RELEASED -i " + study));
+    assertEquals("OK 0", TaskmanFixture.run("0 " + released.substring(RELEASED_DB.indexOf("cases."))));
     assertFalse(dir(study).exists());
     assertFalse(studyData.exists());
     assertFalse(lock.exists());
@@ -227,7 +231,8 @@ public class StudyRemovalTest
     assertEquals("OK 0", TaskmanFixture.run("0 mellevex.checkintegrity.CheckStudy -s " + study + " -l " + log));
     assertEquals("RESULT: OK", lastLine(log));
 
-    assertTrue(ReferenceCounter.removeReference("OBJECTFILE", object, "database"));
+    // the counter lost its 'database' referrer (written by hand: removing the last referrer would release the object)
+    Files.write(Paths.get(TaskmanFixture.env("REFCOUNT_VAR"), "OBJECTFILE", object), new byte[0]);
     assertEquals("OK -1", TaskmanFixture.run("0 mellevex.checkintegrity.CheckStudy -s " + study + " -l " + log));
     assertEquals("RESULT: FAILED", lastLine(log));
 
