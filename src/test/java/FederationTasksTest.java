@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -69,15 +68,7 @@ public class FederationTasksTest
   static List<String> study(String study) throws Exception
   {
     SchedulerTasksTest.image(study, "P" + study, "A" + study.substring(study.length() - 8));
-    List<String> tasks = new Vector<String>();
-    for (File f : new File(TaskmanFixture.env("TASKD_NET_QUEUE")).listFiles())
-    {
-      String line = f.isFile() ? new String(Files.readAllBytes(f.toPath())).trim() : "";
-      if (!line.contains(study)) continue;
-      tasks.add(f.getName().substring(0, 4) + " " + line);
-      f.delete();
-    }
-    return tasks;
+    return StudyFlowTest.queued("TASKD_NET_QUEUE", study);
   }
 
   @Test
@@ -94,8 +85,8 @@ public class FederationTasksTest
   {
     String study = SchedulerTasksTest.uid();
     List<String> tasks = study(study);
-    assertEquals(Arrays.asList("0060 dotcom.StudySynchronizerTask -s\"" + study + "\""), tasks);
-    assertEquals("OK 0", TaskmanFixture.run("0 " + tasks.get(0).substring(5)));
+    assertEquals(Arrays.asList("0060 class dotcom.StudySynchronizerTask -s\"" + study + "\""), tasks);
+    assertEquals("OK 0", StudyFlowTest.run(tasks.get(0)));
 
     assertEquals("P" + study, peer.rows(study, "Dcstudy").get(0).get("PID"));
     assertEquals("0", peer.rows(study, "Dcstudy").get(0).get("MAINST"));

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -105,24 +106,13 @@ public class NativeLibrariesTest
     String study = newStudy();
     RepositoryHandler.createDirectory(RepositoryHandler.DATA, study, false);
     assertTrue(ReferenceCounter.addReference("STUDYDIR", study, "database"));
-    File queue = new File(TaskmanFixture.env("TASKD_CPU_QUEUE"));
     assertTrue(ReferenceCounter.removeReference("STUDYDIR", study, "database"));
     assertFalse(new File(TaskmanFixture.env("REFCOUNT_VAR") + "/STUDYDIR/" + study).exists());
 
-    String task = null;
-    for (File f : queue.listFiles())
-    {
-      if (!f.isFile()) continue;
-      String line = new String(Files.readAllBytes(f.toPath())).trim();
-      if (line.endsWith("\"" + study + "\"") && f.getName().endsWith(".class"))
-      {
-        task = line;
-        f.delete();
-      }
-    }
-    assertEquals("cases.OnStudydirReleased -t STUDYDIR -e RELEASED -i \"" + study + "\"", task);
+    List<String> queued = StudyFlowTest.queued("TASKD_CPU_QUEUE", study);
+    assertEquals(Arrays.asList("0100 class cases.OnStudydirReleased -t STUDYDIR -e RELEASED -i \"" + study + "\""), queued);
     // Taskman runs the queued task line
-    String answer = TaskmanFixture.run("0 " + task);
+    String answer = StudyFlowTest.run(queued.get(0));
     assertTrue(answer, answer.startsWith("OK "));
   }
 }

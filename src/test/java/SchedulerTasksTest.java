@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,25 +98,17 @@ public class SchedulerTasksTest
    */
   static void receive(String study, String file, long age, String... dump) throws Exception
   {
-    File text = File.createTempFile("obj", ".dump");
     List<String> lines = new ArrayList<String>(Arrays.asList(dump));
     lines.add("(0008,0018) UI [" + file + "]");
     lines.add("(0020,000d) UI [" + study + "]");
-    Files.write(text.toPath(), lines);
-    TaskmanFixture.sh("-c", "dump2dcm -q \"$0\" \"$1\"", text.getPath(), TaskmanFixture.env("IMAGE_TMP") + "/" + study + "_" + file);
-    text.delete();
+    StudyFlowTest.dump2dcm(study, file, lines);
     assertEquals("OK 0", TaskmanFixture.run("0 cases.StorescpReg -s " + study + " -f " + file));
     new File(TaskmanFixture.env("REPOSITORY_DICOM_DATA") + "/" + study, file).setLastModified(System.currentTimeMillis() - age);
     String dcreg = null;
     for (String q : new String[] { "TASKD_CPU_QUEUE", "TASKD_NET_QUEUE" })
-      for (File f : new File(TaskmanFixture.env(q)).listFiles())
-      {
-        String line = f.isFile() ? new String(Files.readAllBytes(f.toPath())).trim() : "";
-        if (!line.contains(study)) continue;
-        if (line.startsWith("cases.Dcreg ")) dcreg = line;
-        f.delete();
-      }
-    assertEquals("OK 0", TaskmanFixture.run("0 " + dcreg));
+      for (String entry : StudyFlowTest.queued(q, study))
+        if (entry.contains(" class cases.Dcreg ")) dcreg = entry;
+    assertEquals("OK 0", StudyFlowTest.run(dcreg));
   }
 
   /** An order as the RIS interface stores it: a PbR object (current version, f215,1010) whose status (f215,1002) is negative. */

@@ -71,8 +71,7 @@ public class StudyFlowTest
   /** A small secondary-capture object of the study, made by dump2dcm, at $IMAGE_TMP/<study>_<file> as the store SCP leaves it. */
   static void object(String study, String file, String modality) throws Exception
   {
-    File dump = File.createTempFile("obj", ".dump");
-    Files.write(dump.toPath(), Arrays.asList(
+    dump2dcm(study, file, Arrays.asList(
         "(0008,0016) UI =SecondaryCaptureImageStorage",
         "(0008,0018) UI [" + file + "]",
         "(0008,0020) DA [20240131]",
@@ -84,6 +83,13 @@ public class StudyFlowTest
         "(0028,0010) US 2",
         "(0028,0011) US 2",
         "(7fe0,0010) OW 0000\\0001\\0002\\0003"));
+  }
+
+  /** Writes the object of the dump text lines with dcmtk's dump2dcm to $IMAGE_TMP/<study>_<file>. */
+  static void dump2dcm(String study, String file, List<String> lines) throws Exception
+  {
+    File dump = File.createTempFile("obj", ".dump");
+    Files.write(dump.toPath(), lines);
     TaskmanFixture.sh("-c", "dump2dcm -q \"$0\" \"$1\"", dump.getPath(), TaskmanFixture.env("IMAGE_TMP") + "/" + study + "_" + file);
     dump.delete();
   }
