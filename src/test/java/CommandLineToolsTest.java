@@ -105,33 +105,21 @@ public class CommandLineToolsTest
   }
 
   @Test
-  public void viewerProfileManagerPushesTheDemouserLayoutsToTheAdminMembers() throws Exception
+  public void viewerProfileManagerMergesTheDemouserLayoutsIntoTheAdminGroupProfile() throws Exception
   {
     String users = TaskmanFixture.env("USERS_DATA");
-    String access = TaskmanFixture.env("ACCESSTBL");
     write(users + "/demouser/profile.ini", "[Viewer]", "Zoom=2", "[SavedLayouts]", "Layout1=1x1", "Layout2=2x2",
         "[EnumAllLayouts]", "Enum=Layout1\\nLayout2\\n");
-    String[] old = { "[Viewer]\nZoom=1\n[SavedLayouts]\nOwn=3x3\n", "[Viewer]\nZoom=3\n", "[Viewer]\nZoom=4\n" };
-    String[] ids = { "adm1", "adm2", "rad1" };
-    for (int i = 0; i < ids.length; i++)
-    {
-      update("delete from " + access + " where ID=?", ids[i]);
-      update("insert into " + access + " (ID, AGROUP) values (?, ?)", ids[i], i < 2 ? "Admin" : "Radiologist");
-      new File(users + "/" + ids[i] + "/profile.ini.bak").delete();
-      write(users + "/" + ids[i] + "/profile.ini", old[i].trim().split("\n"));
-    }
+    String old = "[Viewer]\nZoom=1\n[SavedLayouts]\nOwn=3x3\n";
+    new File(users + "/#Admin/profile.ini.bak").delete();
+    write(users + "/#Admin/profile.ini", old.trim().split("\n"));
 
     String out = java("mellevex.jsputil.ViewerProfileManager");
 
     assertTrue(out, out.contains("SavedLayouts\n") && !out.contains("Viewer\n"));
-    for (int i = 0; i < 2; i++)
-    {
-      String profile = read(users + "/" + ids[i] + "/profile.ini");
-      assertEquals(old[i], read(users + "/" + ids[i] + "/profile.ini.bak"));
-      assertTrue(profile, profile.contains("Layout1=1x1\n") && profile.contains("Layout2=2x2\n")
-          && profile.contains("[EnumAllLayouts]\n") && profile.contains("Zoom=" + (1 + 2 * i) + "\n"));
-    }
-    assertTrue(read(users + "/adm1/profile.ini").contains("Own=3x3\n"));
-    assertFalse(new File(users + "/rad1/profile.ini.bak").exists());
+    String profile = read(users + "/#Admin/profile.ini");
+    assertEquals(old, read(users + "/#Admin/profile.ini.bak"));
+    assertTrue(profile, profile.contains("Layout1=1x1\n") && profile.contains("Layout2=2x2\n") && profile.contains("Own=3x3\n")
+        && profile.contains("[EnumAllLayouts]\n") && profile.contains("Zoom=1\n") && !profile.contains("Zoom=2"));
   }
 }

@@ -8,9 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.PrintStream;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -563,20 +560,7 @@ public class ViewerProfileManager
 		{
 			System.out.println(s[i]);
 		}
-		// push to the members of group #Admin (the Access rows of AGROUP Admin)
-		LinkedList<String> members = new LinkedList<String>();
-		try
-		{
-			PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT ID FROM " + IMEnv.getEnv("ACCESSTBL") + " WHERE AGROUP=?");
-			ps.setString(1, "Admin");
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) members.add(rs.getString("ID"));
-		}
-		catch (SQLException e)
-		{
-			System.out.println(Helper.throwable2String(e));
-		}
-		vpm.updateProfile(members.toArray(new String[0]), false);
+		vpm.updateProfile("#Admin", false);
 	}
 
 }// end of class ViewerProfileManager
