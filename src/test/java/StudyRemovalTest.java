@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Vector;
 
+import mellevex.util.Helper;
 import mellevex.util.ReferenceCounter;
 import mellevex.util.StoreState;
 
@@ -250,6 +251,31 @@ public class StudyRemovalTest
     }
     assertEquals("RESULT: OK", lastLine(log));
     assertTrue(ref("OBJECTFILE", object));
+
+    // a forward task still queued for its reference (cleanupTask.sh has Taskman release it), and object rows
+    // of a study without a study row or database reference (onStudydbReleased.sh)
+    assertTrue(ReferenceCounter.addReference("OBJECTFILE", object, "forward_DEV9"));
+    Helper.startTask("cases.ObjectForward -s " + study + " -o " + study + ".1.1 -H DEV9", "195", "class", table("TASKD_NET_QUEUE"));
+    String gone = registered(2);
+    TaskmanFixture.update("delete from " + table("STUDYTBL") + " where STYIUID=?", gone);
+    assertTrue(new File(table("REFCOUNT_VAR") + "/STUDYDB/" + gone).delete());
+    try
+    {
+      Files.write(conf.toPath(), ("Reference.OBJECTFILE.forward_DEV9.TaskFound.UNSCHEDULED.ObjectForward=remove\n"
+          + "ObjectEntryWithoutStudyEntry.Process=releaseDB\n").getBytes());
+      TaskmanFixture.run("0 mellevex.checkintegrity.CheckStudy -s " + study + " -r -l " + log);
+      assertEquals("RESULT: OK", lastLine(log));
+      TaskmanFixture.run("0 mellevex.checkintegrity.CheckStudy -s " + gone + " -r -l " + log);
+      assertEquals("RESULT: OK", lastLine(log));
+    }
+    finally
+    {
+      Files.write(conf.toPath(), saved);
+    }
+    assertEquals(Collections.emptyList(), StudyFlowTest.queued("TASKD_NET_QUEUE", study));
+    ReferenceCounter counter = new ReferenceCounter("OBJECTFILE", object);
+    assertTrue(counter.load() && !counter.containsReferrer("forward_DEV9") && counter.containsReferrer("database"));
+    assertEquals(Collections.emptyList(), column("select FNAME from " + table("OBJECTTBL") + " where STYIUID=?", gone));
     log.delete();
   }
 

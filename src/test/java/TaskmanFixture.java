@@ -27,7 +27,7 @@ public class TaskmanFixture
   /**
    * Once per JVM: installs the runtime into ${user.home} (src/main/runtime/install.sh), recreates database
    * imagemedical from schema.sql (db-setup.sh --recreate: starts MariaDB when needed), starts Taskman
-   * and creates the data tables with the task cases.SqlTables, then this server's $CONF/dotcom.jcfg with dotcom.ReCollect.
+   * (the scripts' TASKMAN_PORT set to its port) and creates the data tables with the task cases.SqlTables, then this server's $CONF/dotcom.jcfg with dotcom.ReCollect.
    */
   public static synchronized void startRuntime() throws Exception
   {
@@ -38,6 +38,8 @@ public class TaskmanFixture
     sh(rt + "/install.sh", home, classes);
     sh(rt + "/db-setup.sh", "--recreate", home);
     startTaskman();
+    java.nio.file.Path prp = java.nio.file.Paths.get(home, "etc", "setenv.prp");
+    java.nio.file.Files.write(prp, new String(java.nio.file.Files.readAllBytes(prp)).replace("TASKMAN_PORT=5555", "TASKMAN_PORT=" + port).getBytes());
     for (String task : new String[] { "0 cases.SqlTables", "0 cases.SqlTables " + DATA_TABLES, "0 dotcom.ReCollect" })
     {
       String answer = run(task);
