@@ -9,6 +9,7 @@ import mellevex.util.Syslog;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -41,7 +42,9 @@ public class CheckIntegrity extends IMScript {
   }
 
   static void update(Connection con, String sql) throws SQLException {
-    con.prepareStatement(sql).executeUpdate();
+    PreparedStatement ps=con.prepareStatement(sql);
+    try { ps.executeUpdate(); }
+    finally { ps.close(); }
   }
 
   static ResultSet query(Connection con, String sql) throws SQLException {
@@ -105,7 +108,7 @@ public class CheckIntegrity extends IMScript {
 	    numOfSer=rs.getInt("NUMOFSER");
 	    sumSize=rs.getInt("SUMSIZE");
 	  }
-      rs.close();
+      rs.getStatement().close();
 
 //Get NOOFFRAMES
       rs=query(con,"select SUM(NOOFFRAMES) as NOF from "+
@@ -113,7 +116,7 @@ public class CheckIntegrity extends IMScript {
       if(rs.next()) {
 	    nof=rs.getInt("NOF");
 	  }
-      rs.close();
+      rs.getStatement().close();
 
 //Get distinct series from table (count)
       rs=query(con,"select distinct SERIUID from "+
@@ -121,7 +124,7 @@ public class CheckIntegrity extends IMScript {
 	  while(rs.next()) {
 	    distinctSeries++;
       }
-	  rs.close();
+	  rs.getStatement().close();
 
 //Get SUM of study
       rs=query(con,"select SUM(SIZE) as SSIZE from "+
@@ -129,7 +132,7 @@ public class CheckIntegrity extends IMScript {
 	  if(rs.next()) {
 	    sumSizeObj=rs.getInt("SSIZE");
       }
-	  rs.close();
+	  rs.getStatement().close();
 
 
 	  if(numOfImg!=nof) {
@@ -199,8 +202,8 @@ public class CheckIntegrity extends IMScript {
       String studyIUID=nextStudy(studyRS);
       String obIUID=nextStudy(broweRS);
 
-      while ((studyIUID!=null)&&(obIUID!=null)) {
-        if(studyIUID.compareTo(obIUID)<0) {
+      while ((studyIUID!=null)||(obIUID!=null)) {
+        if((obIUID==null)||((studyIUID!=null)&&(studyIUID.compareTo(obIUID)<0))) {
 
 //studyIUID should be removed or starting storestate
 		  logger.syslog(3,"There is no object table entry for study ["+studyIUID+"]");
@@ -241,7 +244,7 @@ public class CheckIntegrity extends IMScript {
           studyIUID=nextStudy(studyRS);
         }
         else
-        if(studyIUID.compareTo(obIUID)>0) {
+        if((studyIUID==null)||(studyIUID.compareTo(obIUID)>0)) {
 //obIUID can be starting storestate
 
 		  logger.syslog(3,"There is no study table entry for study ["+obIUID+"]");
