@@ -44,6 +44,7 @@ public class IMMessageWrapper extends IMScript {
         // check if need to delete because state changed
         if (FULL.equals(stat) || MISSING.equals(stat)) {
             IMMessage.delete(key);
+            IMMessage.delete((FULL.equals(stat) ? MISSING : FULL) + "_" + repository);
         }
         // check if already have message
         if (! IMMessage.exists(key)) {
