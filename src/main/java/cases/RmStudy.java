@@ -22,7 +22,7 @@ public class RmStudy extends IMScript
 		try
 		{
 			String option;
-			String opts = "fs:u:";
+			String opts = "fF:s:u:";
 			GetOpt getOpt = new GetOpt (argArray,opts);
 			for (option = null; null != (option = getOpt.getNextOption ());)
 			{
