@@ -108,9 +108,9 @@ public class SqlTables extends IMScript
 			{
 				tbl.append(" DEFAULT " + qt + Helper.sqlEncode(defval) + qt);
 			}
-			else if ("Y".equals(notnull) && !"Y".equals(autoinc))
+			else if ("Y".equals(notnull) && !"Y".equals(autoinc) && !"".equals(qt))
 			{
-				tbl.append(" DEFAULT " + qt + defval + qt);
+				tbl.append(" DEFAULT " + qt + qt);
 			}
 			tbl.append(",\n");
 		}
@@ -241,7 +241,7 @@ public class SqlTables extends IMScript
 		HashSet<String> namesModify = new HashSet<String>();
 		HashSet<String> names = new HashSet<String>();
 
-		ResultSet cols = db_md.getColumns(null, null, tableName, "");
+		ResultSet cols = db_md.getColumns(null, null, tableName, "%");
 		while (cols.next()) {
 			names.add(cols.getString("COLUMN_NAME"));
 		}
@@ -297,8 +297,8 @@ public class SqlTables extends IMScript
 
 				if (fdefval != null && !"".equals(fdefval) && !autoinc) {
 					tmp += " DEFAULT " + quote + Helper.sqlEncode(fdefval) + quote;
-				} else if (notnull) {
-					tmp += " DEFAULT " + quote + fdefval + quote;
+				} else if (notnull && !"".equals(quote)) {
+					tmp += " DEFAULT " + quote + quote;
 				}
 
 				if (previous == null) {
@@ -363,14 +363,14 @@ public class SqlTables extends IMScript
 					if (autoinc) {
 						tmp += " auto_increment";
 					}
-					if (fdefval != null && !"".equals(fdefval)) {
+					if (fdefval != null && !"".equals(fdefval) && !autoinc) {
 						tmp += " DEFAULT ";
 
 						tmp += (quote + Helper.sqlEncode(fdefval) + quote);
 
-					} else if (notnull) {
+					} else if (notnull && !autoinc && !"".equals(quote)) {
 						tmp += " DEFAULT " +
-						quote + fdefval + quote;
+						quote + quote;
 					}
 					namesModify.add(name);
 					statements.add(tmp);
@@ -423,7 +423,7 @@ public class SqlTables extends IMScript
 			for(int i = 0; i < ndxlist.length; i++)
 				ip.addColumn(ndxlist[i]);
 
-			ip.setType(rs.getString("TYPE"));
+			ip.setType((null == rs.getString("TYPE"))?"INDEX":rs.getString("TYPE"));
 			ip.setName(Name);
 			indices.add(ip);
 
@@ -655,12 +655,15 @@ public class SqlTables extends IMScript
 					String objdir = IMEnv.getEnv("ARCHIVE_DIR") +
 									 "/" + archdir + "/" + STYIUID;
 
-					int nof = new File(objdir).listFiles(
+					File[] files = new File(objdir).listFiles(
 								new FileFilter(){
 									public boolean accept( File f ){
 										return f.isFile();
 									}
-								}).length;
+								});
+					if (files == null)
+						continue;
+					int nof = files.length;
 
 					sql = "update " + IMEnv.getEnv("ARCHIVETBL") +
 									" set NUMOFOBJ=" + nof +
