@@ -85,9 +85,10 @@ public abstract class DcAction {
     String getCurrentState(IMSession sess) throws SQLException {
         String oldRegID = sess.regID;
         sess.regID = user;//temporarily read the list as its owner
+        List list = new ArrayList();
+        try {
         WorklistResult wl = WorklistToolbox.getListContent(user, m_list, false);
         boolean isExp = wl.isExpanded();
-        List list = new ArrayList();
 
         while (wl.next()) {
             insert(list, wl.getPrefetchFieldValue("STYIUID"));
@@ -102,8 +103,9 @@ public abstract class DcAction {
             }
         }
         wl.close();
-
-        sess.regID = oldRegID;
+        } finally {
+            sess.regID = oldRegID;
+        }
         StringBuffer tmp = new StringBuffer("");
         for (Iterator it = list.iterator(); it.hasNext();) {
             tmp.append(((String) (it.next()) + "\n"));
@@ -253,7 +255,7 @@ public abstract class DcAction {
         out.append("<TR bgcolor=\"#E0E0E0\">\n<TD align=right>Scheduling:</TD><TD><SELECT name=\"cSchedule\">\n" +
                 "<OPTION" + (sched.equals("immediately") ? " selected" : "") + " onSelect=\"alert('boo');\">immediately\n" +
                 "<OPTION" + (sched.equals("daily") ? " selected" : "") + ">daily\n</SELECT>" +
-                " at <INPUT name=\"cSchedTime\" type=text maxlength=2 size=2 value='" + schedTime + "'>\n");
+                " at <INPUT name=\"cSchedTime\" type=text maxlength=2 size=2 value='" + Helper.htmlEncode(schedTime) + "'>\n");
         out.append("<INPUT type=\"hidden\" name=\"cAction\" value=\"" + getName() + "\">:00</TD>\n");
         out.append(createParamInput(sess));
         return out.toString();
@@ -376,8 +378,7 @@ public abstract class DcAction {
         if (user.startsWith("#") && "Notify".equalsIgnoreCase(getName())) {
             File [] files = (new File(filterDir)).listFiles();
             for (int i=0;i<files.length;i++) {
-               if (files[i].getName().indexOf(m_list)!=-1 &&
-                      files[i].getName().indexOf(getExtension()+".usr.")!=-1) {
+               if (files[i].getName().startsWith(m_list + "." + IMEnv.getEnv("SERVERIP") + "." + getExtension() + ".usr.")) {
                   String oldName = files[i].getName();
                   int pos = oldName.lastIndexOf("/");
                   String newName = oldName.substring(oldName.indexOf(m_list,pos));
@@ -416,8 +417,7 @@ public abstract class DcAction {
         if (user.startsWith("#") && "Notify".equalsIgnoreCase(getName())) {
             File [] files = (new File(filterDir)).listFiles();
             for (int i=0;i<files.length;i++) {
-               if (files[i].getName().indexOf(m_list)!=-1 &&
-                      files[i].getName().indexOf(getExtension()+".usr.")!=-1) {
+               if (files[i].getName().startsWith(m_list + "." + IMEnv.getEnv("SERVERIP") + "." + getExtension() + ".usr.")) {
                   files[i].delete();
                }
             }
