@@ -24,6 +24,7 @@ public class DcNotify extends DcAction {
 
     public static int sendMail(IMSession session, String to, String subject, String txt, String html, String tracer)
     throws IOException, InterruptedException {
+        to = to.replaceAll("[\\r\\n]+", " ");
         String cid = "zzz"+Helper.getCounter();
         String boundaryStr = session.http_server+"."+cid;
 
@@ -80,8 +81,8 @@ public class DcNotify extends DcAction {
           .append(boundaryStr)
           .append("\n")
           .toString();
-        Helper.writeTextFile("/tmp/"+tracer+".mail", mail);
-        String[] sendmail = { "/usr/sbin/sendmail", to };
+        Helper.writeTextFile(IMEnv.getEnv("TMP") + "/" + tracer + ".mail", mail);
+        String[] sendmail = { "/usr/sbin/sendmail", "--", to };
         Process sendmailp = Runtime.getRuntime().exec(sendmail, null);
         OutputStream os = sendmailp.getOutputStream();
         os.write(mail.getBytes());
@@ -116,7 +117,7 @@ public class DcNotify extends DcAction {
             .append("<TD align=\"right\">E-mail:</TD>")
             .append("<TD><INPUT type=text name=cEmail size=36")
             .append(" value='")
-            .append(getAddress())
+            .append(Helper.htmlEncode(getAddress()))
             .append("'></TD>\n")
             .toString();
         }
@@ -237,8 +238,12 @@ public class DcNotify extends DcAction {
                 String userID = rs.getString("ID");
                 String oldUserID = session.regID;
                 session.regID = userID;
-                LayoutRoot root = LayoutCache.getSystemLayout(session,"notify");
-                session.regID = oldUserID;
+                LayoutRoot root;
+                try {
+                    root = LayoutCache.getSystemLayout(session,"notify");
+                } finally {
+                    session.regID = oldUserID;
+                }
                 String mailhtml = root.getHtml("","viewonly",new NotifyDataSource(session,list,StudyUIDlist,rs.getString("RIGHTS")));
                 mailhtml = new StringBuilder()
                     .append("<HTML><HEAD><TITLE>")
@@ -271,8 +276,12 @@ public class DcNotify extends DcAction {
         } else if (sendmail) {
             String oldUserID = session.regID;
             session.regID = user;
-            LayoutRoot root = LayoutCache.getSystemLayout(session,"notify");
-            session.regID = oldUserID;
+            LayoutRoot root;
+            try {
+                root = LayoutCache.getSystemLayout(session,"notify");
+            } finally {
+                session.regID = oldUserID;
+            }
             String mailhtml = root.getHtml("","viewonly",new NotifyDataSource(session,list,StudyUIDlist,rights));
             mailhtml = new StringBuilder()
                 .append("<HTML><HEAD><TITLE>")
