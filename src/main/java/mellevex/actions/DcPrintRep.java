@@ -48,7 +48,7 @@ public class DcPrintRep extends DcAction {
 			}
 			if (i > 0) {
 				list.add(attribs.substring(0,i).trim());
-				attribs = attribs.substring(i+1);
+				attribs = attribs.substring(i+1).trim();
 			} else {
 				list.add(attribs.trim());
 				attribs = "";
@@ -57,13 +57,14 @@ public class DcPrintRep extends DcAction {
 		return list.toArray(new String[]{});
 	}
 
-	private static void readPrinterCfg(boolean isForce) {
+	private static synchronized void readPrinterCfg(boolean isForce) {
 		File file = new File(IMEnv.getEnv("CONF")+"/lpprinter.cfg");
 		if (file.exists()) {
 			if (!isForce && TIMESTAMP == file.lastModified()) return;
 			PRINTERMAP.clear();
+			BufferedReader in = null;
 			try {
-				BufferedReader in = new BufferedReader(new FileReader(file));
+				in = new BufferedReader(new FileReader(file));
 				for (String line = in.readLine() ; line != null ; line = in.readLine()) {
 					String key;
 					String value;
@@ -76,6 +77,8 @@ public class DcPrintRep extends DcAction {
 				}
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
+			} finally {
+				if (in != null) try { in.close(); } catch (IOException e) {}
 			}
 			PRINTERS = PRINTERMAP.keySet().toArray(new String[]{});
 			Arrays.sort(PRINTERS);
@@ -85,12 +88,12 @@ public class DcPrintRep extends DcAction {
 		}
 	}
 
-	private static String[] getPrinters() {
+	private static synchronized String[] getPrinters() {
 		readPrinterCfg(false);
 		return PRINTERS;
 	}
 
-	private static String[] getPrinterOps(String printer) {
+	private static synchronized String[] getPrinterOps(String printer) {
 		readPrinterCfg(false);
 		if (PRINTERMAP.containsKey(printer)) return PRINTERMAP.get(printer);
 		return new String[]{};
