@@ -230,11 +230,18 @@ public class Archive
 		IMEnv.debugLog("Archive::replaceFromWorklist() query: " + stmt);
 		PreparedStatement st = 
 			IMEnv.getDB().prepareStatement(stmt);
+		try
+		{
 		st.setString(1, m_study);
 
 		int ret = st.executeUpdate();
 		IMEnv.debugLog("Archive::replaceStudyFromFile() query returns: " + ret);
 		return ret;
+		}
+		finally
+		{
+			st.close();
+		}
 	
 	}
 	
@@ -252,7 +259,7 @@ public class Archive
 				if( val != null ) {
 					colName += ","+dbName;
 					if ("MAINST".equals(dbName))
-						colVals += ","+val;
+						colVals += ","+parseMainst(val);
 					else
 						colVals += ",'"+Helper.sqlEncode(val)+"'";
 				}
@@ -268,7 +275,14 @@ public class Archive
 				IMEnv.debugLog("Archive::insertStudyFromFile() query: " + query);
 				PreparedStatement st = 
 					IMEnv.getDB().prepareStatement(query);
-				ret = st.executeUpdate();
+				try
+				{
+					ret = st.executeUpdate();
+				}
+				finally
+				{
+					st.close();
+				}
 			} 
 			catch ( SQLException t ) 
 			{
@@ -280,6 +294,18 @@ public class Archive
 			return ret;
 		}
 	
+	private static int parseMainst(String val)
+	{
+		try
+		{
+			return Integer.parseInt(val.trim());
+		}
+		catch(NumberFormatException e)
+		{
+			return 0;
+		}
+	}
+
 	private int updateStudyFromFile(DataExtractor extractor, String expiredDir, int arcStatus, int numofobj) 
 			throws SQLException
 	{
@@ -312,10 +338,17 @@ public class Archive
 		IMEnv.debugLog("Archive::updateStudyFromFile() query: " + sb.toString());
 		PreparedStatement st =
 			IMEnv.getDB().prepareStatement(sb.toString());
+		try
+		{
 		st.setString(1, m_study);
 		int ret = st.executeUpdate();
 		IMEnv.debugLog("Archive::updateStudyFromFile() query returns: " + ret);
 		return ret;
+		}
+		finally
+		{
+			st.close();
+		}
 	}
 	public static int createOrUpdateInsertSQLFile(String styiuid, boolean update) throws SQLException
 	{
@@ -327,6 +360,8 @@ public class Archive
 		try 
 		{
 			PreparedStatement st = IMEnv.getDB().prepareStatement(query);			
+			try
+			{
 			ResultSet r = st.executeQuery();
 			ResultSetMetaData meta = r.getMetaData();
 			int colCount = meta.getColumnCount();
@@ -361,6 +396,11 @@ public class Archive
 							throw new ArchiveException("Unknown column");
 					}
 				}
+			}
+			}
+			finally
+			{
+				st.close();
 			}
 		} 
 		catch (Throwable t)
@@ -419,13 +459,14 @@ public class Archive
 		String 	expiredDir = null;
 		boolean studyExists = false;
 		SingleFileDataExtractor extractor = null;
+		PreparedStatement st = null;
 		
 		try
 		{
 			Connection db = IMEnv.getDB();
 			readArchiveTags(); // may throw ArchiveException
 			
-			PreparedStatement st = 	db.prepareStatement(
+			st = 	db.prepareStatement(
 					"select ARCHDIR from "+IMEnv.getEnv("ARCHIVETBL")+" where STYIUID=?"
 					);
 			st.setString(1, m_study);
@@ -436,6 +477,7 @@ public class Archive
 				studyExists=true;
 			}
 			r.close();
+			st.close();
 			String theDate=null,pbDate=null,accno=null,studyDescr=null,theTime=null,pid=null;
 			int numofobj=-1;
 			st = db.prepareStatement("select * from "+IMEnv.getEnv("STUDYTBL")+
@@ -532,9 +574,18 @@ public class Archive
 		{
 			throw new ArchiveException("MySQL Error : "+t.getMessage());
 		}
+		catch (ArchiveException t)
+		{
+			throw t;
+		}
 		catch(Throwable t)
 		{
 			// other errors are ignored: the archive dir determined so far is returned
+		}
+		finally
+		{
+			if (st != null)
+				try { st.close(); } catch (SQLException e) { }
 		}
 		return expiredDir;
 	}
