@@ -149,8 +149,9 @@ public class ArchiveRetrieve {
 	void retrieveFromRemoteArchive(String device, Vector<StudyRetriever> studyRetrieversList) throws IMException {
 		IMEnv.debugLog("ArchiveRetrieve::retrieveFromRemoteArchive()");
 
+		PreparedStatement ps1 = null;
 		try {
-			PreparedStatement ps1 = IMEnv.getDB().prepareStatement(
+			ps1 = IMEnv.getDB().prepareStatement(
 					"select HOST, PROTOCOL from "+IMEnv.getEnv("TARGETTBL")+" where ID=?");
 			ps1.setString(1, device);
 			ResultSet rs1 = ps1.executeQuery();
@@ -224,6 +225,8 @@ public class ArchiveRetrieve {
 		} catch (Throwable e) {
 			IMEnv.debugLog("ArchiveRetrieve::retrieveFromRemoteArchive() An error occured while connecting to the archive server ("+e.getMessage()+").");
 			throw new IMException("An error occured while connecting to the archive server ("+e.getMessage()+").");
+		} finally {
+			if (ps1 != null) try { ps1.close(); } catch (SQLException ignore) {}
 		}
 
 		throw new IMException("Archive device "+device+" is not found in the devices table");
@@ -292,8 +295,9 @@ public class ArchiveRetrieve {
 			what = "qr_move";
 			extraInfo = "targetDevice:"+target;
 		}
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = IMEnv.getDB().prepareStatement(
+			ps = IMEnv.getDB().prepareStatement(
 					"select PNAME, PID, ACCNO, THEDATE, THETIME, MODALITY, STYDESCR, MAINST from "
 					+IMEnv.getEnv("ARCHIVETBL")+" where STYIUID=?");
 			ps.setString(1, study);
@@ -312,6 +316,8 @@ public class ArchiveRetrieve {
 			}
 			rs.close();
 		} catch (SQLException e) {
+		} finally {
+			if (ps != null) try { ps.close(); } catch (SQLException ignore) {}
 		}
 
 		user = ((user == null) || ("".equals(user))) ? "system" : user.replace(' ', '_');
