@@ -288,13 +288,20 @@ public class ArchiveChecker extends CIObject{
 		} else {
 			PreparedStatement ps = IMEnv.getDB().prepareStatement(
 				"select HOST, PROTOCOL from " + IMEnv.getEnv("TARGETTBL") + " where ID=?");
-			ps.setString(1, routeServer);
-			ResultSet rs = ps.executeQuery();
-			if (rs.next()) {
-				host = rs.getString("HOST");
-				isHTTPS = "S".equals(rs.getString("PROTOCOL"));
+			try {
+				ps.setString(1, routeServer);
+				ResultSet rs = ps.executeQuery();
+				try {
+					if (rs.next()) {
+						host = rs.getString("HOST");
+						isHTTPS = "S".equals(rs.getString("PROTOCOL"));
+					}
+				} finally {
+					rs.close();
+				}
+			} finally {
+				ps.close();
 			}
-			rs.close();
 		}
 		if(host == null)
 			throw new IMException("Target table contains no information on " + routeServer);
