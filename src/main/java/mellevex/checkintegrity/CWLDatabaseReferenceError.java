@@ -51,6 +51,7 @@ public class CWLDatabaseReferenceError extends ReferenceError {
 	DEBUG ("No OwnerDevice set for the study");
 	return 2;
       }
+      m_recoveryMethod = m_settingValue;
     }
     else {
       m_recoveryMethod = m_settingValue;
