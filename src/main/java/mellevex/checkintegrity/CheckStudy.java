@@ -23,7 +23,7 @@ public class CheckStudy extends IMScript {
       // l -> logfilename
       // P -> partial
       // F -> full
-      GetOpt  getopt = new GetOpt (args, "s:l:rd");
+      GetOpt  getopt = new GetOpt (args, "s:l:rdPF");
 
       String option = null;
       while (null != (option = getopt.getNextOption())) {
