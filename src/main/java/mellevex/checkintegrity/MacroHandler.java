@@ -65,6 +65,7 @@ class MacroHandler {
             macroPos = nextPos; // Next fixed string
         }
 
+        if (matchedPatternLength == -1) return text.equals(pattern);
         return (text.length() == matchedPatternLength ? true : false);
     }
 
@@ -96,7 +97,10 @@ class MacroHandler {
             if (replacements.getProperty(macroArg) == null) return null;
             newString = preMacroStr + replacements.getProperty(macroArg)
                     + postMacroStr;
-            macroPos = nextPos;
+            macroPos = (nextPos == -1) ? -1
+                    : preMacroStr.length()
+                            + replacements.getProperty(macroArg).length()
+                            + nextPos - (macroEnd + 2);
         }
         return newString;
     }
