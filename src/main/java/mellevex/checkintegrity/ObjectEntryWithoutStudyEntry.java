@@ -73,6 +73,10 @@ public class ObjectEntryWithoutStudyEntry extends IntegrityError
         if ("releaseDBIfArchived".equals(m_settingValue)) {
             File studyFolder = new File(RepositoryHandler.getLocation(RepositoryHandler.DATA, m_study));
             String[] files = studyFolder.list();
+            if (files == null) {
+                DEBUG("Cannot list files in study data folder: " + studyFolder.getPath() + " - fail");
+                return 2;
+            }
 
             boolean properlyArchive = true;
             for (int i=0; i < files.length; i++) {
