@@ -112,13 +112,17 @@ public class ObjectIntegrity
             fromRefCounter = fromRefCounterI.intValue();
         }
         PreparedStatement pstmt = IMEnv.getDB().prepareStatement("select count(*) as N from " + IMEnv.getEnv("OBJECTTBL") + " where STYIUID=? AND FNAME=?");
-        pstmt.setString(1, m_study);
-        pstmt.setString(2, m_object);
-        ResultSet rs = pstmt.executeQuery();
-        if (rs.next()) {
-            fromDBRecords = rs.getInt("N");
+        try {
+            pstmt.setString(1, m_study);
+            pstmt.setString(2, m_object);
+            ResultSet rs = pstmt.executeQuery();
+            if (rs.next()) {
+                fromDBRecords = rs.getInt("N");
+            }
+            rs.close();
+        } finally {
+            pstmt.close();
         }
-        rs.close();
         DEBUG("Number of 'database' references: " + fromRefCounter + "; Number of database entries: " + fromDBRecords);
 
         if (fromRefCounter>1) { // multiple database references
