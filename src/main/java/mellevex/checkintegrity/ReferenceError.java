@@ -145,11 +145,13 @@ public abstract class ReferenceError extends IntegrityError {
             return m_study.compareTo(e.m_study);
         }
         if (m_object == null) {
-            return e.m_object == null ? 0 : -1;
+            if (e.m_object != null) {
+                return -1;
+            }
         } else if (e.m_object == null) {
             return 1;
         }
-        if (!m_object.equals(e.m_object)) {
+        if (m_object != null && !m_object.equals(e.m_object)) {
             return m_object.compareTo(e.m_object);
         }
         return m_reference.compareTo(e.m_reference);
