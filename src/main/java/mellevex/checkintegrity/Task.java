@@ -169,7 +169,8 @@ public class Task extends CIObject implements Comparable<Task>{
 	}
 	
 	public String getShortCommand(){
-		String str = m_command.substring(0, m_command.indexOf(" "));
+		int sp = m_command.indexOf(" ");
+		String str = (sp == -1) ? m_command : m_command.substring(0, sp);
 		int idx = str.lastIndexOf("/");
 		if (idx == -1){
 			idx = str.lastIndexOf(".");
