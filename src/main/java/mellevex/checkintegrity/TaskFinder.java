@@ -309,7 +309,7 @@ public class TaskFinder
 				collectRemoteTasks(referenceType, reference, taskParameters, device);
 			}
 		}
-		catch (Throwable t) { DEBUG(Helper.throwable2String(t)); }
+		catch (Throwable t) { DEBUG(Helper.throwable2String(t)); throw new IOException("An error occured while collecting tasks", t); }
 		
 		if (m_tasks.isEmpty()) 
 		{
