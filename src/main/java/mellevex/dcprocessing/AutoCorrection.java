@@ -309,17 +309,24 @@ public class AutoCorrection extends IMScript {
     Properties prop = null;
     String query = "select * from "+m_studyTableName+" WHERE STYIUID=?";
     PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
-    ps.setString(1, styiuid);
-    ResultSet rs = ps.executeQuery();
-    if (rs.next())
-      prop = makePropFromRow(rs);
-    rs.close();
+    try {
+      ps.setString(1, styiuid);
+      ResultSet rs = ps.executeQuery();
+      try {
+        if (rs.next())
+          prop = makePropFromRow(rs);
+      } finally {
+        rs.close();
+      }
+    } finally {
+      ps.close();
+    }
     return prop;
   }
   
   public static String createWhereClauseForExpiredOrders() {
     String now = Helper.longToDate( System.currentTimeMillis() );
-    return " WHERE MAINST<0 AND (THEDATE=NULL OR THEDATE<='" +now + "')";
+    return " WHERE MAINST<0 AND (THEDATE IS NULL OR THEDATE<='" +now + "')";
   }
 
   /**
