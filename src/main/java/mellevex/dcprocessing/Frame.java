@@ -748,7 +748,7 @@ public class Frame {
                 throw new Exception(command + " -- " + ret.getError().trim());
               }
 
-              resampleSize = ret.getOutput();
+              resampleSize = ret.getOutput().replace(' ', 'x');
               if (imageExtension.equals("sph")) {
                 sphCompress(sTempFile, imageFileName, resampleSize);
               }
