@@ -159,7 +159,7 @@ public class Merge
    {
       IMProperties result = runMerge(reports,taglets);
 
-      if (!(new File(reportFileName)).exists())
+      if (result != null && !(new File(reportFileName)).exists())
       {
         result.setProperty("s(0020,000d)", studyUid);
         result.setProperty("s(f215,1002)", "0");
@@ -346,12 +346,20 @@ public class Merge
 	  
       String mergeFile = IMEnv.getEnv("TMP") + "/merge." + sourceStudyUids[0] + "_" + destStudyUid;
 
+      try
+      {
       checkTmpTagFiles(destStudyUid);
 
       IMProperties prop = mergeReportFiles(destStudyUid,
                                            destReport,
                                            srcReports,
                                            mergeFile);
+
+      if (null == prop)
+      {
+        IMLock.lockStudy(imSession, destStudyUid, "Unlock", new Properties());
+        return false;
+      }
 
       if (editProperties != null) moveProp(editProperties, prop);
 
@@ -382,6 +390,17 @@ public class Merge
 
       removeOrders(sourceStudyUids);
       return true;
+      }
+      catch (SQLException exc)
+      {
+        IMLock.lockStudy(imSession, destStudyUid, "Unlock", new Properties());
+        throw exc;
+      }
+      catch (RuntimeException exc)
+      {
+        IMLock.lockStudy(imSession, destStudyUid, "Unlock", new Properties());
+        throw exc;
+      }
    }
    
    /**
