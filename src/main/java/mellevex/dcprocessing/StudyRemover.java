@@ -314,6 +314,7 @@ public class StudyRemover
 			errors = e.getMessage();
 		} catch (Throwable e) {
 			IMEnv.debugLog(e.toString());
+			errors = e.toString();
 		} finally {
 			if (storeStateBackupped) {
 				ss.restore();
@@ -498,7 +499,7 @@ public class StudyRemover
 			if (!nuke) {
 				new File(IMEnv.getEnv("TMP") + "/obsoleted").mkdir();
 				Runtime.getRuntime().exec("cp -r " + study_location + " " +
-					IMEnv.getEnv("TMP") + "/obsoleted");
+					IMEnv.getEnv("TMP") + "/obsoleted").waitFor();
 
 				PreparedStatement selFolders = IMEnv.getDB().prepareStatement(
 					"select FOLDER from " + IMEnv.getEnv("STUDYTBL") +
@@ -570,6 +571,9 @@ public class StudyRemover
 			errors = e.getMessage();
 		} catch (IOException e) {
 			errors = "I/O Exception: " + e.getMessage();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			errors = "Interrupted: " + e.getMessage();
 		}
 
 		createLogEntry(errors == null,nuke?"delete":"obsolete",errors);
