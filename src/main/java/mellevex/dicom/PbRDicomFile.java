@@ -57,7 +57,7 @@ public class PbRDicomFile extends DicomFile {
 			String tag = m_tagMap.getProperty(name, getTagForDbName(name));
 			DicomSequence el = (DicomSequence) getDicomParser().getDataset().getElement(0xF215, 0x107A);
 			if (el != null) {
-				for (Enumeration<?> it = el.getItems().elements(); val == null && it.hasMoreElements(); ) {
+				for (Enumeration<?> it = el.getItems().elements(); (val == null || "null".equals(val) || "".equals(val)) && it.hasMoreElements(); ) {
 					val = getValueForTagFromItemRecursively((DicomItem) it.nextElement(), tag);
 				}
 			}
