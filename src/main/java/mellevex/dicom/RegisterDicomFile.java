@@ -428,7 +428,7 @@ public class RegisterDicomFile {
         " SET FNAME='" + m_file + "' " +
         qp.getProperty("Set" + objectTbl, "") +
         " WHERE SOPIUID='" +
-        m_dicomFile.getValueForDbName("SOPIUID") +
+        Helper.sqlEncode(m_dicomFile.getValueForDbName("SOPIUID")) +
         "' " +
         "and STYIUID='" + m_study + "'";
 
@@ -884,7 +884,7 @@ public class RegisterDicomFile {
                 prepareStatement("delete from " +
                                  IMEnv.getEnv("REPORTTBL") +
                                  " where ITYPE='RESULTS'" +
-                                 " and RESIUID='" + resultUid + "'");
+                                 " and RESIUID='" + Helper.sqlEncode(resultUid) + "'");
             s.executeUpdate();
             s.close();
         }
@@ -937,7 +937,7 @@ public class RegisterDicomFile {
     String insertQuery = "INSERT INTO " + IMEnv.getEnv("REPORTTBL") +
         " (" + vallist + ") VALUES (" + valvals + ")";
     String updateQuery = "UPDATE " + IMEnv.getEnv("REPORTTBL") +
-        " SET " + setlist + " WHERE SOPIUID='" + reportUid +
+        " SET " + setlist + " WHERE SOPIUID='" + Helper.sqlEncode(reportUid) +
         "'";
 
     boolean needUpdate = true;
@@ -1487,7 +1487,7 @@ public class RegisterDicomFile {
 
     return "SUMSIZE=" + sumsize + ", " + "NUMOFOBJ=" + noofobj
         + ", NUMOFIMG=" + noofimg + ", NUMOFSER=" + noofser
-        + ", MINSOPIUID='" + minslinkimg + "'"
+        + ", MINSOPIUID='" + Helper.sqlEncode(minslinkimg) + "'"
         + ", MODALITY='" + encoded + "'"
         + ", THERAD='" + Helper.sqlEncode(ph_id) + "'"
         ;
