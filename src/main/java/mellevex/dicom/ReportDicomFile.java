@@ -79,7 +79,6 @@ public class ReportDicomFile extends DicomFile {
 	 */
 	String getValueForTag(String tag) {
 		DicomItem item = m_parser.getDataset();
-		m_currentItemType = DATASET;
 		if (m_currentItemType == RESULTS_ITEM) {
 			item = m_results;
 		} else if (m_currentItemType == INTERPRETATION_ITEM) {
@@ -181,7 +180,7 @@ public class ReportDicomFile extends DicomFile {
 		int oldType = m_currentItemType;
 		m_currentItemNumber = 0;
 		m_currentItemType = INTERPRETATION_ITEM;
-		String status = getValueFromCurrentInterpretation("ISTATUS");
+		String status = m_interpretations == null ? null : getValueFromCurrentInterpretation("ISTATUS");
 		m_currentItemNumber = oldNumber;
 		m_currentItemType = oldType;
 		return convertStatusId(status);
