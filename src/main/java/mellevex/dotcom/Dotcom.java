@@ -100,9 +100,10 @@ public class Dotcom {
 			
 			String key = null;
 			int i = 0;
-			while (null != (key = hc.getHeaderFieldKey(i)))
+			while (null != hc.getHeaderField(i))
 			{
-				if (bEcode)
+				key = hc.getHeaderFieldKey(i);
+				if (bEcode && key != null && mellevex.jsputil.ProxyToolbox.isPassResponseHeader(key))
 				{
 					session.response.setHeader(key, hc.getHeaderField(i));
 				}
@@ -175,9 +176,10 @@ public class Dotcom {
 			String key = null;
 			String value = null;
 			int i = 0;
-			while (null != (key = hc.getHeaderFieldKey(i)))
+			while (null != hc.getHeaderField(i))
 			{
-				session.response.setHeader(key, hc.getHeaderField(i));
+				key = hc.getHeaderFieldKey(i);
+				if (bEcode && key != null && mellevex.jsputil.ProxyToolbox.isPassResponseHeader(key)) session.response.setHeader(key, hc.getHeaderField(i));
 				i++;
 			}
 			
@@ -186,10 +188,11 @@ public class Dotcom {
 			if (bEcode)
 			{
 				int read;
-				byte[] b = new byte[1024];
-				while ((read = in.read(b)) > 0)
+				InputStreamReader reader = new InputStreamReader(in, session.response.getCharacterEncoding());
+				char[] b = new char[1024];
+				while ((read = reader.read(b)) > 0)
 				{
-					session.out.print(new String(b, 0, read));
+					session.out.write(b, 0, read);
 				}
 			}
 		       else
@@ -257,7 +260,7 @@ public class Dotcom {
 	public static Vector<Properties> executeQuery(IMSession session, String query, String countQuery, boolean bEcode)
 	{
 		Vector<Properties> result = null;
-		PreparedStatement ps;
+		PreparedStatement ps = null;
 		int i = 0;
 		String nofrec = "0";
 		
@@ -270,6 +273,10 @@ public class Dotcom {
 		}
 		catch (Throwable e)
 		{
+		}
+		finally
+		{
+			closeStatement(ps);
 		}
 
 		try
@@ -336,6 +343,10 @@ public class Dotcom {
 			catch (Throwable t)
 			{
 			}
+		}
+		finally
+		{
+			closeStatement(ps);
 		}
 		return result;
 	}
@@ -512,11 +523,12 @@ public class Dotcom {
 	public static String getParentHost(String sDevicesTablename)  throws IMException
 	{
 		String ip = null;
+		PreparedStatement ps1 = null;
 
 		try
 		{
 			String sql = "select HOST from " + sDevicesTablename + " where TYPE='P'";
-			PreparedStatement ps1 = IMEnv.getDB().prepareStatement(sql);
+			ps1 = IMEnv.getDB().prepareStatement(sql);
 			ResultSet rs = ps1.executeQuery();
 			if (rs.next())
 				ip = rs.getString("HOST");
@@ -526,6 +538,10 @@ public class Dotcom {
 		{
 			throw new IMException("Error getting parent host: "
 					+ e.getMessage());
+		}
+		finally
+		{
+			closeStatement(ps1);
 		}
 		return ip;
 	}
@@ -753,10 +769,11 @@ public class Dotcom {
 	public static boolean useSecureProtocol(IMSession session, String host)
 	{
 		boolean bSecure = session.bSecure;
+		PreparedStatement ps = null;
 
 		try
 		{
-			PreparedStatement ps = IMEnv
+			ps = IMEnv
 					.getDB()
 					.prepareStatement(
 									"select ID from "
@@ -768,6 +785,10 @@ public class Dotcom {
 		}
 		catch (Throwable t)
 		{
+		}
+		finally
+		{
+			closeStatement(ps);
 		}
 		return bSecure;
 	}
@@ -889,6 +910,17 @@ public class Dotcom {
 	public static boolean getURLToStream(OutputStream output, String scheme, String host, int port, String page, byte[] data, Properties headersIn, Properties headersOut)
 	{
 		return new IMRemoteHttpCommand(scheme, host, port, page).getToStream(output, data, headersIn, headersOut);
+	}
+
+	private static void closeStatement(PreparedStatement ps)
+	{
+		try
+		{
+			if (ps != null) ps.close();
+		}
+		catch (Throwable t)
+		{
+		}
 	}
 	
 
