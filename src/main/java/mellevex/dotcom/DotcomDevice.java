@@ -210,6 +210,9 @@ public class DotcomDevice extends Device {
             return true;
         }
 
+        int mark = route.size();
+        route.push(m_id);
+
         // try parent
         if ( m_parent != null && !m_parent.equals(lastStep) ) {
             Object o = devices.get(m_parent);
@@ -217,13 +220,14 @@ public class DotcomDevice extends Device {
             if ( !(o instanceof DotcomDevice) ) throw new IMException ("Non dotcom device set as Parent");
 
             if ( ((DotcomDevice) o ).getRouteTo(deviceID, devices, route, m_id)) {
+                route.remove(mark);
                 if ( lastStep != null) route.push(m_id);
                 return true;
             }  
         }
 
         // try children
-        if ( m_children == null || m_children.isEmpty() ) return false;
+        if ( m_children == null || m_children.isEmpty() ) { route.remove(mark); return false; }
 
         for (String s : m_children ) {
             if ( s.equals(lastStep) ) continue;
@@ -232,11 +236,13 @@ public class DotcomDevice extends Device {
             if ( !(o instanceof DotcomDevice) ) throw new IMException ("Non dotcom device set as Child");
 
             if ( ((DotcomDevice) o ).getRouteTo(deviceID, devices, route, m_id)) {
+                route.remove(mark);
                 if ( lastStep != null) route.push(m_id);
                 return true;
             }  
         }
 
+        route.remove(mark);
         return false;
 
     }
@@ -303,7 +309,9 @@ public class DotcomDevice extends Device {
 
 
     boolean collect(String selfID, Hashtable<String, Device> allDevices) throws SQLException, IOException, IMException {
-        ResultSet rs = IMEnv.getDB().prepareStatement("select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from "+IMEnv.getEnv("TARGETTBL")).executeQuery();
+        PreparedStatement stmt = IMEnv.getDB().prepareStatement("select ID, TYPE, HOST, HOSTNAME, PORT, AE, PROTOCOL from "+IMEnv.getEnv("TARGETTBL"));
+        try {
+        ResultSet rs = stmt.executeQuery();
 
         m_interfaces.clear();
         m_children.clear();
@@ -347,18 +355,25 @@ public class DotcomDevice extends Device {
 
                 DicomInterface di = new DicomInterface(ID, d.getId(), HOSTNAME, HOST, PORT, AE, PROTO);
                 PreparedStatement ps = IMEnv.getDB().prepareStatement("select SERVICE from "+IMEnv.getEnv("DEVSERVTBL")+" where DEVICE=?");
-                ps.setString(1, ID);
-                ResultSet rs1 = ps.executeQuery();
-                while ( rs1.next() ) {
-                    di.addService(rs1.getString("SERVICE"));
+                try {
+                    ps.setString(1, ID);
+                    ResultSet rs1 = ps.executeQuery();
+                    while ( rs1.next() ) {
+                        di.addService(rs1.getString("SERVICE"));
+                    }
+                    rs1.close();
+                } finally {
+                    ps.close();
                 }
-                rs1.close();
 
                 m_interfaces.add(di);
             }  else {                 
                 DeviceInterface ei = new DeviceInterface(ID,d.getId(), HOSTNAME, HOST, PORT);
                 m_interfaces.add(ei);
             }
+        }
+        } finally {
+            stmt.close();
         }
 
         // archive settings
