@@ -18,6 +18,7 @@ class HttpSettings {
         m_port = 0;
 
         PreparedStatement ps = IMEnv.getDB().prepareStatement("select HOST, PROTOCOL from " + IMEnv.getEnv("TARGETTBL") + " where ID=?");
+        try {
         ps.setString(1, device);
         ResultSet rs = ps.executeQuery();
         
@@ -34,5 +35,8 @@ class HttpSettings {
         m_host = rs.getString("HOST");
 
         rs.close();
+        } finally {
+            ps.close();
+        }
     }
 }
