@@ -30,7 +30,7 @@ public class IMSambaAuthRequiredException extends IMException {
 		String strContextInput = "";
 		if (strContext != null && strContext.length() > 0)
 			strContextInput = "<input type=hidden name=\"cContext\" value=\"" + 
-			    m_session.imRequest.m_context + "\">";
+			    Helper.htmlEncode(strContext) + "\">";
 		else
 			Helper.DEBUG("IMSambaAuthRequiredException", "context lost: " + 
 			    Helper.throwable2String(new Exception()));
