@@ -16,7 +16,7 @@ public class IMFilterNumber extends IMFilter
 		String valHi  = "";
 		String CBLow = "";
 		String CBHi = "";
-		if (val != null)
+		if (val != null && val.indexOf(':') >= 0)
 		{
 			int i = val.indexOf(':');
 			if (i != 0)
