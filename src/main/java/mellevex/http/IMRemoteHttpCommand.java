@@ -42,6 +42,9 @@ public class IMRemoteHttpCommand {
 		helper.postData=postData;
 		helper.requestHeaders=requestHeaders;
 		helper.responseHeaders=responseHeaders;
+		helper.finished=false;
+		helper.elapsed=0;
+		helper.response=null;
 		
 		RemoteCommandThread er=new RemoteCommandThread(helper);
 		
