@@ -121,7 +121,7 @@ public class IMRequest {
 		String contextFile = getContextFileName(m_context);
 
 		m_params.remove(PARAMSFILE); // command params have bigger priority 
-		mergePropsFile(contextFile,false);
+		if(isSafeContextName(m_context)) mergePropsFile(contextFile,false);
 		m_listDesc.process(null, this);
 	} //
 
@@ -147,9 +147,14 @@ public class IMRequest {
 		}
 	} // 
 	private void deleteContextFile(String context) {
+		if(!isSafeContextName(context)) return;
 		String contextFile = getContextFileName(context);
 		new File(contextFile).delete();
 	} //
+
+	public static boolean isSafeContextName(String name) {
+		return name == null || (name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf("..") < 0);
+	}
 	
 	public String backupContext() { 
 		String backuptFile = createUniqueName(m_user, m_sessionID);
@@ -464,7 +469,7 @@ public class IMRequest {
 			String currName = nextParName();
 			if(except.containsKey(currName)) continue;
 			for(int i=0; i<size(currName); i++) {                    
-				buff.append("<INPUT TYPE='HIDDEN' NAME='").append(currName).append("' VALUE='").append(Helper.htmlEncode(getVal(currName,i))).append("'>\n");
+				buff.append("<INPUT TYPE='HIDDEN' NAME='").append(Helper.htmlEncode(currName)).append("' VALUE='").append(Helper.htmlEncode(getVal(currName,i))).append("'>\n");
 			} // for
 		} // for
 		return buff.toString();
