@@ -155,7 +155,7 @@ public class IMSession
     {
         String url = request.getRequestURL() + "?" + request.getQueryString();
 
-        if(imRequest.m_context != null)
+        if(imRequest.m_context != null && IMRequest.isSafeContextName(imRequest.m_context))
         {
             IMProperties contextProps = new IMProperties();
             contextProps.recRead(imRequest.getContextFileName(imRequest.m_context));
@@ -260,6 +260,7 @@ public class IMSession
                request.getRemoteAddr()+"'"
                );
                isDedWs = res.first();
+               st.close();
 
             } catch (SQLException e) {
                isDedWs = false;
@@ -538,7 +539,8 @@ public class IMSession
         }
 
         // if bAllowMultipleUser = TRUE, then allow this user to be on twice
-        rset = IMEnv.getDB().createStatement().executeQuery(
+        Statement stmtUser = IMEnv.getDB().createStatement();
+        rset = stmtUser.executeQuery(
                                         "SELECT SIGNSTAT,IPADDR,SID from " +sessTable+
                                         " WHERE USERID='" + regID +
                                         "' AND SIGNSTAT in ('T','Y','N')");
@@ -557,12 +559,14 @@ public class IMSession
                 stmt.executeUpdate("DELETE FROM " + sessTable + " WHERE SID='" + sessId + "'");
             }
         }
+        stmtUser.close();
         // Hint: be aware of the possibility that multiple instances that are named @... are signed on
         stmt.executeUpdate("REPLACE INTO " + sessTable +
                  " SET USERID='" + regID + "', SIGNSTAT='Y', IPADDR='" + ipAddr +
                  "', WSID='" +Helper.sqlEncode(viewerClient) +
                  "', SID='" + sid + "', LASTSEEN='" + sNow + "', SIGNON='" + sNow + "'");
         oLogDb.syslog(6,"INFO OTHER signon " +regID+ " - - - - - - - - - - - -");
+        stmt.close();
     } // loginUser
 
 
@@ -685,10 +689,11 @@ public class IMSession
         //get a DB connection
         Statement stmt = IMEnv.getDB().createStatement();
         ResultSet rset = null;
+        try {
 
-        // the emergency user is taken from the request
+        // without required registration, the emergency user is taken from the request
         String cRegUser = request.getParameter("reg_user");
-        if ("@support".equals(cRegUser)) regID = cRegUser;
+        if (bRegNotNeeded && "@support".equals(cRegUser)) regID = cRegUser;
 
         String cReason = null;
         try {
@@ -721,7 +726,7 @@ public class IMSession
             case 'S': // -------- (3)  System Session ---------------------------
                 Helper.DEBUG("IMSession.regOK", "looks like a system session");
                 // system sessions are only accepted from the server itself
-                if ("127.0.0.1".equals(regIP) || regIP.equals(IMEnv.getEnv("SERVERIP"))) {
+                if (("127.0.0.1".equals(regIP) && "127.0.0.1".equals(request.getRemoteAddr()) && request.getHeader("x-forwarded-for") == null) || (regIP.equals(IMEnv.getEnv("SERVERIP")) && request.getHeader("x-forwarded-for") == null)) {
                     regID = cUserID;
                     regRights = IMTypeur.fullRight();
                     break;
@@ -793,7 +798,7 @@ public class IMSession
             // we try to locate the user by WSID, then by IPADDR, else nobody
             String cWsid = COOKIE.getProperty("viewerclient");
             if (cWsid == null) cWsid = regIP;
-            String regIp = regIP;
+            String regIp = Helper.sqlEncode(regIP);
             String cPrevUser = "";
             // searching for 'dead' session works also when there is no viewerclient
             // (just with the risk of similiar IPs in DHCP net)
@@ -835,7 +840,7 @@ public class IMSession
             regID = cUserID;
             regRights = IMTypeur.fullRight();
         }
-        else if( "127.0.0.1".equals(regIP) )
+        else if( "127.0.0.1".equals(regIP) && "127.0.0.1".equals(request.getRemoteAddr()) && request.getHeader("x-forwarded-for") == null )
         {
             // local request: setting system and rights full
             regID = "system";
@@ -859,7 +864,7 @@ public class IMSession
                 // write the login form
                 LogForm.writeLogForm(this, BUTTON, regDest);
 
-                out.println("<!--" + e.getMessage() + " " + Helper.request2String2(request) + " " + Helper.props2String(COOKIE) + "-->");
+                out.println("<!--" + Helper.replace(e.getMessage() + " " + Helper.request2String2(request) + " " + Helper.props2String(COOKIE), ">", "&gt;") + "-->");
                 return false;
             } // if(!bRegNotNeeded)
             else
@@ -870,6 +875,9 @@ public class IMSession
 
         createIMRequest(bCheckContext);
         return(true);
+        } finally {
+            stmt.close();
+        }
     } // end regOK
 
 
