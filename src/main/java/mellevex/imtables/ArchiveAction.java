@@ -28,9 +28,16 @@ public class ArchiveAction extends LinkAction {
         uid = res.getValue(m_field, "");
         PreparedStatement archStmt = IMEnv.getDB().prepareStatement("select STYIUID from " + IMEnv.getEnv("STUDYTBL") +
                                                                     " where STYIUID=? AND FOLDER=''");
-        archStmt.setString(1, uid);
-        ResultSet arch = archStmt.executeQuery();
-        if (arch.next()) {
+        boolean here;
+        try {
+          archStmt.setString(1, uid);
+          ResultSet arch = archStmt.executeQuery();
+          here = arch.next();
+          arch.close();
+        } finally {
+          archStmt.close();
+        }
+        if (here) {
           return "&nbsp;" ; //already here.  'here' icons are for QueryResults only.
         }
         StoreState stst = new StoreState(uid);
