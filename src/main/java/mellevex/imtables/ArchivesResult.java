@@ -40,7 +40,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
 
   public ArchivesResult(ArchivesFieldManager sfm, TableParams sq, String[] fields, String peerIPAddr) {
     super(sfm, sq, fields);
-    m_peer = null;
+    m_peer = peerIPAddr;
     m_isComplete = false;
     DEBUG("ArchivesResult::ArchivesResult(fieldManager, tableParams, requiredFields)");
     objectInit();
@@ -139,11 +139,16 @@ public class ArchivesResult extends TextFileResult implements Limited {
       } else {
         selectStr = "select distinct DEVICE from " + IMEnv.getEnv("DEVSERVTBL") + " where SERVICE='QR_P'";
       }
-      ResultSet devs = IMEnv.getDB().prepareStatement(selectStr).executeQuery();
+      PreparedStatement devStmt = IMEnv.getDB().prepareStatement(selectStr);
+      try {
+      ResultSet devs = devStmt.executeQuery();
       while (devs.next()) {
         String devName = devs.getString("DEVICE");
         int limit = new DeviceConfig(devName).getQueryRetrieveLimit();
         resvect.add(new QRResult(m_fieldManager, m_tableParams, m_requiredFields, devName, limit));
+      }
+      } finally {
+        devStmt.close();
       }
     }
 
@@ -151,6 +156,7 @@ public class ArchivesResult extends TextFileResult implements Limited {
     String selectPeerStr =
       "select ID from Target where (TYPE='C' or TYPE='P')" + (m_peer == null ? "" : " and ID != ?");
     PreparedStatement peerStmt = IMEnv.getDB().prepareStatement(selectPeerStr);
+    try {
     if (m_peer != null) {
       peerStmt.setString(1, m_peer);
     }
@@ -160,6 +166,9 @@ public class ArchivesResult extends TextFileResult implements Limited {
       resvect.add(new RemoteLimitedResult(m_fieldManager, m_tableParams, m_requiredFields, peers.getString("ID"), limit));
     }
     peers.close();
+    } finally {
+      peerStmt.close();
+    }
 
     //create a limited merge result
     Result[] r_arr = (Result[])resvect.toArray(new Result[0]);
