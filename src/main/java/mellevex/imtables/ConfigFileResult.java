@@ -25,14 +25,18 @@ public class ConfigFileResult
    private String[] getFromCache(String sconfig, boolean nosort,
                                  boolean icase)
    {
-      if (!CONFCACHE.containsKey(sconfig))
-         CONFCACHE.put(sconfig, new CacheElement(sconfig, m_sdefaultPath, m_suserPath));
-      if (nosort)
-         return CONFCACHE.get(sconfig).getUSContent();
-      else if (icase)
-         return CONFCACHE.get(sconfig).getCIContent();
-      else
-         return CONFCACHE.get(sconfig).getCSContent();
+      String skey = sconfig + "|" + m_sdefaultPath + "|" + m_suserPath;
+      synchronized (CONFCACHE)
+      {
+         if (!CONFCACHE.containsKey(skey))
+            CONFCACHE.put(skey, new CacheElement(sconfig, m_sdefaultPath, m_suserPath));
+         if (nosort)
+            return CONFCACHE.get(skey).getUSContent();
+         else if (icase)
+            return CONFCACHE.get(skey).getCIContent();
+         else
+            return CONFCACHE.get(skey).getCSContent();
+      }
    }
 
    public String[] getFromCachePref(String sconfig, String sprefix, boolean bcaseInsensitive)
@@ -134,6 +138,7 @@ public class ConfigFileResult
          String[] lsorts = m_tableParams == null ? null : m_tableParams.getSort();
          if (lsorts != null && lsorts.length > 0 && ("d_" + m_scolid).equals(lsorts[0]))
          {
+            m_lresult = m_lresult.clone();
             for (int i = 0; i < m_lresult.length/2; i++)
             {
                String sobj = m_lresult[i];
