@@ -333,6 +333,7 @@ public class DBLDSWrapperNatSqlResult extends SQLResult {
 			}
 			// ----- execute query and read data --------
 			Statement stmt= IMEnv.getDB().createStatement();
+			try {
 			ResultSet rs= stmt.executeQuery(query);
 			ResultSet rsOld= this.m_rs;
 			this.m_rs= rs;
@@ -351,6 +352,10 @@ public class DBLDSWrapperNatSqlResult extends SQLResult {
 				Helper.DEBUG("NatSQL:fillRecord", Helper.throwable2String(ti));
 			}
 			this.m_rs= rsOld;
+			rs.close();
+			} finally {
+				stmt.close();
+			}
 			// send vector with single values to record
 			it= fieldSet.iterator();
 			while (it.hasNext()) {
