@@ -132,18 +132,28 @@ public class DotcomResult extends TextFileResult implements Limited {
                 String query= "select ID from Target where TYPE='C' or TYPE='P'"
                     + condp;
                 PreparedStatement queryStmt= IMEnv.getDB().prepareStatement(query);
-                if (m_peer != null) {
-                    queryStmt.setString(1, m_peer);
+                try {
+                    if (m_peer != null) {
+                        queryStmt.setString(1, m_peer);
+                    }
+                    ResultSet queryRS= queryStmt.executeQuery();
+                    try {
+                        while (queryRS.next()) {
+                            String target= queryRS.getString("ID");
+                            int limit= (new DeviceConfig(target)).getQueryRetrieveLimit();
+                            delegates.add(new RemoteLimitedResult(m_fieldManager,
+                                                                  m_tableParams,
+                                                                  m_requiredFields,
+                                                                  target,
+                                                                  limit));
+                        }
+                    }
+                    finally {
+                        queryRS.close();
+                    }
                 }
-                ResultSet queryRS= queryStmt.executeQuery();
-                while (queryRS.next()) {
-                    String target= queryRS.getString("ID");
-                    int limit= (new DeviceConfig(target)).getQueryRetrieveLimit();
-                    delegates.add(new RemoteLimitedResult(m_fieldManager,
-                                                          m_tableParams,
-                                                          m_requiredFields,
-                                                          target,
-                                                          limit));
+                finally {
+                    queryStmt.close();
                 }
             }
             else {
