@@ -627,9 +627,10 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
                 query = expr + st + ')';
             }
             query += " ORDER BY " + dbname;
+            Statement stmt = null;
             try {
                 Connection conn = IMEnv.getDB();
-                Statement stmt = conn.createStatement();
+                stmt = conn.createStatement();
                 ResultSet result = stmt.executeQuery(query);
                 result.last();
                 if (result.getRow() > maxmatches) {
@@ -645,6 +646,13 @@ public class IMBaseFieldManager extends FieldManager implements SQLFilter {
                 }
             } catch (Throwable t) {
                 Helper.DEBUG("IMBaseFieldManager.inputFilter", Helper.throwable2String(t));
+            } finally {
+                if (stmt != null) {
+                    try {
+                        stmt.close();
+                    } catch (SQLException exc) {
+                    }
+                }
             }
         }
         props.setProperty("OptionsCounter", String.valueOf(i));
