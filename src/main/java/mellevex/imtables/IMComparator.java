@@ -128,13 +128,12 @@ public class IMComparator
 		// floating point values comparison
 		else if (m_sortType[iLevel] == ST_FLOAT)
 			{
-				// catch possible errors in parsing values to double then int
-				i1 = 0;
-				i2 = 0;
+				// catch possible errors in parsing values to double
+				d1 = 0;
+				d2 = 0;
 				try
 					{
 						d1 = Double.parseDouble(sv1);
-						i1 = (int) d1;
 					} catch (final Throwable thr)
 					{
 					}
@@ -142,12 +141,11 @@ public class IMComparator
 				try
 					{
 						d2 = Double.parseDouble(sv2);
-						i2 = (int) d2;
 					} catch (final Throwable thr1)
 					{
 					}
 				;
-				irc = m_isDescending[iLevel] ? i2 - i1 : i1 - i2;
+				irc = m_isDescending[iLevel] ? Double.compare(d2, d1) : Double.compare(d1, d2);
 			}
 
 		// character string comparison
