@@ -16,6 +16,7 @@ import mellevex.types.flag.IMTypeFlag;
 import mellevex.util.Helper;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -422,9 +423,13 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter
 
 				// fulfil the Options list an obtain number of values for a
 				// possible Limitation
+				Statement stmt = null;
 				try
 				{
-					ResultSet rs = IMEnv.getDB().createStatement().executeQuery(strQuery);
+					stmt = IMEnv.getDB().createStatement(
+							ResultSet.TYPE_SCROLL_INSENSITIVE,
+							ResultSet.CONCUR_READ_ONLY);
+					ResultSet rs = stmt.executeQuery(strQuery);
 
 					// place cursor on last row and get its index
 					rs.last();
@@ -455,6 +460,16 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter
 				{
 					Helper.DEBUG("IMFieldManager.inputFilter", Helper
 							.throwable2String(thr));
+				}
+				finally
+				{
+					if (stmt != null)
+						try
+						{
+							stmt.close();
+						} catch (Throwable thr)
+						{
+						}
 				}
 			} // non-predefined options
 			;
