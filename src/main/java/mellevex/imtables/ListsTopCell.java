@@ -123,7 +123,7 @@ public class ListsTopCell extends TopCell
 			String cDisposableContext = "";
 	
 			if(session.imRequest != null && session.imRequest.m_context != null && session.imRequest.m_context.length() > 0)
-				cDisposableContext = "&" + "cDisposableContext=" + session.imRequest.m_context;
+				cDisposableContext = "&" + "cDisposableContext=" + Helper.URLEncode(session.imRequest.m_context);
 	
 			out.print("<SELECT NAME=\"selOtherLists\" ");
 			out.print("onChange='l=options[selectedIndex].value; ");
@@ -183,10 +183,13 @@ public class ListsTopCell extends TopCell
 				ResultSet rs = ps.executeQuery();
 				if (rs.next())
 					g = rs.getString("AGROUP");
+				rs.close();
+				ps.close();
 	
 				if (m_user.equals(regID) || ((m_user != regID) && regID.startsWith("#")))
 				{
 					File dir = null;
+					String og = g;
 	
 					if (m_user.equals(regID) || regID.substring(1).equals(g))
 					{
@@ -196,6 +199,7 @@ public class ListsTopCell extends TopCell
 					else
 					{
 						out.println("<optgroup label=\"" + regID.substring(1) + " group's lists:\">");
+						og = regID.substring(1);
 						dir = new File(IMType.getFilterDirectoryName(m_listType, regID));
 					}
 	
@@ -208,10 +212,10 @@ public class ListsTopCell extends TopCell
 					{
 						String encoded_list = Helper.URLEncode(list_list[i]);
 						String item = "".equals(list_list[i]) ? "&nbsp" : Helper.htmlEncode(list_list[i]);
-						if (list_list[i].equals(listName) && regID.equals("#" + g))
-							out.println("<OPTION value=\"%23" + g + "%2F" + encoded_list + "\""+" selected>" + item);
+						if (list_list[i].equals(listName) && regID.equals("#" + og))
+							out.println("<OPTION value=\"%23" + og + "%2F" + encoded_list + "\""+" selected>" + item);
 						else
-							out.println("<OPTION value=\"%23" + g + "%2F" + encoded_list + "\""+">" + item);
+							out.println("<OPTION value=\"%23" + og + "%2F" + encoded_list + "\""+">" + item);
 					}
 					out.println("</optgroup label=\"\">");
 				}
