@@ -121,11 +121,19 @@ public class LogListsTopCell extends TitleTopCell
 				// Get the group name from the log list issuer
 				PreparedStatement selectGroup = IMEnv.getDB().prepareStatement("select AGROUP from "+
 																						IMEnv.getEnv("ACCESSTBL")+" where ID=?");
-				selectGroup.setString(1, strUser);
-				ResultSet resultGroup = selectGroup.executeQuery();
-				if (resultGroup.first())
+				try
 				{
-					strGroup = resultGroup.getString("AGROUP");
+					selectGroup.setString(1, strUser);
+					ResultSet resultGroup = selectGroup.executeQuery();
+					if (resultGroup.first())
+					{
+						strGroup = resultGroup.getString("AGROUP");
+					}
+					resultGroup.close();
+				}
+				finally
+				{
+					selectGroup.close();
 				}
 			}
 			catch(SQLException sqlE)
@@ -158,7 +166,7 @@ public class LogListsTopCell extends TitleTopCell
 		
 		String[] lists = listLists(strUser);
 		if (imS.imRequest != null && imS.imRequest.m_context != null && imS.imRequest.m_context.length() > 0)
-			contextParam = "&cDisposableContext="+imS.imRequest.m_context;
+			contextParam = "&cDisposableContext="+Helper.URLEncode(imS.imRequest.m_context);
 		out.print("<SELECT NAME=\"selLists\"");
 		out.print(" onChange='l=options[selectedIndex].value;");
 		out.print( " document.location.href=\"/imadmin/logs.jsp?cLogList=\" + l + \""+contextParam+"\";'>");
