@@ -65,6 +65,8 @@ public class OrderResult extends TextFileResult {
 				Helper.DEBUG("OrderResult.createTextFile", "error: "+ msg);
 				DEBUG("Constructor Error: " + t.getClass() + " : " + msg);
 				return false;
+			} finally {
+				try { if (st != null) st.close(); } catch (SQLException e) { }
 			}
 
 		}
@@ -89,6 +91,7 @@ public class OrderResult extends TextFileResult {
 				stuid = (String)stUids.get(i - psUids.size());
 			int k = 0;
 			ResultSet rs = null;
+			PreparedStatement ps = null;
 			try {
 				String query  = "SELECT " + selectList + " FROM " + IMEnv.getEnv("STUDYTBL") + " where MAINST < 0 AND PSTYIUID=?";
 				String uid = psuid;
@@ -96,7 +99,7 @@ public class OrderResult extends TextFileResult {
 					query  = "SELECT " + selectList + " FROM " + IMEnv.getEnv("STUDYTBL") + " where MAINST < 0 AND STYIUID=?";
 					uid = stuid;
 				}
-				PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
+				ps = IMEnv.getDB().prepareStatement(query);
 				ps.setString(1, uid);
 				rs = ps.executeQuery();
 				// get row count
@@ -140,7 +143,6 @@ public class OrderResult extends TextFileResult {
 					if(j == ff.length - 1) sb.append("\n");
 					else sb.append(" ");
 				}
-				ps.close();
 			} catch(Throwable t) {
 				String msg = t.getMessage();
 				if(msg == null || msg.length() == 0)
@@ -148,6 +150,8 @@ public class OrderResult extends TextFileResult {
 				DEBUG("Constructor Error: " + t.getClass() + " : " + msg);
 				Helper.DEBUG("OrderResult.createTextFile", "error: "+ Helper.throwable2String(t));
 				return false;
+			} finally {
+				try { if (ps != null) ps.close(); } catch (SQLException e) { }
 			}
 		}
 		Helper.writeTextFile(IMEnv.getEnv("TMP") + "/txt."+ m_resultID + ".content", sb.toString());
