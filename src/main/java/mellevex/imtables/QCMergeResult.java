@@ -53,7 +53,7 @@ public class QCMergeResult  extends SQLResult {
 	 */
 	protected String createWhereClause() {
 		String today = Helper.longToDate(System.currentTimeMillis());
-		String whereClause = " WHERE MAINST<0 AND FOLDER='' AND (THEDATE=NULL OR THEDATE<='" + today + "')";
+		String whereClause = " WHERE MAINST<0 AND FOLDER='' AND (THEDATE IS NULL OR THEDATE<='" + today + "')";
 		if(m_listStudies)
 			whereClause = " WHERE MAINST>=0 AND FOLDER=''";
 		String otherfilters = "";
@@ -181,6 +181,10 @@ public class QCMergeResult  extends SQLResult {
 		}
 		catch(SQLException e) {
 			DEBUG(e.toString());
+		}
+		finally {
+			try { if(rs != null) rs.close(); } catch(SQLException e) {}
+			try { if(ps != null) ps.close(); } catch(SQLException e) {}
 		}
 		return studyPrp;
 	}
