@@ -12,6 +12,7 @@ import mellevex.util.Helper;
 import java.io.BufferedReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
@@ -145,6 +146,29 @@ class QRResult extends TextFileResult implements Limited {
       return false;
     }
 
+    try {
+      proc.getOutputStream().close();
+    } catch (IOException e) {
+    }
+    final InputStream errStream = proc.getErrorStream();
+    Thread errDrainer = new Thread() {
+      public void run() {
+        byte[] buf = new byte[1024];
+        try {
+          while (errStream.read(buf) != -1)
+            ;
+        } catch (IOException e) {
+        } finally {
+          try {
+            errStream.close();
+          } catch (IOException e) {
+          }
+        }
+      }
+    };
+    errDrainer.setDaemon(true);
+    errDrainer.start();
+
     //
     // Retrieve the result
     //
@@ -203,6 +227,16 @@ class QRResult extends TextFileResult implements Limited {
       }
     } catch (IOException e) {
       DEBUG(Helper.throwable2String(e));
+    } finally {
+      try {
+        br.close();
+      } catch (IOException e) {
+      }
+      try {
+        proc.waitFor();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
 
     if (!properties.isEmpty())
