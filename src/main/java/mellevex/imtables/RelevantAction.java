@@ -133,8 +133,9 @@ public
 
     if ("LOCAL".equals(RSRC)) {
       /* Compose tValidate Button */
-      sBuf.append(m_action[2].getContent(session, res));
-      if (isEditable) {
+      if (m_action.length > 2)
+        sBuf.append(m_action[2].getContent(session, res));
+      if (isEditable && m_action.length > 3) {
         /* Compose Edit Button */
         sBuf.append(m_action[3].getContent(session, res));
       } else {
