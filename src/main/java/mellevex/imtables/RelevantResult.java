@@ -264,6 +264,7 @@ public class RelevantResult extends Result {
 				}
 			  }
 		  }
+		  f_wr.close();
 		  if(ret.isEmpty())ret=null;
 		}catch(Throwable t){ret=null;debug("EXCEPTION: "+Helper.throwable2String(t));}
 		return ret;
@@ -413,7 +414,11 @@ public class RelevantResult extends Result {
 		
 		m_wr.generateResult();
 
-		if (m_isPrefetch) return m_wr.m_countRows;
+		if (m_isPrefetch) {
+			int f_count=m_wr.m_countRows;
+			m_wr.close();
+			return f_count;
+		}
 		
 		//Count local openable status
 		if(m_wr!=null && m_mode!=MODE_AUTORETRIEVE){
