@@ -155,6 +155,7 @@ public class RemoteLimitedResult extends Result
 	    PreparedStatement ps= IMEnv.getDB().prepareStatement(
 	  	      		"select HOST, PROTOCOL from " + IMEnv.getEnv("TARGETTBL") +
 	            " where ID=?");
+	    try {
 	    ps.setString(1, m_peer);
 	    ResultSet rs = ps.executeQuery();
 	    if (rs.next()){
@@ -164,6 +165,9 @@ public class RemoteLimitedResult extends Result
 	      return false;
 	    }
 	    rs.close();
+	    } finally {
+	      ps.close();
+	    }
 
 		URL url = IMProxy.createURL(useSSL ? "https" : "http", host,
 				Integer.parseInt(useSSL ? IMEnv.getEnv("HTTPS_PORT") : IMEnv
