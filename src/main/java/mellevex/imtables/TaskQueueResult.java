@@ -77,7 +77,7 @@ public class TaskQueueResult extends TextFileResult {
     data[0] = prio;
     data[1] = (retry == null)? "0": retry;
     data[3] = lastmodtime.substring(0, 8) + "_" + lastmodtime.substring(8);
-    data[4] = schedule.substring(0,8) + "_" + schedule.substring(8);
+    data[4] = (schedule.length() >= 8)? schedule.substring(0,8) + "_" + schedule.substring(8): schedule;
     data[5] = (cmd == null)? "": cmd;
 
     try {
