@@ -115,7 +115,7 @@ abstract public class TextFileResult extends Result implements Comparator<String
 DEBUG(m_metaData.getDebug());
 
 DEBUG("TextFileResult::objectInit() ResultID=" + m_resultID);
-        if(!checkTextFile())
+        if(!checkTextFile() || (!isFilteredCorrectly() && (null != m_metaData.getFilters()) && !m_metaData.getFilters().isEmpty()))
         {
             m_resultID = System.currentTimeMillis() + "." + Helper.getCounter();
             m_metaData = new TextFileMeta(m_resultID);
@@ -336,6 +336,8 @@ DEBUG("TextFileResult::generateResult()");
             String fName = IMEnv.getEnv("TMP") + "/txt." + m_resultID + ".content";
             Vector v = new Vector();
             BufferedReader in = new BufferedReader( new FileReader(new File(fName)) );
+            try
+            {
             String sLine;
             while(null != (sLine = in.readLine()))
             {
@@ -348,6 +350,8 @@ DEBUG("TextFileResult::generateResult()");
                 }
                 v.add(fields);
             }
+            }
+            finally { in.close(); }
             m_content = (String[][])v.toArray(new String[0][]);
             return;
         }
