@@ -114,8 +114,9 @@ public class UsersResult extends SQLResult {
 		try {
 			Connection db = IMEnv.getDB();
 			PreparedStatement ps = db.prepareStatement(m_selectQuery);
-			m_rs = ps.executeQuery();
 			Vector v = new Vector();
+			try {
+			m_rs = ps.executeQuery();
 			while(m_rs.next()) {
 				String user = m_rs.getString("ID");
 				if(!m_loggedOnly || isLogged(user)) {
@@ -123,6 +124,7 @@ public class UsersResult extends SQLResult {
 				}
 			}
 			m_rs.close();
+			} finally { ps.close(); }
 			m_users = (String[])v.toArray(new String[0]);
 			try { m_numOfResult = m_users.length; } catch(NullPointerException npe) { }
 		} catch(SQLException e) {
@@ -141,6 +143,7 @@ public class UsersResult extends SQLResult {
 		try {
 			Connection db = IMEnv.getDB();
 			PreparedStatement ps = db.prepareStatement(query);
+			try {
 			ps.setString(1, user);
 			ResultSet rs = ps.executeQuery();
 			if(rs.next()) {
@@ -162,6 +165,7 @@ public class UsersResult extends SQLResult {
 			}
 			rs.close();
 			return true;
+			} finally { ps.close(); }
 		} catch(SQLException e) {
 			return false;
 		}
@@ -228,6 +232,7 @@ public class UsersResult extends SQLResult {
 		String earlyBound = Helper.longToDateTimeSeparated(now);
 		try {
 			ResultSet rs; Connection db=IMEnv.getDB(); Statement st=db.createStatement();
+			try {
 			rs = st.executeQuery("SELECT * FROM "+IMEnv.getEnv("SESSIONTBL")+" WHERE SIGNSTAT IN ('T','Y','N')");
 			for(;rs.next(); ) {
 				String user = rs.getString("USERID");
@@ -238,6 +243,7 @@ public class UsersResult extends SQLResult {
 					}
 				}
 			}
+			} finally { st.close(); }
 		} catch(Throwable e) { }
 	}
 
