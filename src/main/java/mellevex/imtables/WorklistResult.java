@@ -189,7 +189,7 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
 			while (p > -1) {
 				// check delimiters left and right
 				if ((p==0||left.indexOf(w.charAt(p-1)) > -1) &&
-					(p+f.length()==w.length()-1||right.indexOf(w.charAt(p+f.length())) > -1)) {
+					(p+f.length()==w.length()||right.indexOf(w.charAt(p+f.length())) > -1)) {
 					Helper.DEBUG("replaceObjectFields", "p="+p+" result.charAt(p-1)="+w.charAt(p-1)+" result.cha");
 					w = w.substring(0,p) + "o." + w.substring(p);
 				}
@@ -482,8 +482,9 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
 
 		String query = "select "+m_studySelect+" from "+m_studyTable+studyPart;
 
+		PreparedStatement pstmt = null;
 		try {
-			PreparedStatement pstmt = IMEnv.getDB().prepareStatement(query);
+			pstmt = IMEnv.getDB().prepareStatement(query);
 			pstmt.setString(1, STYIUID);
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()) {
@@ -511,6 +512,8 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
 		} catch (SQLException sqle) {
 			DEBUG(sqle.toString());
 			return false;
+		} finally {
+			if (pstmt != null) try { pstmt.close(); } catch (SQLException e) {}
 		}
 		return true;
 	}
@@ -537,8 +540,9 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
 				query = "select distinct CONCAT("+fields2+") as "+alias+" "+
 					"from "+m_objectTable+" where STYIUID=? and FNAME not like 'SR%' order by "+alias;
 			}
+			PreparedStatement pstmt = null;
 			try {
-				PreparedStatement pstmt	= IMEnv.getDB().prepareStatement(query);
+				pstmt	= IMEnv.getDB().prepareStatement(query);
 				pstmt.setString(1, STYIUID);
 				ResultSet rs			= pstmt.executeQuery();
 				values = new Vector<String>();
@@ -553,6 +557,8 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
 					rowValues.put(fld, vals);
 				}
 			} catch (SQLException sqle) {
+			} finally {
+				if (pstmt != null) try { pstmt.close(); } catch (SQLException e) {}
 			}
 		}
 	}
@@ -560,8 +566,9 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
 	private void fillCacheState(String studyUID, String workstationID, Hashtable<String,String[]> rowValues) {
 		if (!m_getWstCacheState) return;
 		String val=null;
+		PreparedStatement stmt = null;
 		try {
-			PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT LOADED FROM "+m_cacheTable+" WHERE WSID=? AND STYIUID=?");
+			stmt = IMEnv.getDB().prepareStatement("SELECT LOADED FROM "+m_cacheTable+" WHERE WSID=? AND STYIUID=?");
 			stmt.setString(1, workstationID);
 			stmt.setString(2, studyUID);
 			ResultSet rs = stmt.executeQuery();
@@ -570,6 +577,8 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
 			} else val="0";
 		} catch (SQLException ex) {
 			DEBUG(ex.getMessage());
+		} finally {
+			if (stmt != null) try { stmt.close(); } catch (SQLException e) {}
 		}
 		rowValues.put("LOAD", new String[]{val});
 	}
@@ -580,8 +589,9 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
 			"from Dcobject as o inner join Dcreport as r on r.PBRIUID=o.SOPIUID AND r.ITYPE='REPORT' " +
 			"where o.STYIUID=?";
 		String dt="";
+		PreparedStatement stmt = null;
 		try {
-			PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
+			stmt = IMEnv.getDB().prepareStatement(query);
 			stmt.setString(1, studyUID);
 			ResultSet rs = stmt.executeQuery();
 			if (rs.next()) {
@@ -589,6 +599,8 @@ public class WorklistResult extends SQLResult implements ExpandableResult, Limit
 			}
 		} catch (SQLException sqle) {
 			DEBUG(sqle.getMessage());
+		} finally {
+			if (stmt != null) try { stmt.close(); } catch (SQLException e) {}
 		}
 		rowValues.put("RPDT", new String[]{dt});
 	}
