@@ -101,8 +101,8 @@ public class WorklistTableParams
       m_accessList.setList (".access");
     } else { // the file doesn't exist
       String query;
-      PreparedStatement ps;
-      ResultSet rs;
+      PreparedStatement ps = null;
+      ResultSet rs = null;
       try {
 	query = "select AGROUP from " + IMEnv.getEnv("ACCESSTBL") + " where ID=?";
 	ps = IMEnv.getDB().prepareStatement(query);
@@ -116,6 +116,9 @@ public class WorklistTableParams
       } catch (Throwable th) {
 	DEBUG ("querying the group of the user failed.\n");
 	DEBUG(Helper.throwable2String(th));
+      } finally {
+	try { if (rs != null) rs.close(); } catch (Throwable th) { }
+	try { if (ps != null) ps.close(); } catch (Throwable th) { }
       }
     }
   }
