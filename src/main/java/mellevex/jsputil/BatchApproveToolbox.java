@@ -22,8 +22,15 @@ public class BatchApproveToolbox
   public static boolean exists( String _siuid )  throws SQLException
   {
     PreparedStatement ps = IMEnv.getDB().prepareStatement( "select STYIUID,INTID from "+IMEnv.getEnv("REPORTTBL")+" where SOPIUID=?" );
-    ps.setString( 1, _siuid );
-    return ps.executeQuery().first();
+    try
+    {
+      ps.setString( 1, _siuid );
+      return ps.executeQuery().first();
+    }
+    finally
+    {
+      ps.close();
+    }
   }
 
   public static void doInstantUnlocking( IMSession imSession )
