@@ -173,17 +173,20 @@ public class BillingToolbox
     if( !f.exists() )
       return;
     StringBuffer sb = new StringBuffer();
+    PreparedStatement ps = null;
+    BufferedReader br = null;
     try
     {
-      PreparedStatement ps = IMEnv.getDB().prepareStatement( "SELECT NAMEOFPHREAD FROM "+IMEnv.getEnv("STUDYTBL")+" WHERE STYIUID=?" );
+      ps = IMEnv.getDB().prepareStatement( "SELECT NAMEOFPHREAD FROM "+IMEnv.getEnv("STUDYTBL")+" WHERE STYIUID=?" );
       ResultSet rs= null;
-      BufferedReader br = new BufferedReader( new FileReader(f) );
+      br = new BufferedReader( new FileReader(f) );
       String sl = null;
       while( null != (sl = br.readLine()) )
       {
         ps.setString( 1, sl.substring( 0, sl.indexOf(' ') ) );
         rs = ps.executeQuery();
         String name = rs.next() ? rs.getString("NAMEOFPHREAD") : null;
+        rs.close();
         if( (null == name) || "".equals(name) || "-".equals(name) )
           sb.append(sl).append('\n');
         else
@@ -193,6 +196,11 @@ public class BillingToolbox
     catch( Throwable t )
     {
       return; // nothing is written otherwise
+    }
+    finally
+    {
+      try { if( null != br ) br.close(); } catch( Throwable e ) {}
+      try { if( null != ps ) ps.close(); } catch( Throwable e ) {}
     }
     Helper.writeTextFile( batchFile, sb.toString() );
   }
