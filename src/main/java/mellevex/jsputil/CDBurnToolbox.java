@@ -4,6 +4,7 @@ import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.util.Button;
+import mellevex.util.Helper;
 import mellevex.util.MessageBox;
 
 import java.io.BufferedReader;
@@ -148,7 +149,7 @@ public class CDBurnToolbox {
 		{
 			MessageBox message = new MessageBox("Burning problem", "25%");
 			
-			if ((atipStartSec==0)&&(sectorsAvailable==0))
+			if ((atipStartSec<0)&&(sectorsAvailable==0))
 				message.setMessage("No medium found in drive!<br> Please insert a blank media!");
 			else if (erasableFound)
 				message.setMessage("Non-empty rewritable medium found in drive.<br> " +
@@ -234,6 +235,10 @@ public class CDBurnToolbox {
 
 	public static void doErase(IMSession  session) throws IOException{
 		String typeStr = session.request.getParameter("cType");
+		if (!"fast".equals(typeStr) && !"full".equals(typeStr)) {
+			session.out.println("<center>Unknown erase type.</center>");
+			return;
+		}
 		String s = "<center>Erasing ("+typeStr+") of medium started, this may take a long time.<BR>";
 		
 		String[] eraseCommand = new String[2];
@@ -281,7 +286,7 @@ public class CDBurnToolbox {
 		while (e.hasMoreElements()) {
 			String name = e.nextElement();
 			String value =  session.request.getParameter(name);
-			session.out.println("<input type=\"hidden\" name=\""+name+"\" value=\""+value+"\">");
+			session.out.println("<input type=\"hidden\" name=\""+Helper.htmlEncode(name)+"\" value=\""+Helper.htmlEncode(value)+"\">");
 		}
 		s = "<H2>Empty medium found, You can start the burning now.</H2>";
 		
