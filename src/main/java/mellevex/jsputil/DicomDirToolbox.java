@@ -406,14 +406,13 @@ public class DicomDirToolbox
          StringBuffer tmpLine = new StringBuffer("");
          for (int j=0; j<command.length; j++)
          {
-            tmpLine.append(command[j]+" ");
+            tmpLine.append((j == 10 ? "****" : command[j])+" ");
          }
 
          Helper.DEBUG("DicomDirToolbox:addMountPoint", "command\"" + tmpLine + "\" returned " + result.getExitCode()
          + " (" + result.getError() + "_" + result.getOutput() + ")");
          String errorLine = result.getError();
-         if ((result.getExitCode() != 0)
-         || (errorLine != null && ( (errorLine.indexOf("NT_STATUS_LOGON_FAILURE") != -1)
+         if ((errorLine != null && ( (errorLine.indexOf("NT_STATUS_LOGON_FAILURE") != -1)
          || (errorLine.indexOf("NT_STATUS_ACCESS_DENIED") != -1))))
          {
          	throw new IMSambaAuthRequiredException(share, imSession);
