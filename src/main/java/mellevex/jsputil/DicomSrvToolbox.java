@@ -535,7 +535,7 @@ public class DicomSrvToolbox
 							long new_value = Long.parseLong(curDisks[curDiskInd].getProperty("TOTAL"));
 							if (new_value>largestTotal) largestTotal = new_value;
 						}
-						catch( NullPointerException e )
+						catch( NumberFormatException e )
 						{
 						}
 					}
@@ -554,19 +554,19 @@ public class DicomSrvToolbox
 					{
 						try
 							{ total = Long.parseLong( curDisks[ curDiskInd ].getProperty( "TOTAL" ) ); }
-						catch( NullPointerException e )
+						catch( NumberFormatException e )
 							{}
 						try
 							{ used = Long.parseLong( curDisks[ curDiskInd ].getProperty( "USED" ) ); }
-						catch( NullPointerException e )
+						catch( NumberFormatException e )
 							{}
 						try
 							{ free = Long.parseLong( curDisks[ curDiskInd ].getProperty( "FREE" ) ); }
-						catch( NullPointerException e )
+						catch( NumberFormatException e )
 							{}
 						try
 							{ myused[curDiskInd] = Long.parseLong( curDisks[ curDiskInd ].getProperty( "MYUSED" ) ); }
-						catch( NullPointerException e )
+						catch( NumberFormatException e )
 							{}
 					}
 				if( free != -1 && used != -1 && total != -1 )
