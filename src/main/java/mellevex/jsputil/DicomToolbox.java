@@ -178,11 +178,16 @@ public class DicomToolbox {
 		if ( in_includeLocal ) {
 			devs.add( new String[] { "LOCAL", "L" } );
 		}
-		ResultSet rs = IMEnv.getDB().createStatement().executeQuery( "SELECT DISTINCT DEVICE, TYPE FROM " + servTbl + "," + trgTbl +
+		Statement stmt = IMEnv.getDB().createStatement();
+		try {
+		ResultSet rs = stmt.executeQuery( "SELECT DISTINCT DEVICE, TYPE FROM " + servTbl + "," + trgTbl +
 		                " WHERE SERVICE IN ('" + Helper.replace( in_services, ",", "','" ) + "') AND DEVICE=" +
 		                "ID ORDER BY DEVICE" );
 		while ( rs.next() ) {
 			devs.add( new String[] { rs.getString( "DEVICE" ), rs.getString( "TYPE" ) } );
+		}
+		} finally {
+			stmt.close();
 		}
 		return ( String[][] ) devs.toArray( new String[0][] );
 	}
@@ -199,11 +204,16 @@ public class DicomToolbox {
 			return null;
 		}
 
-		ResultSet rs = IMEnv.getDB().createStatement().executeQuery( "SELECT SOURCE,TARGET,OBJTYPE FROM " +
+		Statement stmt = IMEnv.getDB().createStatement();
+		try {
+		ResultSet rs = stmt.executeQuery( "SELECT SOURCE,TARGET,OBJTYPE FROM " +
 		                flowTbl + " WHERE OBJTYPE " + inClause );
 		while ( rs.next() ) {
 			ret.add( rs.getString( "OBJTYPE" ) + Helper.encodeByRty( rs.getString( "SOURCE" ) ) +
 			         'X' + Helper.encodeByRty( rs.getString( "TARGET" ) ) );
+		}
+		} finally {
+			stmt.close();
 		}
 		return ret;
 	}
@@ -224,13 +234,18 @@ public class DicomToolbox {
 		StringBuffer ret = new StringBuffer( "<SCRIPT language='Javascript'>\n" );
 		String prefix = in_type == REPORT ? "  self.document.wfReport." : "  self.document.wfOrder.";
 
-		ResultSet rs = IMEnv.getDB().createStatement().executeQuery( "SELECT SOURCE,TARGET,OBJTYPE FROM " +
+		Statement stmt = IMEnv.getDB().createStatement();
+		try {
+		ResultSet rs = stmt.executeQuery( "SELECT SOURCE,TARGET,OBJTYPE FROM " +
 		                flowTbl + " WHERE OBJTYPE " + inClause );
 		while ( rs.next() ) {
 			ret.append( prefix ).append( rs.getString( "OBJTYPE" ) ).
 			append( Helper.encodeByRty( rs.getString( "SOURCE" ) ) ).
 			append( 'X' ).append( Helper.encodeByRty( rs.getString( "TARGET" ) ) ).
 			append( ".checked = true;\n" );
+		}
+		} finally {
+			stmt.close();
 		}
 		ret.append( "</SCRIPT>" );
 		return ret.toString();
@@ -241,10 +256,15 @@ public class DicomToolbox {
 		Set<String> ret = new HashSet<String>();
 		String where = "ID='" + in_deviceID + '\'';
 
-		ResultSet rs = IMEnv.getDB().createStatement().executeQuery( "SELECT DEVICE,SERVICE FROM " +
+		Statement stmt = IMEnv.getDB().createStatement();
+		try {
+		ResultSet rs = stmt.executeQuery( "SELECT DEVICE,SERVICE FROM " +
 		                servTbl + "," + trgTbl + " WHERE DEVICE=ID AND " + where );
 		while ( rs.next() ) {
 			ret.add( rs.getString( "SERVICE" ) );
+		}
+		} finally {
+			stmt.close();
 		}
 		return ret;
 	}
@@ -478,7 +498,7 @@ public class DicomToolbox {
 						if ( wasSync || wasAs ) { // replace
 							String oldval = wasAs ? "AkAs" : "AkSy";
 							stmt.
-							executeUpdate( "UPDATE " + servTbl + " SET SERVICE='" + val + "' WHERE DEVICE='" +
+							executeUpdate( "UPDATE " + servTbl + " SET SERVICE='" + Helper.sqlEncode( val ) + "' WHERE DEVICE='" +
 							               in_deviceID + "' AND SERVICE='" + oldval + "'" );
 						} else { // insert new
 							pstmt.setString( 1, in_deviceID );
@@ -596,18 +616,18 @@ public class DicomToolbox {
 						/* check if exists similar entry */
 						rs = stmt.
 						executeQuery( "SELECT DEVICE FROM " + servTbl +
-						              " WHERE DEVICE='" + in_deviceID + "' AND SERVICE='" + ParName.substring( 2 ) +
+						              " WHERE DEVICE='" + in_deviceID + "' AND SERVICE='" + Helper.sqlEncode( ParName.substring( 2 ) ) +
 						              "';" );
 						if ( !rs.next() ) {
 							stmt.executeUpdate( "INSERT INTO " + servTbl +
-							                    " (DEVICE,SERVICE) VALUES('" + in_deviceID + "','" + ParName.substring( 2 ) +
+							                    " (DEVICE,SERVICE) VALUES('" + in_deviceID + "','" + Helper.sqlEncode( ParName.substring( 2 ) ) +
 							                    "');" );
 							ret |= STORESCPRESTART;
 						}
 						rs.close();
 					} else if ( in_mulReq.getParameter( ParName ).equalsIgnoreCase( "false" ) ) {
 						stmt.executeUpdate( "DELETE FROM " + servTbl +
-						                    " WHERE DEVICE='" + in_deviceID + "' AND SERVICE='" + ParName.substring( 2 ) +
+						                    " WHERE DEVICE='" + in_deviceID + "' AND SERVICE='" + Helper.sqlEncode( ParName.substring( 2 ) ) +
 						                    "';" );
 						ret |= STORESCPRESTART;
 					}
@@ -1290,7 +1310,7 @@ public class DicomToolbox {
 		    "INSERT INTO " + IMEnv.getEnv( "TARGETTBL" ) +
 		    " (ID,HOST,HOSTNAME,PORT,TYPE,PROTOCOL,AE) VALUES " +
 		    "('" + in_id + "','" + ip + "','" + Helper.sqlEncode( in_host ) + "'," +
-		    in_port + ",'" + in_type + "','" + in_proto + "','" + title + "')" );
+		    in_port + ",'" + Helper.sqlEncode( in_type ) + "','" + Helper.sqlEncode( in_proto ) + "','" + title + "')" );
 
 		if ( "H".equals( in_type ) ) { // HL7
 			writeHL7Cfg();
@@ -1476,7 +1496,8 @@ public class DicomToolbox {
 
 			DeviceConfig deviceConfig = new DeviceConfig( currID, true );
 			String prefeTS = sessionVars.request.getParameter( "transferSyntax" );
-			sessionVars.out.println( " Set Preferred Transfer syntax to [" + prefeTS + "]:" + ( "Default".equals( prefeTS ) ? null : prefeTS ) );
+			String shownTS = null == prefeTS ? null : Helper.htmlEncode( prefeTS );
+			sessionVars.out.println( " Set Preferred Transfer syntax to [" + shownTS + "]:" + ( "Default".equals( prefeTS ) ? null : shownTS ) );
 			if ( deviceConfig.setPreferredTS( "Default".equals( prefeTS ) ? null : prefeTS ) ) {
 				sessionVars.out.println( "     [OK]" );
 				ret |= STORESCPRESTART;
@@ -1799,7 +1820,7 @@ public class DicomToolbox {
 
 			stmt.executeUpdate( "UPDATE " + psk1 + " SET PORT=" + currPort + ", " +
 			                    "HOSTNAME='" + Helper.sqlEncode( currHost ) + "'," +
-			                    " PROTOCOL='" + currProto + "', " +
+			                    " PROTOCOL='" + ( currProto == null ? null : Helper.sqlEncode( currProto ) ) + "', " +
 			                    "HOST='" + IP + "'" +
 			                    " WHERE ID='" + currID + "'" );
 
@@ -1892,11 +1913,11 @@ public class DicomToolbox {
 		// get the port
 		String newPort = in_mulReq.getParameter( "p_port" );
 		if ( newPort != null ) {
-			of += ",PORT='" + newPort + '\'';
+			of += ",PORT='" + Helper.sqlEncode( newPort ) + '\'';
 		}
 
 		if ( newPort != null ) {
-			of += ",PORT='" + newPort + '\'';
+			of += ",PORT='" + Helper.sqlEncode( newPort ) + '\'';
 		}
 
 		String vmdDir = IMEnv.getEnv( "HL7_VMD_DIR" ),
@@ -1980,7 +2001,7 @@ public class DicomToolbox {
 					                              "AETitle Error", null );
 				}
 
-				String existingID = getId4IpAe( IP, newAE );
+				String existingID = getId4IpAe( newHost == null ? getDeviceProperty( deviceID, "HOST" ) : IP, newAE );
 				if ( existingID != null ) {
 					syslog.syslog( 3, "ERROR ADMIN deviceedit " + defs.getUser() + ' ' +
 					               Syslog.logValue( deviceID ) + ' ' + Syslog.logValue( newHost ) + ' ' + Syslog.logValue( newPort ) + ' ' +
@@ -2254,9 +2275,9 @@ public class DicomToolbox {
 		sessionVars.out.println( "<TD><SELECT name=\"caseInsensitive\">" );
 		String caseInsensive = "Default";
 		if ( deviceConfig.getCaseInsensitive() == 2 ) {
-			caseInsensive = "true";
-		} else if ( deviceConfig.getCaseInsensitive() == 1 ) {
 			caseInsensive = "false";
+		} else if ( deviceConfig.getCaseInsensitive() == 1 ) {
+			caseInsensive = "true";
 		}
 		printOption( sessionVars.out, "Default", "Default", caseInsensive );
 		printOption( sessionVars.out, "false", "No", caseInsensive );
