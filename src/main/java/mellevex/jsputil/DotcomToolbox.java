@@ -57,12 +57,16 @@ public class DotcomToolbox
       }
 
       String sqlQuery = "select * from " + IMEnv.getEnv("TARGETTBL") + fType;
-      ResultSet rs = IMEnv.getDB().prepareStatement(sqlQuery).executeQuery();
+      PreparedStatement st = IMEnv.getDB().prepareStatement(sqlQuery);
+      ResultSet rs = st.executeQuery();
 
+      try {
       while(false == permIP && rs.next())
       {
          String permHost = rs.getString("HOST");
-         InetAddress[] permIA = InetAddress.getAllByName(permHost);
+         InetAddress[] permIA = null;
+         try { permIA = InetAddress.getAllByName(permHost); }
+         catch (java.net.UnknownHostException e) { }
 
          if (permIA != null)
          {
@@ -90,6 +94,7 @@ public class DotcomToolbox
             }
          }
       }
+      } finally { rs.close(); st.close(); }
 
       return result;
    }
@@ -146,12 +151,14 @@ public class DotcomToolbox
       String parentID = null;
 
       String sqlQuery = "select ID from " + IMEnv.getEnv("TARGETTBL") + " where TYPE='P'";
-      ResultSet rs = IMEnv.getDB().prepareStatement(sqlQuery).executeQuery();
+      PreparedStatement st = IMEnv.getDB().prepareStatement(sqlQuery);
+      ResultSet rs = st.executeQuery();
 
+      try {
       if (rs.next())
          parentID = rs.getString("ID");
-
-      rs.close();
+      }
+      finally { rs.close(); st.close(); }
 
       return parentID;
    }
@@ -162,7 +169,8 @@ public class DotcomToolbox
       PreparedStatement st = IMEnv.getDB().prepareStatement(sqlQuery);
       st.setString(1, host);
       ResultSet rs =  st.executeQuery();
-      return rs.first();
+      try { return rs.first(); }
+      finally { rs.close(); st.close(); }
    }
 
    /** ********************************************************************* */
@@ -294,7 +302,7 @@ public class DotcomToolbox
             {
                String pName = (String)en.nextElement();
                String pValue = filter.getProperty(pName);
-               queryURL += "&qf_" + pName + "=" + Helper.URLDecode(pValue);
+               queryURL += "&qf_" + pName + "=" + Helper.URLEncode(pValue);
             }
          }
 
