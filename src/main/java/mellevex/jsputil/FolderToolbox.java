@@ -178,7 +178,7 @@ public class FolderToolbox {
         List args = new ArrayList();
 
         if (statically) {
-            String newStudyInsUID="";
+            String newStudyInsUID=null;
             //      ---------------------------------------------------
             //      Copy the study into the folder with copy2folder.sh;
             //      the new study UID is read from its NEWSTUDY: line
@@ -191,10 +191,9 @@ public class FolderToolbox {
             args.add("-v");
             try {
                 Process process = 
-                    Runtime.getRuntime().exec((String[])args.toArray(new String[0]));
+                    new ProcessBuilder((String[])args.toArray(new String[0])).redirectErrorStream(true).start();
                 InputStream in = process.getInputStream();
                 InputStream err = process.getErrorStream();
-                process.waitFor();
 
                 DEBUG("");
                 BufferedReader bfs = new BufferedReader(new InputStreamReader(err));
@@ -207,17 +206,21 @@ public class FolderToolbox {
                 bfs = new BufferedReader(new InputStreamReader(in));
                 for (line = bfs.readLine(); line != null; line = bfs.readLine()) {
                     line = line.trim();
-                    if (line.startsWith("NEWSTUDY:")) {
+                    if (line.startsWith("NEWSTUDY:") && newStudyInsUID == null) {
                         newStudyInsUID = line.substring(9).trim();
-                        break;
                     }
 
                 }
                 DEBUG("");
+                if (process.waitFor() != 0) {
+                    newStudyInsUID = null;
+                }
             } catch (java.io.IOException e) {
                 DEBUG("IOException: "+e.getMessage());
+                newStudyInsUID = null;
             } catch (java.lang.InterruptedException e) {
                 DEBUG("InterruptedException: "+e.getMessage());
+                newStudyInsUID = null;
             }
             return newStudyInsUID;
         } else {
@@ -302,6 +305,7 @@ public class FolderToolbox {
 
                 } catch (SQLException e) { 
                     DEBUG("addToFolder: SQLException: "+e.getMessage());
+                    return null;
                 }
         }
 
@@ -930,7 +934,7 @@ public class FolderToolbox {
 
             str = indent(str);
             res += str + "Add to folder";
-            toFolderUser=toFolderUser.length()==0?
+            toFolderUser=(toFolderUser.length()==0 || !adminMode)?
                          is.regID:
                          toFolderUser;
             if (adminMode) {
@@ -977,7 +981,7 @@ public class FolderToolbox {
                 str = indent(str);
                 List l1 = getFolders(toFolderUser);
                 for (int i=0; i<l1.size(); i++) {
-                    res += str + "<option>" + decomposeFolderName((String)l1.get(i))[1]+"\n";
+                    res += str + "<option>" + Helper.htmlEncode(decomposeFolderName((String)l1.get(i))[1])+"\n";
                 }
                 str = unIndent(str);
                 res += str + "</select>\n";
