@@ -77,6 +77,7 @@ public class IMAdminLogger {
       tmpSQL = tmpSQL.substring(2);
       tmpSQL = "SELECT " + tmpSQL + " FROM " + m_table + " WHERE ID=?";
       PreparedStatement ps = IMEnv.getDB().prepareStatement(tmpSQL);
+      try {
       ps.setString(1, m_mUser);
       ResultSet rs = ps.executeQuery();
       if (rs.next()) {
@@ -94,6 +95,9 @@ public class IMAdminLogger {
         m_wasExisting = false;
       }
       return properties;
+      } finally {
+        ps.close();
+      }
     } catch (SQLException e) {
       return null;
     }
@@ -153,6 +157,7 @@ public class IMAdminLogger {
     labels[4] = " " + (m_isGroup ? "GROUP" : "USER");
     labels[5] = " " + (m_isGroup ? "#" : "") + m_mUser;
     PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT RIGHTS FROM " + m_table + " WHERE ID=?");
+    try {
     ps.setString(1, m_mUser);
     ResultSet rs = ps.executeQuery();
     if (rs.next()){
@@ -163,6 +168,9 @@ public class IMAdminLogger {
       labels[6] = " " + Helper.URLEncode(right);  //[RIGHTS]
     } else {
       labels[6] = " -";
+    }
+    } finally {
+      ps.close();
     }
     if (structuralChange) {
       log(labels);
@@ -242,12 +250,16 @@ public class IMAdminLogger {
     labels[4] = " " + (isGroup ? "GROUP" : "USER");
     labels[5] = " " + (isGroup ? "#"+m_muser : m_muser);
     PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT RIGHTS FROM " + table + " WHERE ID=?");
+    try {
     ps.setString(1, m_muser);
     ResultSet rs = ps.executeQuery();
     if (rs.next()){
       labels[6] = " " + rs.getString("RIGHTS");
     } else {
       labels[6] = " -";
+    }
+    } finally {
+      ps.close();
     }
     slog(labels);
   }
@@ -288,7 +300,9 @@ public class IMAdminLogger {
       isGroup = false;
       right = rs.getString("RIGHTS");
       rs.close();
+      ps.close();
     } else {
+      ps.close();
       ps = IMEnv.getDB().prepareStatement("SELECT RIGHTS FROM " +
 					  IMEnv.getEnv("GROUPSTBL") +
 					  " WHERE ID=?");
@@ -298,7 +312,9 @@ public class IMAdminLogger {
 	isGroup = true;
 	right = rs.getString("RIGHTS");
 	rs.close();
+	ps.close();
       } else {
+	ps.close();
 	return;
       }
     }
