@@ -13,6 +13,7 @@ import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
@@ -553,7 +554,8 @@ public class IMAdminToolbox
 			//values of these VRs are written without quotes
 			String q = ":US:";
 			String q1 = "";
-			if (-1 != ("" + q).indexOf(":" + vr + ":"))
+			if (-1 != ("" + q).indexOf(":" + vr + ":")
+				&& dbVal.matches("-?[0-9]+(\\.[0-9]+)?"))
 			{
 				q1 = "";
 			}
@@ -597,15 +599,18 @@ public class IMAdminToolbox
 				statement.setString(1, groupId);
 				statement.executeUpdate();
 				//update member rights if group rights has changed
-				qQueryGroup =
-					"UPDATE "
-						+ IMEnv.getEnv("ACCESSTBL")
-						+ " SET RIGHTS = ?"
-						+ " WHERE AGROUP=? AND RIGHTS LIKE 'g%'";
-				statement = IMEnv.getDB().prepareStatement(qQueryGroup);
-				statement.setString(1, "g" + rights);
-				statement.setString(2, groupId);
-				statement.executeUpdate();
+				if (props.getProperty("RIGHTS") != null)
+				{
+					qQueryGroup =
+						"UPDATE "
+							+ IMEnv.getEnv("ACCESSTBL")
+							+ " SET RIGHTS = ?"
+							+ " WHERE AGROUP=? AND RIGHTS LIKE 'g%'";
+					statement = IMEnv.getDB().prepareStatement(qQueryGroup);
+					statement.setString(1, "g" + rights);
+					statement.setString(2, groupId);
+					statement.executeUpdate();
+				}
 			}
 			catch (java.lang.Throwable sqle)
 			{
@@ -662,7 +667,7 @@ public class IMAdminToolbox
 			}
 		}
 
-		proliferateGroup(groupId, isNew);
+		proliferateGroup(groupId, false);
 
 		imal.setNewState();
 		imal.writeLog();
@@ -746,6 +751,11 @@ public class IMAdminToolbox
 			if (password == null || "".equals(password))
 				throw new IMUserAdminException(
 					"Authorization failure. Please, enter a password.");
+			if (templateID != null
+				&& (templateID.indexOf('/') != -1
+					|| ".".equals(templateID)
+					|| "..".equals(templateID)))
+				throw new IMUserAdminException("Invalid template ID.");
 			gQueryAccessFields =
 				gQueryAccessFields + ",ID,PASSWD,FLAG,VERSION";
 			gQueryAccessValues =
@@ -840,7 +850,8 @@ public class IMAdminToolbox
 			//values of these VRs are written without quotes
 			String q = ":st:IS:iS:SL:SS:UL:US:";
 			String q1 = "";
-			if (-1 != ("" + q).indexOf(":" + vr + ":"))
+			if (-1 != ("" + q).indexOf(":" + vr + ":")
+				&& dbVal.matches("-?[0-9]+(\\.[0-9]+)?"))
 			{
 				q1 = "";
 			}
@@ -946,7 +957,7 @@ public class IMAdminToolbox
 			}
 		}
 
-		proliferateUser(userId, isNew);
+		proliferateUser(userId, false);
 
 		imal.setNewState();
 		imal.writeLog();
@@ -1068,11 +1079,19 @@ public class IMAdminToolbox
 			"SELECT ID FROM " + IMEnv.getEnv("ACCESSTBL") + " WHERE AGROUP='"
 			+ groupId + "'";
 
-		ResultSet rs = IMEnv.getDB().createStatement().executeQuery(query);
+		Statement stmt = IMEnv.getDB().createStatement();
+		try
+		{
+		ResultSet rs = stmt.executeQuery(query);
 
 		if (rs.next())
 		{ // There are.
 			throw new IMUserAdminException("You cannot delete a group while it has any members!");
+		}
+		}
+		finally
+		{
+			stmt.close();
 		}
 
 		boolean bIsGroupDeleted = false;
