@@ -128,6 +128,9 @@ public class IPMaskList {
     } catch (IMException e) {
       Helper.DEBUG("IPMaskList.contains", Helper.throwable2String(e));
       return false;
+    } catch (NumberFormatException e) {
+      Helper.DEBUG("IPMaskList.contains", Helper.throwable2String(e));
+      return false;
     }
 
     return contains(m_rootList, mask);
