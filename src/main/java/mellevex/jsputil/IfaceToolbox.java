@@ -132,8 +132,9 @@ public class IfaceToolbox {
 	    mSession.regRights = IMTypeur.fullRight();
 	  } else {
 	    // use the user's own rights and group if known
+	    PreparedStatement ps = null;
 	    try {
-	      PreparedStatement ps = IMEnv.getDB().prepareStatement
+	      ps = IMEnv.getDB().prepareStatement
 		("SELECT RIGHTS,AGROUP FROM " + IMEnv.getEnv("ACCESSTBL") +
 		 " WHERE ID=?");
 	      ps.setString(1, muser);
@@ -142,7 +143,15 @@ public class IfaceToolbox {
 		mSession.regRights = rs.getString("RIGHTS");
 		mSession.regGroup = rs.getString("AGROUP");
 	      }
+	      rs.close();
 	    } catch (SQLException e) {
+	    } finally {
+	      if (ps != null) {
+		try {
+		  ps.close();
+		} catch (SQLException e) {
+		}
+	      }
 	    }
 	  }
 	}
