@@ -115,6 +115,9 @@ public class LdapToolbox {
         RunCommandResult rcr = Helper.runCommandEx((String[]) args.toArray(new String[0]), new String[]{});
         Properties r = LdapToolbox.parseSearchResult(rcr.getOutput());
         String dn = r.getProperty("dn");
+        if (pwd == null || pwd.length() == 0) {
+            return new Properties();
+        }
         args.clear();
         args.add("ldapsearch");
         args.add("-x");
