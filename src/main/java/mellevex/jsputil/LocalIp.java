@@ -5,6 +5,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Vector;
 
@@ -22,6 +23,9 @@ public class LocalIp {
         try {
             ip = new IPMask(testedIp);
         } catch (IMException ex) {
+            Helper.DEBUG("LocalIp.isLocalCore", Helper.throwable2String(ex));
+            return false;
+        } catch (NumberFormatException ex) {
             Helper.DEBUG("LocalIp.isLocalCore", Helper.throwable2String(ex));
             return false;
         }
@@ -46,10 +50,12 @@ public class LocalIp {
     }
 
     public static String[] getLocalChildren(String localIp) {
+        PreparedStatement ps = null;
         try {
             Vector v = new Vector();
             String sql = "select ID, HOST from "+IMEnv.getEnv("TARGETTBL")+" where TYPE='C'";
-            ResultSet rs = IMEnv.getDB().prepareStatement(sql).executeQuery();
+            ps = IMEnv.getDB().prepareStatement(sql);
+            ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 String name = rs.getString("ID");
                 if (LocalIp.isLocal(localIp,
@@ -65,6 +71,13 @@ public class LocalIp {
             return (String[]) v.toArray(new String[] {});
         } catch (Throwable ex) {
             return null;
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (Throwable ex) {
+                }
+            }
         }
     }
 }
