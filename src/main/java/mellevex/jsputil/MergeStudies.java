@@ -83,9 +83,17 @@ public class MergeStudies
 	{
 		boolean isDCViewer = true;
 		
-		ResultSet results = IMEnv.getDB ().prepareStatement ("select HOST from "+IMEnv.getEnv("TARGETTBL")+" where TYPE='C' or TYPE='P'").executeQuery ();
-		isDCViewer = results.next ();
-		results.close ();
+		PreparedStatement checkStmt = IMEnv.getDB ().prepareStatement ("select HOST from "+IMEnv.getEnv("TARGETTBL")+" where TYPE='C' or TYPE='P'");
+		try
+		{
+			ResultSet results = checkStmt.executeQuery ();
+			isDCViewer = results.next ();
+			results.close ();
+		}
+		finally
+		{
+			checkStmt.close ();
+		}
 
 		for (String studyUID : m_studies)
 		{
@@ -140,20 +148,33 @@ public class MergeStudies
 
 		String q = "select STYIUID, MAINST from " + IMEnv.getEnv ("STUDYTBL") + " where STYIUID IN ("+sb.substring (1)+")";
 		PreparedStatement stmt = IMEnv.getDB ().prepareStatement (q);
-		int index = 1;
-		for (String studyUID : m_studies)
-			stmt.setString (index++, studyUID);
-		ResultSet results = stmt.executeQuery ();
-		while (results.next ())
+		try
 		{
-			String styIUID = results.getString ("STYIUID");
-			int mainst = results.getInt ("MAINST");
-			if (mainst < 0)
-				orders.add (styIUID);
-			else
-				main.add (styIUID);
+			int index = 1;
+			for (String studyUID : m_studies)
+				stmt.setString (index++, studyUID);
+			ResultSet results = stmt.executeQuery ();
+			try
+			{
+				while (results.next ())
+				{
+					String styIUID = results.getString ("STYIUID");
+					int mainst = results.getInt ("MAINST");
+					if (mainst < 0)
+						orders.add (styIUID);
+					else
+						main.add (styIUID);
+				}
+			}
+			finally
+			{
+				results.close ();
+			}
 		}
-		results.close ();
+		finally
+		{
+			stmt.close ();
+		}
 		return (!orders.isEmpty ());
 	}
 
@@ -180,12 +201,18 @@ public class MergeStudies
 	{
 		String userID = m_imSession.regID;
 		m_imSession.regID = "#SYSTEM#";
+		try
+		{
 		for (String studyUID : m_studies)
 		{
 			Properties prop = new Properties ();
 			IMLock.lockStudy (m_imSession, studyUID, "Unlock", prop);
 		}
-		m_imSession.regID = userID;
+		}
+		finally
+		{
+			m_imSession.regID = userID;
+		}
 	}
 	
 	boolean systemLockStudies ()
