@@ -543,6 +543,7 @@ public class OperToolbox {
 
 	PreparedStatement paramSt = IMEnv.getDB().prepareStatement(sel_sql);
 	PreparedStatement paramSt2 = IMEnv.getDB().prepareStatement("SELECT FNAME FROM "+IMEnv.getEnv("OBJECTTBL")+" WHERE STYIUID=?");
+	try{
 	for( int j = 0; j < studyAr.length; j++ ){
 
 	  String styiuid  = studyAr[j];
@@ -573,6 +574,7 @@ public class OperToolbox {
 			while (rs2.next()){
 			  size += getUncompressedSize(loc + "/" + rs2.getString("FNAME"));
 			}
+			rs2.close();
 			sum_size += size;
 			tstr = ""+size;
 		  }
@@ -596,6 +598,10 @@ public class OperToolbox {
 	 }
 
 	}//for
+	}finally{
+	  paramSt.close();
+	  paramSt2.close();
+	}
 	result += "</table>\n";
 
 	if( ! "".equals(result2) )result2 = Helper.replace(IMType.getTypeFor("PN").collapse(result2.substring(1)), "\\", "; ");
