@@ -13,6 +13,7 @@ import mellevex.util.Syslog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.SQLException;
@@ -45,7 +46,7 @@ public class ProxyToolbox {
             return false;
         }
         for (int i = 0; i < noPassHeaders.length; i++) {
-            if (noPassHeaders[i].equals(headerName)) {
+            if (noPassHeaders[i].equalsIgnoreCase(headerName)) {
                 return false;
             }
         }
@@ -162,8 +163,12 @@ public class ProxyToolbox {
                 if (!isRegID && ims.regID != null) {
                     log.syslog(7, "Set RegID: " + ims.regID + " " + ims.regGroup + " " + ims.regRights);
                     props.setProperty("IMRegID", ims.regID);
-                    props.setProperty("IMRegGroup", ims.regGroup);
-                    props.setProperty("IMRegRights", ims.regRights);
+                    if (ims.regGroup != null) {
+                        props.setProperty("IMRegGroup", ims.regGroup);
+                    }
+                    if (ims.regRights != null) {
+                        props.setProperty("IMRegRights", ims.regRights);
+                    }
                 }
                 conn = (HttpURLConnection)IMProxy.openConnection(url, mprequest.getMultipartBody(), props);
             } else {
@@ -220,8 +225,12 @@ public class ProxyToolbox {
                 if (!isRegID && ims.regID != null) {
                     log.syslog(7, "Set RegID: " + ims.regID + " " + ims.regGroup + " " + ims.regRights);
                     props.setProperty("IMRegID", ims.regID);
-                    props.setProperty("IMRegGroup", ims.regGroup);
-                    props.setProperty("IMRegRights", ims.regRights);
+                    if (ims.regGroup != null) {
+                        props.setProperty("IMRegGroup", ims.regGroup);
+                    }
+                    if (ims.regRights != null) {
+                        props.setProperty("IMRegRights", ims.regRights);
+                    }
                 }
                 String post = null;
                 if ("POST".equals(method.toUpperCase())) {
@@ -256,10 +265,11 @@ public class ProxyToolbox {
 
 
             InputStream is = conn.getInputStream();
-            byte[] buf = new byte[1024];
+            InputStreamReader reader = new InputStreamReader(is, response.getCharacterEncoding());
+            char[] buf = new char[1024];
             int l = 0;
-            while ((l = is.read(buf)) > 0) {
-                out.print(new String(buf, 0, l));
+            while ((l = reader.read(buf)) > 0) {
+                out.write(buf, 0, l);
             }
 
             is.close();
