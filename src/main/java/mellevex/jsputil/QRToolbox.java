@@ -35,7 +35,8 @@ public class QRToolbox {
 
       Helper.writeTextFile(IMEnv.getEnv("TMP")+"/"+fileName, command);
 
-      (new File(IMEnv.getEnv("TMP")+"/"+fileName)).renameTo( (new File(IMEnv.getEnv("TASKD_NET_QUEUE")+"/"+fileName)) );
+      if(!(new File(IMEnv.getEnv("TMP")+"/"+fileName)).renameTo( (new File(IMEnv.getEnv("TASKD_NET_QUEUE")+"/"+fileName)) ))
+        throw new IMGeneralException("An error occured when retrieve started.", destEmail, "Retrieve error", null);
     }
     catch(Throwable t) {
       throw new IMGeneralException("An error occured when retrieve started.", destEmail, "Retrieve error", null);
@@ -81,13 +82,12 @@ public class QRToolbox {
 
   public static List<String> getQRHosts() {
     List<String> res = new ArrayList<>();
-    try {
-        PreparedStatement ps = IMEnv.getDB().prepareStatement(
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
           "select ID "+
           " from "+IMEnv.getEnv("TARGETTBL")+", "+IMEnv.getEnv("DEVSERVTBL")+
           " where ID=DEVICE AND SERVICE='QR_P'"
         );
-        ResultSet rs = ps.executeQuery();
+        ResultSet rs = ps.executeQuery()) {
         while(rs.next()) {
             res.add(rs.getString("ID"));
         }
