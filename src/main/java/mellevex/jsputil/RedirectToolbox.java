@@ -148,7 +148,7 @@ public class RedirectToolbox {
         }
       }
     }
-    return getURL( (String)(stagedDevices.iterator().next()), imSession.regIP, null);
+    return getURL( stagedDevices.isEmpty() ? null : (String)(stagedDevices.iterator().next()), imSession.regIP, null);
   }
 
   public static String getRedirectForStudy(IMSession s, String studyuid) throws IMException {
