@@ -143,6 +143,8 @@ public class ReportToolbox {
                     is.sessionVariables.setProperty("proposedStudy", proposedStudy);
                 }
             }
+            rs.close();
+            ps.close();
         } catch(SQLException se) {
             /* Ignored */
         }
@@ -453,9 +455,11 @@ public class ReportToolbox {
         PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
         ps.setString(1, sopiuid);
         ResultSet rs = ps.executeQuery();
-        if (rs.first()) {
+        if (rs.next()) {
             res = ((IMTypesi) IMType.getTypeFor("si")).displayText(rs.getString("ISTATUS"));
         }
+        rs.close();
+        ps.close();
         return res;
     }
 
@@ -862,15 +866,15 @@ public class ReportToolbox {
         res = "";
         if (is.isParentSession) {
             res += prefix + "<INPUT type=\"hidden\" name=\"ParentSession\" value=\""
-                    + is.request.getParameter("ParentSession") + "\">\n";
+                    + Helper.htmlEncode(is.request.getParameter("ParentSession")) + "\">\n";
             String refererHost = is.request.getParameter("RefererHost");
             if (refererHost != null) {
-                res += prefix + "<INPUT type=\"hidden\" name=\"RefererHost\" value=\"" + refererHost + "\">\n";
+                res += prefix + "<INPUT type=\"hidden\" name=\"RefererHost\" value=\"" + Helper.htmlEncode(refererHost) + "\">\n";
             }
         }
         res += prefix + "<INPUT type=\"hidden\" name=\"cIMLockID\" value=\"" + lockId + "\">\n";
-        res += prefix + "<INPUT type=\"hidden\" name=\"cGr\" value=\"" + study + "\">\n";
-        res += prefix + "<INPUT type=\"hidden\" name=\"cBack\" value=\"" + back + "\">\n";
+        res += prefix + "<INPUT type=\"hidden\" name=\"cGr\" value=\"" + Helper.htmlEncode(study) + "\">\n";
+        res += prefix + "<INPUT type=\"hidden\" name=\"cBack\" value=\"" + Helper.htmlEncode(back) + "\">\n";
         res += prefix + "<INPUT type=\"hidden\" name=\"cOp\""+(optionalcOp!=null?" value=\""+optionalcOp+"\"":"")+">";
 
         return res;
@@ -1061,6 +1065,7 @@ public class ReportToolbox {
         File rep = new File(tempFileName);
         if (rep.exists()) {
             BufferedReader br = new BufferedReader(new FileReader(tempFileName));
+            try {
             String firstLine = br.readLine();
             if (firstLine == null) {
                 is.response.setContentType("text/plain");
@@ -1077,7 +1082,10 @@ public class ReportToolbox {
                     out.write(buf, 0, readed);
                 }
             }
-            rep.delete();
+            } finally {
+                br.close();
+                rep.delete();
+            }
         }
         return res;
     }
@@ -1190,6 +1198,7 @@ public class ReportToolbox {
 				}
 			}
 			rs.close();
+			ps.close();
 		} catch (SQLException e) {
 		}
 
@@ -1209,7 +1218,7 @@ public class ReportToolbox {
             name = (String) en.nextElement();
             if (name.startsWith(prefix)) {
                 String param = is.request.getParameter(name);
-                is.out.println("<INPUT type=\"hidden\" name=\"" + name + "\" value=\""
+                is.out.println("<INPUT type=\"hidden\" name=\"" + Helper.htmlEncode(name) + "\" value=\""
                         + Helper.htmlEncode(param) + "\">");
             }
         }
