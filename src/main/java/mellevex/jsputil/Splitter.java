@@ -79,6 +79,9 @@ public class Splitter {
 		m_request = request;
 		m_tab = tab;
 		m_study = request.getParameter("cStudy");
+		if (m_study != null) {
+			m_study = new File(m_study).getName();
+		}
 		String operation = request.getParameter("cOp");
 		m_back = request.getParameter("cBack");
 		if (m_back == null) {
@@ -256,8 +259,11 @@ public class Splitter {
 		String regID = session.regID;
 		session.regID = "#SYSTEM#";
 		Properties properties = new Properties();
-		IMLock.lockStudy(session, m_study, "Unlock", properties);
-		session.regID = regID;
+		try {
+			IMLock.lockStudy(session, m_study, "Unlock", properties);
+		} finally {
+			session.regID = regID;
+		}
 	}
 	
 	/**
@@ -271,10 +277,12 @@ public class Splitter {
 		session.regID = "#SYSTEM#";
 		int cnt = 0;
 		Properties properties = new Properties();
-		final boolean locked = IMLock.lockStudy(session, m_study, "Break", properties) != null && 
+		try {
+			return IMLock.lockStudy(session, m_study, "Break", properties) != null && 
 				"OK".equals(properties.getProperty("IMLock"));
-		session.regID = regID;
-		return locked;
+		} finally {
+			session.regID = regID;
+		}
 	}
 	
 	public void checkSplit() throws SQLException, IOException {
@@ -1078,7 +1086,7 @@ public class Splitter {
 		if (m_isConfirm) {
 			out.print("Copy "+mod+" from "+from+" to "+to
 									+" into study with "
-									+"Accession Number "+accno
+									+"Accession Number "+Helper.htmlEncode(accno)
 									+" Copy Reports: "+boolReports);
 		} else {
 			out.println("Copy ");
@@ -1102,7 +1110,7 @@ public class Splitter {
 			// Acc Number
 			out.println(" into study with Accession Number ");
 			out.println("<INPUT TYPE=TEXT NAME=\"accno"+splitNum+"\" " +
-					"value=\""+accno+"\">");
+					"value=\""+Helper.htmlEncode(accno)+"\">");
 			// CheckBox
 			out.println(" Copy Reports "
 				+"<INPUT TYPE=\"CHECKBOX\" NAME=\"reports"+splitNum+"\"" 
@@ -1143,7 +1151,7 @@ public class Splitter {
 				tbl.println("<script language=\"JavaScript\">getButton(\"Split.d\", \"\")</script>");
 			}
 		}
-		tbl.println("<a href=\"" + m_back
+		tbl.println("<a href=\"" + Helper.htmlEncode(m_back)
 		            + "\"><script language=\"JavaScript\">getButton(\"BacktoList\", \"\")</script></a>");
 	}
 }
