@@ -133,6 +133,7 @@ public class StudyToolbox {
 			// children are planning to do
 			String iface = "/iface/operStudy.jsp";
 			for (String device : (Set<String>)studiesByOwner.keySet()) {
+				try {
 				String host = null;
 				String protocol = null;
 				String perHTTP = null;
@@ -146,6 +147,10 @@ public class StudyToolbox {
 					perHTTP = "S".equals(res.getString("PROTOCOL")) ? IMEnv.getEnv("HTTPS_PORT") : IMEnv.getEnv("HTTP_PORT");
 					host = res.getString("HOST");
 				}
+				if (host == null) {
+					Helper.DEBUG("deleteStudiesFromChilds()", "no target found for device " + device);
+					continue;
+				}
 				int port = -1;
 				try { port = Integer.parseInt(perHTTP); } catch (Throwable e) {}
 				String query = "cOper=delete";
@@ -157,8 +162,13 @@ public class StudyToolbox {
 				int rc = 0;
 				try { rc = Integer.parseInt(props.getProperty("HTTP_RESPONSE_CODE")); } catch (Throwable e) {}
 				IMEnv.debugLog(port + protocol + host + iface + "?" + query + " returns: " + rc);
+				} catch (Throwable t) {
+					Helper.DEBUG("deleteStudiesFromChilds()", Helper.throwable2String(t));
+				}
 			}
-		} catch (Throwable t) {}
+		} catch (Throwable t) {
+			Helper.DEBUG("deleteStudiesFromChilds()", Helper.throwable2String(t));
+		}
 	}
 
 	/**
