@@ -271,7 +271,8 @@ public class TaskOperToolbox
      {
       for (int idx = 0; idx < records.length; idx ++)
        {
-        (new File(strQueueDir + "/" + records[idx]) ).delete();
+        if (isPlainName(records[idx]))
+          (new File(strQueueDir + "/" + records[idx]) ).delete();
        }
       s.imRequest.delProperty("cOper");
       s.imRequest.delProperty("cForce");
@@ -317,6 +318,8 @@ public class TaskOperToolbox
      {
       for (int idx = 0; idx < records.length; idx ++)
        {
+        if (!isPlainName(records[idx]))
+          continue;
         File f = new File(strQueueDir + "/" + records[idx]);
         String strZeroRecord = null;
         if (".suspended".equals(strDir))
@@ -412,6 +415,11 @@ public class TaskOperToolbox
        {
         for (; idx < records.length; idx ++)
          {
+          if (!isPlainName(records[idx]))
+           {
+            vExceptions.add(records[idx]);
+            continue;
+           }
           if (vExceptions.contains(records[idx]))
             continue;
           File f = new File(strQueueDir + "/" + records[idx]);
@@ -524,10 +532,12 @@ public class TaskOperToolbox
     if (forced)
      {
       String newPriority = s.imRequest.getVal("cPriority");
-      if (newPriority != null && newPriority.length() > 0)
+      if (newPriority != null && newPriority.length() > 0 && newPriority.matches("[0-9]+"))
        {
         for (int idx = 0; idx < records.length; idx ++)
          {
+          if (!isPlainName(records[idx]))
+            continue;
           File f0 = new File(strQueueDir, records[idx]);
           String name0 = f0.getName();
           int dotPos = name0.indexOf(".");
@@ -561,7 +571,7 @@ public class TaskOperToolbox
       s.out.println("<INPUT TYPE=HIDDEN NAME=\"cOper\" value=\"Edit\">");
       for (int idx = 0; idx < records.length; idx ++)
        {
-        s.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + records[idx] + "\">");
+        s.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + Helper.htmlEncode(records[idx]) + "\">");
        }
       s.out.println("<INPUT TYPE=HIDDEN NAME=\"cForce\" value=\"true\">");
       s.out.println(
@@ -587,7 +597,8 @@ public class TaskOperToolbox
       s.out.println("<TABLE BORDER=1 CELLPADDING=0 CELLSPACING=0 width=100%>");
       for (int idx = 0; idx < records.length; idx ++)
        {
-        printTaskRow(s,  new File(strQueueDir + "/" + records[idx]));
+        if (isPlainName(records[idx]))
+          printTaskRow(s,  new File(strQueueDir + "/" + records[idx]));
        }
       s.out.println("</TABLE></CENTER></BODY></HTML>");
      }
@@ -603,6 +614,13 @@ public class TaskOperToolbox
 
   private static final String PROP_QUEUE_ = "QUEUE_";
   private static final int PROP_QUEUE_LENGTH = PROP_QUEUE_.length();
+
+  private static boolean isPlainName(String name)
+   {
+    return name != null && name.length() > 0
+      && name.equals(new File(name).getName())
+      && !".".equals(name) && !"..".equals(name);
+   }
 
   public static boolean stopTaskd() throws IOException
    {
@@ -672,7 +690,7 @@ public class TaskOperToolbox
         s.out.println("<INPUT TYPE=HIDDEN NAME=\"cOper\" value=\"" + strOp + "\">");
         for (int idx = 0; idx < records.length; idx ++)
          {
-          s.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + records[idx] + "\">");
+          s.out.println("<INPUT TYPE=HIDDEN NAME=\"cGr\" value=\"" + Helper.htmlEncode(records[idx]) + "\">");
          }
         s.out.println("<INPUT TYPE=HIDDEN NAME=\"cForce\" value=\"true\">");
         s.out.println("</FORM>");
@@ -702,7 +720,8 @@ public class TaskOperToolbox
         s.out.println("<TABLE BORDER=1 CELLPADDING=0 CELLSPACING=0 width=100%>");
         for (int idx = 0; idx < records.length; idx ++)
          {
-          printTaskRow(s,  new File(strQueueDir + "/" + records[idx]));
+          if (isPlainName(records[idx]))
+            printTaskRow(s,  new File(strQueueDir + "/" + records[idx]));
          }
         s.out.println("</TABLE></CENTER></BODY></HTML>");
    }
