@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -283,12 +284,14 @@ public class ViewerProfileManager
 								}
 							}
 						}
+						else settings[i] = tempProfileManager.getSettingsForBlock("Rules");
 					}
 				}
 				else
 				{
-					tempProfileManager.setMatchingRules(getMatchingRules());
-					settings[i] = tempProfileManager.getSettingsForBlock("Rules");
+					if (tempProfileManager.setMatchingRules(getMatchingRules()))
+						settings[i] = tempProfileManager.getSettingsForBlock("Rules");
+					else settings[i] = getSettingsForBlock("Rules");
 				}
 			}
 			else settings[i] = getSettingsForBlock(blockNames[i]);
@@ -441,7 +444,7 @@ public class ViewerProfileManager
 		Properties dataExtractor = getSettingsForBlock("Rules");
 		if (dataExtractor == null) return false;
 
-		Enumeration enu = rules.propertyNames();
+		Enumeration enu = Collections.enumeration(new TreeSet(rules.keySet()));
 		String parameters = "";
 		String tempS;
 		String rule;
@@ -474,7 +477,7 @@ public class ViewerProfileManager
 		Properties layoutsDef = getSettingsForBlock("SavedLayouts");
 		HashSet layoutNames = new HashSet();
 		//fill up block with layout name keys
-		Enumeration enu = layoutsDef.propertyNames();
+		Enumeration enu = (layoutsDef != null) ? layoutsDef.propertyNames() : new Properties().propertyNames();
 		while (enu.hasMoreElements())
 		{
 			layoutNames.add(enu.nextElement());
