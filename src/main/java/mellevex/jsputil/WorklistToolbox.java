@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -47,11 +48,15 @@ public class WorklistToolbox {
 			+ " where USERID=? and IPADDR=?";
 
 		PreparedStatement stm = IMEnv.getDB().prepareStatement(sqlQuery);
+		try {
 		stm.setString(1, userId);
 		stm.setString(2, ipAddr);
 		ResultSet rs =  stm.executeQuery();
 		// return session is in logged in state
 		return (rs.first()? (rs.getString("SIGNSTAT").toUpperCase().startsWith("Y")) : false);
+		} finally {
+			stm.close();
+		}
 	}
 
 	/**
@@ -119,7 +124,12 @@ public class WorklistToolbox {
 		   "select AE from "
 		   + IMEnv.getEnv("TARGETTBL")
 		   + " where TYPE='P'";
-		return IMEnv.getDB().createStatement().executeQuery(sqlQuery).first();
+		Statement stm = IMEnv.getDB().createStatement();
+		try {
+		return stm.executeQuery(sqlQuery).first();
+		} finally {
+			stm.close();
+		}
 	}
 
 	/**
@@ -240,10 +250,15 @@ public class WorklistToolbox {
 			if ( owner == null ) {
 				try {
 					String sqlAgroup = "select ID from " + IMEnv.getEnv("ACCESSTBL");
-					ResultSet rsGroups = IMEnv.getDB().prepareStatement(sqlAgroup).executeQuery();
+					PreparedStatement stmGroups = IMEnv.getDB().prepareStatement(sqlAgroup);
+					try {
+					ResultSet rsGroups = stmGroups.executeQuery();
 
 					while ( rsGroups.next() ) {
 						verboseLists.addAll( getFwdPrefetchLists(rsGroups.getString("ID"), target, lite ) );
+					}
+					} finally {
+						stmGroups.close();
 					}
 					verboseLists.addAll( getFwdPrefetchLists("@system", target, lite) );
 					verboseLists.addAll( getFwdPrefetchLists("@support", target, lite) );
@@ -290,11 +305,15 @@ public class WorklistToolbox {
 		// get appropriate group
 		String sqlAgroup = "SELECT AGROUP FROM " + IMEnv.getEnv("ACCESSTBL") + " WHERE ID=?";
 		PreparedStatement stmGroup = IMEnv.getDB().prepareStatement(sqlAgroup);
+		try {
 		stmGroup.setString(1, userId);
 		ResultSet rsGroup = stmGroup.executeQuery();
 
 		if ( rsGroup.next() )
 			groupUserId = "#" + rsGroup.getString("AGROUP");		// get group, for group list search
+		} finally {
+			stmGroup.close();
+		}
 
 		String listname = ( lite ? "prefetch-lite" : "prefetch" );
 
@@ -332,6 +351,7 @@ public class WorklistToolbox {
 		long dateCache = 0;
 		try {
 			PreparedStatement stm = IMEnv.getDB().prepareStatement(cacheSQLPreQuery);
+			try {
 			stm.setString(1, stUID);
 			ResultSet rsCachePreQuery = stm.executeQuery();
 
@@ -341,6 +361,9 @@ public class WorklistToolbox {
 					dateCache = cacheTime;
 			}
 			rsCachePreQuery.close();
+			} finally {
+				stm.close();
+			}
 		} catch (Throwable t) {}
 
 		String selHost = RedirectToolbox.getClosestRedirectHostForStudy(session, stUID);
