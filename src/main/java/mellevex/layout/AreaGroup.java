@@ -164,9 +164,10 @@ public void check() throws IMException {
 
    String id = getID();
    setID(null);
-   if (getRoot().getDescendant(id) != null)
+   LayoutPart other = getRoot().getDescendant(id);
+   setProperty(ID, id);
+   if (other != null)
       throw new IMException("Duplicate ID: \"" + id + "\"!");
-   setID(id);
 }
 
 @Override
@@ -571,7 +572,7 @@ protected boolean isVisible(String viewMode, LayoutDataSource dataSource) {
       return false;
    if (getType().equals("editonly") && !viewMode.equals("editonly"))
       return false;
-   if (getType().equals("viewonly") && !viewMode.equals("viewonly"))
+   if (getType().equals("viewonly") && !viewMode.equals("viewonly") && !viewMode.equals("batch approving"))
       return false;
    return getVisibleChildren(viewMode, dataSource).size() > 0;
 }
