@@ -152,10 +152,11 @@ public class Element extends LayoutPart {
     //duplicate ID check
     String id = this.getID();
     this.setID(null);
-    if (this.getRoot().getDescendant(id) != null) {
+    boolean duplicate = this.getRoot().getDescendant(id) != null;
+    this.setProperty(ID, id);
+    if (duplicate) {
       throw new IMException("Duplicate ID: \"" + id + "\"!");
     }
-    this.setID(id);
   }
 
   /**
@@ -487,7 +488,7 @@ public class Element extends LayoutPart {
     //hide for wrong view?
     if( type.equals("printfriendly") && !mode.equals("printfriendly") ) { return false; }
     if( type.equals("editonly") && !mode.equals("editonly") ) { return false; }
-    if( type.equals("viewonly") && !mode.equals("viewonly") ) {
+    if( type.equals("viewonly") && !mode.equals("viewonly") && !mode.equals("batch approving") ) {
       try {
         ReportDataSource rc = (ReportDataSource) s;
         if( mode.equals("editonly") && rc.isFinal() ) { return true; }
