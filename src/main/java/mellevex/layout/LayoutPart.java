@@ -746,7 +746,7 @@ public abstract class LayoutPart
 		// Anything that can go into a text input field
 		if(value==null)
 			value="";
-		return out.append(ind+"<input type=text name=\""+FORMPREFIX+key+"\" value=\""+value+"\"></td>\n").toString();
+		return out.append(ind+"<input type=text name=\""+FORMPREFIX+key+"\" value=\""+Helper.htmlEncode(value)+"\"></td>\n").toString();
 	}
 
     private String getAltPart(String alt)
