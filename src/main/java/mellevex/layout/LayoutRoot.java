@@ -47,6 +47,7 @@ public class LayoutRoot extends LayoutPart
 
     BufferedReader reader = new BufferedReader(
         new InputStreamReader(new FileInputStream(fileName), "ISO-8859-1"));
+    try {
 
     if (!reader.readLine().trim().startsWith("<?xml version=\"1.0\"")) {
       throw new IMException("Incorrect header in file \"" + fileName + "\"");
@@ -67,6 +68,9 @@ public class LayoutRoot extends LayoutPart
     newRoot.setXmlFileName(fileName);
         
     return newRoot;
+    } finally {
+      reader.close();
+    }
   }
 
 
