@@ -101,14 +101,14 @@ public class LayoutCache {
 			if (actingUserParm != null && actingUserParm.length() > 0) userID = actingUserParm;
 		}		
 		String customLayoutFile = LayoutCache.getUserLayoutXmlName(layoutType, userID); 		
-		String previewTmpl = session.request.getParameter("cTemplate");
-		String preview = session.request.getParameter("cPreview");
+		String previewTmpl = session.request != null ? session.request.getParameter("cTemplate") : null;
+		String preview = session.request != null ? session.request.getParameter("cPreview") : null;
 
 		//	debug:
 		DEBUG("userDefault:" + customLayoutFile + " cTemplate:" + previewTmpl + " cPreview:" + preview);
 	
         if (previewTmpl != null && previewTmpl.length() > 0) {
-        	customLayoutFile = previewTmpl;
+        	customLayoutFile = new File(previewTmpl).getName();
         }
         // no configured layout name: fall through to the system layout below
         String templateFileName = null != customLayoutFile ? getXmlFileName(layoutType, customLayoutFile) : null;
