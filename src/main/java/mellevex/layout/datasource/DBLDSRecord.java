@@ -128,17 +128,28 @@ public class DBLDSRecord implements Serializable
    String j  = IMFieldManager.staticIsChar(this.m_sIDfield)?"'":"";
    StringBuffer repBuf = new StringBuffer("select * from "+this.m_stable+
                                       ((m_sIDfield==null)?"":(" where "+IMFieldManager.staticGetDbName(this.m_sIDfield)+"="+j+rowID+j)));
-   ResultSet                     res = IMEnv.getDB().createStatement().executeQuery(repBuf.toString()),
-                                 res1= IMEnv.getDB().createStatement().executeQuery("select COLID from "+IMEnv.getEnv("TABLESTBL")+" where TABLENAME='"+m_stable+"'");
-   if (res.first())
-   { while(res1.next())
-     { sfieldID = res1.getString("COLID");
-       String value=IMType.getValueFromRS(res,IMFieldManager.staticGetDbName(sfieldID));
-       if(value!=null)
-       this.setValue(sfieldID,value);
+   Statement                     st  = IMEnv.getDB().createStatement(),
+                                 st1 = null;
+   boolean                       found = false;
+   try
+   { st1 = IMEnv.getDB().createStatement();
+     ResultSet                   res = st.executeQuery(repBuf.toString()),
+                                 res1= st1.executeQuery("select COLID from "+IMEnv.getEnv("TABLESTBL")+" where TABLENAME='"+m_stable+"'");
+     if (res.first())
+     { found = true;
+       while(res1.next())
+       { sfieldID = res1.getString("COLID");
+         String value=IMType.getValueFromRS(res,IMFieldManager.staticGetDbName(sfieldID));
+         if(value!=null)
+         this.setValue(sfieldID,value);
+       }
      }
-     collectChildrenFromDB();
    }
+   finally
+   { if (st1!=null) st1.close();
+     st.close();
+   }
+   if (found) collectChildrenFromDB();
  }
 
   public void setValue(String sfieldID, String sval)
@@ -156,12 +167,18 @@ public class DBLDSRecord implements Serializable
    for(String table:m_container.m_dataSource.getJoinDataSource(m_stable).getJoinedTableNames())
    { m_children.get(table).clear();
      sDbName = IMFieldManager.staticGetDbName(m_container.m_dataSource.getJoinDataSource(table).getIDField());
-     res     = IMEnv.getDB().createStatement().executeQuery("select "+sDbName+" from "+this.m_stable+" natural join "+table+" where "+
+     Statement st = IMEnv.getDB().createStatement();
+     try
+     { res     = st.executeQuery("select "+sDbName+" from "+this.m_stable+" natural join "+table+" where "+
                                                              m_sIDfieldDbName+"='"+m_srowID+"'");
-     while(res.next())
-     { cID    = res.getString(sDbName);
-       child = m_container.addRecord(table,this);
-       child.initFromDB(cID);
+       while(res.next())
+       { cID    = res.getString(sDbName);
+         child = m_container.addRecord(table,this);
+         child.initFromDB(cID);
+       }
+     }
+     finally
+     { st.close();
      }
   }
  }
