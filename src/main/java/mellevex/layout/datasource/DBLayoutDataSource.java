@@ -165,6 +165,15 @@ public class DBLayoutDataSource implements LayoutDataSource{
 			ps.setString(k+1,params.get(k));
 		return ps;
 	}
+	private static void closeStatement(PreparedStatement ps)
+	{
+		if(ps==null)
+			return;
+		try{
+			ps.close();
+		}
+		catch(SQLException e){}
+	}
 	
 	/**
 	 * load data of rows with the join field val = one of the passed datas (creates SELECT * from m_table where m_joinField in (id0, id1, id2, ...))
@@ -184,8 +193,10 @@ public class DBLayoutDataSource implements LayoutDataSource{
 		for(int k=1;k<data.length;++k)
 			sql.append(", "+bind("'",data[k],params));
 		sql.append(")");
+		PreparedStatement ps=null;
 		try{
-			ResultSet r=prepare(sql.toString(),params).executeQuery();
+			ps=prepare(sql.toString(),params);
+			ResultSet r=ps.executeQuery();
 			while(r.next())
 			{
 					Properties row=new Properties();
@@ -201,6 +212,9 @@ public class DBLayoutDataSource implements LayoutDataSource{
 		catch(SQLException e)
 		{			
 			Helper.DEBUG("DBLayoutDataSource.loadData","query "+sql+" caused Exception: "+Helper.throwable2String(e));
+		}
+		finally{
+			closeStatement(ps);
 		}
 		m_validated=multi?MULTI_VALIDATED:SINGLE_VALIDATED;
 		if(!multi)
@@ -647,9 +661,11 @@ public class DBLayoutDataSource implements LayoutDataSource{
 			String idField=getJoinDataSource(table).getIDField();
 			List<String> params=new ArrayList<String>();
 			String existsQuery="select * from "+table+" where "+IMFieldManager.staticGetDbName(idField)+"="+bind("'",skey,params);
+			PreparedStatement ps=null;
 			try{
-                ResultSet r = prepare(existsQuery,params).executeQuery();
-                return r.first();
+                ps = prepare(existsQuery,params);
+                ResultSet r = ps.executeQuery();
+                return r.next();
 			}
 			catch(SQLException e)
 			{
@@ -657,14 +673,19 @@ public class DBLayoutDataSource implements LayoutDataSource{
 					Helper.DEBUG("DBLayoutDataSource.existsRecord",Helper.throwable2String(e));
 					return false;
 			}
+			finally{
+					closeStatement(ps);
+			}
 	}
 	public boolean deleteRecord(String table,String skey)
 	{
 			String idField=getJoinDataSource(table).getIDField();
 			List<String> params=new ArrayList<String>();
 			String deleteSql="delete from "+table+" where "+IMFieldManager.staticGetDbName(idField)+"="+bind("'",skey,params);
+			PreparedStatement ps=null;
 			try{
-                prepare(deleteSql,params).executeUpdate();
+                ps = prepare(deleteSql,params);
+                ps.executeUpdate();
                 return true;
 			}
 			catch(SQLException e)
@@ -673,6 +694,9 @@ public class DBLayoutDataSource implements LayoutDataSource{
 					Helper.DEBUG("DBLayoutDataSource.deleteRecord",Helper.throwable2String(e));
 					return false;
 			}	
+			finally{
+					closeStatement(ps);
+			}
 	}
 	/**
 		@param formdata non-null Map(String[3] table, rowID and field -> String[2] oldDbValue and dbValue)
@@ -741,8 +765,7 @@ public class DBLayoutDataSource implements LayoutDataSource{
 										}
 									}
 							}
-							String pre_stype=IMFieldManager.staticIsChar(idField)?"'":"";
-							sql="update "+tab+" set"+upaar.substring(1)+" where "+IMFieldManager.staticGetDbName(idField)+'='+bind(pre_stype,keyValue,params);
+							sql="update "+tab+" set"+upaar.substring(1)+" where "+IMFieldManager.staticGetDbName(idField)+'='+bind("'",keyValue,params);
 							Helper.DEBUG("ApplyFormdata","update:"+sql);
 						}
 						else
@@ -773,14 +796,19 @@ public class DBLayoutDataSource implements LayoutDataSource{
 							}
 							sql="insert into "+tab+" ("+namespart.substring(1)+") values ("+valspart.substring(1)+")";
 						}
+						PreparedStatement ps=null;
 						try{
-								prepare(sql,params).executeUpdate();
+								ps=prepare(sql,params);
+								ps.executeUpdate();
 						}
 						catch(SQLException e)
 						{
 								Helper.DEBUG("DBLayoutDataSource.applyFormData","SQLUpdate="+sql);
 								Helper.DEBUG("DBLayoutDataSource.applyFormData",Helper.throwable2String(e));
 								return false;
+						}
+						finally{
+								closeStatement(ps);
 						}
 					}
 				}
