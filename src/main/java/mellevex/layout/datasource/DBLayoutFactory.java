@@ -135,7 +135,7 @@ public class DBLayoutFactory {
                 }
                 else
                     if ("schLog".equals(layout_type)){
-                        im = new IMBaseFieldManager(new String[]{logTable, orderTable, patientTable, devprocTable, deviceTable, facilityTable, procedureTable, referrerTable});
+                        im = new IMBaseFieldManager(new String[]{logTable, orderTable, patientTable, devprocTable, deviceTable, facilityTable, procedureTable, insurerTable, referrerTable});
                     }
                     else
                         if ("schOrder".equals(LayoutPart.getShortLayoutType(layout_type)))
