@@ -8,6 +8,7 @@ import mellevex.util.Helper;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class NotifyDataSource implements LayoutDataSource{
             if( m_istudyPointer == ipointer || ipointer < 0 || ipointer > m_lstudies.size() - 1 ) return;
             m_istudyPointer = ipointer;
             if( m_studyRS != null )
-                try{ m_studyRS.close(); }catch(SQLException s){}
+                try{ Statement st = m_studyRS.getStatement(); m_studyRS.close(); if( st != null ) st.close(); }catch(SQLException s){}
 
             try{
                 PreparedStatement ps = IMEnv.getDB().prepareStatement("Select * from "+IMEnv.getEnv("STUDYTBL")+" where STYIUID=?");
