@@ -427,6 +427,7 @@ public abstract class Macro
     }
     else { error = "Invalid macro type: " + type;
  	   macro = new MacroError(l, error); 
+ 	   macro.properties=properties;
  	   }
    return macro;
   }
