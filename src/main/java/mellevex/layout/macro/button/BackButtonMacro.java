@@ -18,7 +18,7 @@ public class BackButtonMacro extends ButtonMacro {
 		String output = "";
 		String backUrl = null;
 		if ((backUrl = lds.getSession().imRequest.getVal("cBack")) != null && backUrl.length() > 0) {
-			backUrl = "document.location='" + backUrl + "'";
+			backUrl = "document.location='" + escapeJs(backUrl) + "'";
 		} else {
 			backUrl = "history.back()";
 		}
@@ -33,6 +33,20 @@ public class BackButtonMacro extends ButtonMacro {
 		output += indent + javaScriptOnly + "onMouseOver=\"window.status='Back'; return true;\"";
 		output += ">" + Button.getJsButton(lds.getSession(), "Back", "") + "</A>\n";
 		return output;
+	}
+
+	private static String escapeJs(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if ((c < 128 && Character.isLetterOrDigit(c)) || "/.-_:?=".indexOf(c) != -1) {
+				sb.append(c);
+			} else {
+				String hex = Integer.toHexString(c);
+				sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+			}
+		}
+		return sb.toString();
 	}
 
 	public void checkProperties() throws IMException {
