@@ -177,7 +177,7 @@ public class UploadButtonMacro extends ButtonMacro {
         for (int i = 0; i < scanNames.length; ++i) {
           // start a new row after every MAXCELLNUM cells
           if (i!=0 && i%MAXCELLNUM==0) buffer.append("</tr><tr>");
-          buffer.append("<td>" + scanNames[i] + "<BR>");
+          buffer.append("<td>" + Helper.htmlEncode(scanNames[i]) + "<BR>");
 
           String scanFilename = AttachmentManager.getRelativeFileNameGeneric(m_scanType,
               colValue, scanNames[i]);
