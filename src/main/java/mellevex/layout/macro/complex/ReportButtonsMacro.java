@@ -91,7 +91,7 @@ public class ReportButtonsMacro extends Macro {
     String parentSession = "";
     String val = dataSource.getSession().imRequest.getVal( "ParentSession" );
     if ( val != null && val.length() > 0 )
-      parentSession = "&ParentSession=" + val;
+      parentSession = "&ParentSession=" + Helper.URLEncode( val );
 
     String rv = "";
     boolean editMode = userMode.equals( "editonly" );
@@ -149,7 +149,7 @@ public class ReportButtonsMacro extends Macro {
           dataSource.getSession().sessionVariables.getProperty( "imageSize" );
       rv += indent + "<A " +
           "HREF=\"javascript:openPrintFriendly('" +
-          urlname + "?cGr=" + st + parentSession + "&cPrintFriendly=true" +
+          urlname + "?cGr=" + st + Helper.replace( parentSession, "%", "%25" ) + "&cPrintFriendly=true" +
           ( mySize == null ? "" : "&cSize=" + mySize ) +
           "')\" " +
           "onMouseOver=\"window.status='Print Friendly'; return true\">";
