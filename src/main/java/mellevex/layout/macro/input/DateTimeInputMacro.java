@@ -67,7 +67,7 @@ public class DateTimeInputMacro extends InputMacro {
       String time = data.getValue(source, timeField);
       inhalt = IMType.getTypeFor("DA").canonize(inhalt);
       if (time != null) {
-        inhalt += "_"+IMType.getTypeFor("DA").canonize(time);
+        inhalt += "_"+IMType.getTypeFor("TM").canonize(time);
       }
       if (mode.equals("editonly") && (data.isEditable(source, dateField))) {
         String strval = "";
