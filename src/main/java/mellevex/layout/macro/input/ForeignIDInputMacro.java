@@ -439,6 +439,7 @@ public class ForeignIDInputMacro extends InputMacro {
         List<String[]> lResults = new ArrayList<String[]>();
         try {
             Statement stmt = IMEnv.getDB().createStatement();
+            try {
             ResultSet rs = stmt.executeQuery(sQuery.toString());
             while (rs.next()) {
                 String sVal = rs.getString(m_sDispIDDbName);
@@ -452,6 +453,10 @@ public class ForeignIDInputMacro extends InputMacro {
                 lResults.add(new String[] { sVal, sDisp.substring(1) });
             }
             return lResults;
+            }
+            finally {
+                stmt.close();
+            }
         }
         catch (SQLException e) {
             throw new RuntimeException("The query " + sQuery + " caused: "
@@ -542,8 +547,9 @@ public class ForeignIDInputMacro extends InputMacro {
         if (sValue == null)
             return "&nbsp;";
         else {
-            return getDispVals(sValue, (DBLayoutDataSource) a_cDataSource)
-                    .get(0)[1];
+            List<String[]> lVals = getDispVals(sValue,
+                    (DBLayoutDataSource) a_cDataSource);
+            return lVals.isEmpty() ? "&nbsp;" : lVals.get(0)[1];
         }
     }
 
