@@ -92,12 +92,12 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro
             ret.append("<td><input type=text id="+
                        displayInpID +
                        " readonly=true value=\""+
-                       dispValueStr+
+                       Helper.htmlEncode(dispValueStr)+
                        "\"></td>\n");
             // add the hidden input field including the current selected entry
             ret.append("<td>&nbsp;&nbsp;<input type=hidden name=\"" + formName
                           + "\" " + "id=\"" + formName + "\" " + "value=\""
-                          + curFormVal + "\">\n");
+                          + Helper.htmlEncode(curFormVal) + "\">\n");
             
             //create the script code for creating the selector
             StringBuffer scriptStr  = new StringBuffer(
@@ -137,7 +137,11 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro
             {
                 List list = getDispVals(curFormVal, (DBLayoutDataSource)data);
 
-                return ((String[])list.get(0))[1];
+                if (list == null || list.size() == 0)
+                {
+                    return "&nbsp;";
+                }
+                return Helper.htmlEncode(((String[])list.get(0))[1]);
             }
         }
     }
