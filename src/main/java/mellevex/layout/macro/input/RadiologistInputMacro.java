@@ -9,6 +9,7 @@ import mellevex.types.IMType;
 import mellevex.types.string.IMTypePN;
 import mellevex.util.Helper;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -48,14 +49,16 @@ public class RadiologistInputMacro extends InputMacro {
 			}
 			ret += indent + "<option value=\"\""
 					+ (selected ? " selected" : "") + "> ------------\n";
+			PreparedStatement ps = null;
 			try {
-				ResultSet rs = IMEnv
+				ps = IMEnv
 						.getDB()
 						.prepareStatement(
 								"select distinct USERNAME from "
 										+ IMEnv
 												.getEnv("ACCESSTBL")
-										+ " where AGROUP='Radiologist' order by USERNAME").executeQuery();
+										+ " where AGROUP='Radiologist' order by USERNAME");
+				ResultSet rs = ps.executeQuery();
 				String dispEntry;
 				while (rs.next()) {
 					dispEntry = rs.getString("USERNAME");
@@ -71,6 +74,13 @@ public class RadiologistInputMacro extends InputMacro {
 				}
 				rs.close();
 			} catch (SQLException e) {
+			} finally {
+				if (ps != null) {
+					try {
+						ps.close();
+					} catch (SQLException e) {
+					}
+				}
 			}
 			if (!containsValue) { // keep the current value even if it is
 									// not in the list
