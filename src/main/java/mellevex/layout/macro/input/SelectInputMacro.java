@@ -125,7 +125,7 @@ public class SelectInputMacro extends GenericDBInputMacro	{
 				"<select name=\"qe_" + sInputName + "\"" +
 				" id=\"" + sInputName + "sel\"" +
 				" justselect=true" +
-				" origval=\"" + (fieldName) + "\"" +
+				" origval=\"" + Helper.htmlEncode(fieldName) + "\"" +
 				">\n" +
 				"<script language=javascript>updateSelectBox('" + sInputName + "', " +
 					(bMode?"false, ":"") + "'" + m_sRangeID + "')" +
@@ -134,7 +134,7 @@ public class SelectInputMacro extends GenericDBInputMacro	{
 
 			return sbSelectField.toString();
 		} else
-			return fieldName;
+			return Helper.htmlEncode(fieldName);
 	}
 
 
