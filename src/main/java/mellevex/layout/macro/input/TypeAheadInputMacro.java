@@ -191,7 +191,7 @@ public class TypeAheadInputMacro extends GenericDBInputMacro {
 			boolean isCfg=TAQUERYCFG.equals(m_sRangeType);
 			int length=IMType.getInputLength(m_sColid,null);
 			String tmpstr;
-			retval.append("<input name=\"qe_"+inname+"\" id=\"qe_"+inname+"\" value=\""+val+"\" "
+			retval.append("<input name=\"qe_"+inname+"\" id=\"qe_"+inname+"\" value=\""+Helper.htmlEncode(val)+"\" "
 			               +" size=\""+length+"\" maxlength=\""+length+"\" ");
 
 			//act on keyup
