@@ -74,7 +74,7 @@ public class DateTimeLabelMacro extends LabelMacro {
 		String v=source.getValue(this.source,dateField);
 		String t=source.getValue(this.source,timeField);
 		v=IMType.getTypeFor("DA").canonize(v);
-		if (t!=null) v+="_"+IMType.getTypeFor("DA").canonize(t);
+		if (t!=null) v+="_"+IMType.getTypeFor("TM").canonize(t);
 		
 		return IMType.getTypeFor("DA_TM").displayReport(v);
 	}
