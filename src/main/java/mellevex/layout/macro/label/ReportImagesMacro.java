@@ -60,6 +60,7 @@ public class ReportImagesMacro extends LabelMacro {
 		}
 
 		String picSizes = dataSource.getSession().sessionVariables.getProperty("picSizes");
+		if (picSizes == null) picSizes = "";
 
 		final String imgsize = (imageSize == null) ? "" : imageSize.trim();
 		if (imgsize.equals("None")) return html;
