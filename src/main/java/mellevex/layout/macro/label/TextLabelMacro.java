@@ -65,12 +65,20 @@ public class TextLabelMacro extends LabelMacro implements Countable {
 				String sCol = "select VR from Dcfields natural join Dctables "//
 					+ "where COLID=? AND TABLENAME='Dcstudy'";
 				PreparedStatement psCol = IMEnv.getDB().prepareStatement(sCol);
+				java.sql.ResultSet rsCol = null;
+				try {
 				psCol.setString(1, field);
-				java.sql.ResultSet rsCol = psCol.executeQuery();
+				rsCol = psCol.executeQuery();
 				if (rsCol.next()) {
 					String str1 = rsCol.getString("VR");
 					String str2 = (String) properties.getProperty(VR, str1);
 					colType = IMType.getTypeFor(str2);
+				}
+				} finally {
+					if (rsCol != null) {
+						rsCol.close();
+					}
+					psCol.close();
 				}
 			} catch (SQLException e) {
 			}
