@@ -30,7 +30,7 @@ public class HL7TestMiscMacro extends Macro {
 	}
 
 	public String getHtml(String indent, String mode, LayoutDataSource dataSource, String path) {
-		if (mode != "viewonly") return "";
+		if (!"viewonly".equals(mode)) return "";
 
 		final String sriuid = dataSource.getValue("addendum","sriuid");
 
@@ -39,8 +39,9 @@ public class HL7TestMiscMacro extends Macro {
 		List list = null;
 
 		// First we get all devices that have the suitable service defined...
+		Statement stm = null;
 		try {
-			Statement stm = IMEnv.getDB().createStatement();
+			stm = IMEnv.getDB().createStatement();
 			query = "select DEVICE from " + IMEnv.getEnv("DEVSERVTBL") + " where SERVICE='RepU'";
 			rs = stm.executeQuery(query);
 			list = new ArrayList();
@@ -50,6 +51,13 @@ public class HL7TestMiscMacro extends Macro {
 			if (list.isEmpty()) return "<b>No suitabe Device found for HL7 sending!</b>";
 		} catch (SQLException e) {
 			return "<b>" + e.getMessage() + "</b>";
+		} finally {
+			if (stm != null) {
+				try {
+					stm.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 
 		final StringBuffer sb = new StringBuffer("");
