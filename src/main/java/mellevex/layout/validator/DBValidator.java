@@ -192,9 +192,9 @@ public abstract class DBValidator extends Validator {
             s.out.println(merror.get(i));
          }
          s.out.println("</TD></TR><TD bgcolor=\"#cccccc\" align=right><BR>");
-         s.out.println("&nbsp;&nbsp;<A href=\"" + urlToEdit + "\">");
+         s.out.println("&nbsp;&nbsp;<A href=\"" + Helper.htmlEncode(urlToEdit) + "\">");
          s.out.println(Button.getJsButton(s, "Edit", "")+ "</A>&nbsp;&nbsp;");
-         s.out.println("<A href=\"" + back_orig + "\">");
+         s.out.println("<A href=\"" + Helper.htmlEncode(back_orig) + "\">");
          if(!"FromList".equals(displayType)) {
              s.out.println(Button.getJsButton(s, "Cancel", "")+ "</A>&nbsp;&nbsp;</font></TD></TR>");
          }else{
@@ -260,12 +260,12 @@ public abstract class DBValidator extends Validator {
          }
          s.out.println("</TD></TR><TD bgcolor=\"#cccccc\" align=right><BR>");
          if(!"FromList".equals(displayType)) {
-             s.out.println("&nbsp;&nbsp;<A href=\"" + urlToContinue + "\">");
+             s.out.println("&nbsp;&nbsp;<A href=\"" + Helper.htmlEncode(urlToContinue) + "\">");
              s.out.println(Button.getJsButton(s, "Continue", "")+ "</A>&nbsp;&nbsp;");            
          }
-         s.out.println("<A href=\"" + urlToEdit + "\">");
+         s.out.println("<A href=\"" + Helper.htmlEncode(urlToEdit) + "\">");
          s.out.println(Button.getJsButton(s, "Edit", "")+ "</A>&nbsp;&nbsp;");
-         s.out.println("<A href=\"" + back_orig + "\">");
+         s.out.println("<A href=\"" + Helper.htmlEncode(back_orig) + "\">");
          if(!"FromList".equals(displayType)) {
              s.out.println(Button.getJsButton(s, "Cancel", "")+ "</A>&nbsp;&nbsp;</font></TD></TR>");
          }else{
