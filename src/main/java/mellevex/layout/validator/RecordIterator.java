@@ -25,7 +25,7 @@ public class RecordIterator extends IMIterator {
     public boolean next() {
         m_index++;
 
-        if (m_index < m_recList.size())
+        if ((m_recList != null) && (m_index < m_recList.size()))
             return true;
 
         return false;
