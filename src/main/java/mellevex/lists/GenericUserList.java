@@ -211,7 +211,8 @@ public class GenericUserList {
             newProp +="\n"+user+"/"+newName;
           else              newProp +="\n"+next;
         }
-        setProperty(m_type,cuser,child,CONTAINERLISTS,newProp.substring(1));
+        if (newProp.length()>0)
+          setProperty(m_type,cuser,child,CONTAINERLISTS,newProp.substring(1));
         ret.add(getListFileName(m_type,cuser,child));
       }
     }
@@ -235,7 +236,8 @@ public class GenericUserList {
             newProp +="\n"+user+"/"+newName;
           else              newProp +="\n"+next;
         }
-        setProperty(m_type,cuser,container,COMPOUNDLISTS,newProp.substring(1));
+        if (newProp.length()>0)
+          setProperty(m_type,cuser,container,COMPOUNDLISTS,newProp.substring(1));
         ret.add(getListFileName(m_type,cuser,container));
       }
     }
@@ -622,7 +624,7 @@ public class GenericUserList {
     String subdir = "";
     pos =path.lastIndexOf("/filters/");
     if (pos>-1) {
-      subdir =path.substring(pos+9);
+      subdir =path.substring(pos+8,path.length()-1);
       for (int i=0; i<LIST_SUBDIRS.length; i++) {
         if (subdir.equals(LIST_SUBDIRS[i])) {
           setListType(i);
