@@ -263,6 +263,7 @@ public class ListDescriptor
     }
 
     //process these keys first!
+    m_slistOwner = l_sdefaultOwner;
     fillCompounds( p_reg.getVals("cCompoundLists") );
 
     //if this is a compound list, change the owner!
@@ -364,8 +365,12 @@ public class ListDescriptor
       while( st.hasMoreTokens() == true )
       {
         //take the compound list owner to be the same as the orig list owner
-        m_lcompoundLists.add(
-          new ListDescriptor( m_ilistType, m_slistOwner , st.nextToken() ) );
+        //(nested compound lists of the parts are not resolved)
+        ListDescriptor l_ld = new ListDescriptor();
+        l_ld.m_ilistState = COMPOUND_STATE;
+        l_ld.setList( m_ilistType, m_slistOwner , st.nextToken() );
+        l_ld.m_ilistState = SAVED_STATE;
+        m_lcompoundLists.add( l_ld );
       }
     }
 
