@@ -8,6 +8,7 @@ import mellevex.tables.TableProperties;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class ListSaveForm
 {
@@ -64,10 +65,15 @@ public static String getListSaveForm(int p_listType, IMSession p_ing, TableDescr
   {
     l_sb.append("<SELECT name=cListUser size=1 onChange='updateSavForm(\"user\");'>\n");
 
-    ResultSet l_rs = IMEnv.getDB().createStatement()
+    Statement l_st  = IMEnv.getDB().createStatement();
+    Statement l_st1 = null;
+    try
+    {
+    ResultSet l_rs = l_st
         .executeQuery("SELECT ID FROM " + IMEnv.getEnv("ACCESSTBL") + " ORDER BY ID");
 
-    ResultSet l_rs1 = IMEnv.getDB().createStatement()
+    l_st1 = IMEnv.getDB().createStatement();
+    ResultSet l_rs1 = l_st1
         .executeQuery("SELECT ID FROM " + IMEnv.getEnv("GROUPSTBL") + " ORDER BY ID");
 
     String l_s = null;
@@ -94,6 +100,21 @@ public static String getListSaveForm(int p_listType, IMSession p_ing, TableDescr
       l_sb.append("<OPTION value=\"&#35;" + l_s + "\">#" + l_s + "\n");
     }
     l_rs1.close();
+    }
+    finally
+    {
+      try
+      {
+        l_st.close();
+      }
+      finally
+      {
+        if(l_st1 != null)
+        {
+          l_st1.close();
+        }
+      }
+    }
 
     l_s1 = "";
 
