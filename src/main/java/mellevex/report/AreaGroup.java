@@ -93,8 +93,9 @@ public class  AreaGroup extends ReportPart
 
     String id = getID();
     setID(null);
-    if(getRoot().getDescendant(id) != null) throw new IMException("Duplicate ID: \"" + id + "\"!");
-    setID(id);
+    ReportPart other = getRoot().getDescendant(id);
+    setProperty(ID, id);
+    if(other != null) throw new IMException("Duplicate ID: \"" + id + "\"!");
   }
 
 
@@ -417,7 +418,7 @@ public class  AreaGroup extends ReportPart
     if(getType().equals("editonly") && !mode.equals("editonly")) {
       return false;
     }
-    if(getType().equals("viewonly") && !mode.equals("viewonly")) {
+    if(getType().equals("viewonly") && !(mode.equals("viewonly") || mode.equals("batch approving"))) {
       return false;
     }
 
