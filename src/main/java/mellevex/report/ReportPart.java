@@ -412,6 +412,7 @@ public abstract class ReportPart {
     BufferedReader filein = new BufferedReader(
         new InputStreamReader(new FileInputStream(fileName), "ISO-8859-1")
     );
+    try {
 
     // check for correct header
     String line = filein.readLine();
@@ -440,6 +441,9 @@ public abstract class ReportPart {
 
     // return root if root element is valid
     return(result);
+    } finally {
+      filein.close();
+    }
   }
 
   /**
@@ -995,12 +999,13 @@ public abstract class ReportPart {
         if ("true".equals(value))
           ht += " checked";
         ht += ">\n";
+        ht += indent + "<input type=hidden name=\"" + FORMPREFIX + name + "\" value=\"\">\n";
         ht += unIndent(indent) + "</td>\n";
       } else {
         // probably type == String
         if (value == null)
           value = "";
-        ht += indent + "<input type=text name=\"" + FORMPREFIX + name + "\" " + "value=\"" + value + "\">";
+        ht += indent + "<input type=text name=\"" + FORMPREFIX + name + "\" " + "value=\"" + escapeHtml(value) + "\">";
         ht += "</td>\n";
       }
 
