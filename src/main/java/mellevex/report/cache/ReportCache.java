@@ -36,7 +36,7 @@ public class ReportCache {
         String preview = imSession.request.getParameter("cPreview");
         
         DEBUG("userDefault:"+userDefault+" cTemplate:"+template+" cPreview:"+preview);
-        if (template  != null && template.length() > 0) {
+        if (template  != null && template.length() > 0 && template.indexOf("..") < 0) {
             userDefault = template;
         }
         if(!userDefault.endsWith(".xml")) {
