@@ -39,8 +39,8 @@ public class ReportButtonsMacro extends Macro {
         String st = sess.imRequest.getVal("ParentSession");
         if (st != null && st.length() > 0)
         {
-            fn = "&ParentSession=" + st +
-                 "&RefererHost=" + sess.request.getParameter("RefererHost");
+            fn = "&ParentSession=" + Helper.URLEncode(st) +
+                 "&RefererHost=" + Helper.URLEncode(String.valueOf(sess.request.getParameter("RefererHost")));
         }
         boolean bEdit = mode.equals("editonly");
 
@@ -95,7 +95,7 @@ public class ReportButtonsMacro extends Macro {
             String imageSize = sess.sessionVariables.getProperty("imageSize");
             temp +=
                 prefix + 
-                "<A HREF=\"javascript:openPrintFriendly('" + urlName + "?cGr=" + gr + fn +
+                "<A HREF=\"javascript:openPrintFriendly('" + urlName + "?cGr=" + gr + Helper.replace(fn, "%", "%25") +
                     "&cPrintFriendly=true" +
                     (imageSize == null ? "" : "&cSize=" + imageSize) +
                     "')\" " +
