@@ -46,7 +46,7 @@ public class DateTimeInputMacro extends InputMacro {
 		String date=interpProps.getProperty(dateFld,"");
 		String time=interpProps.getProperty(timeFld);
 		String dateTime=IMType.getTypeFor("DA").canonize(date);
-		if (time!=null) dateTime+="_"+IMType.getTypeFor("DA").canonize(time);
+		if (time!=null) dateTime+="_"+IMType.getTypeFor("TM").canonize(time);
 		if (!mode.equals("editonly") || isFinal(interpProps)) return IMType.getTypeFor("DA_TM").displayReport(dateTime);
 		String intnum=interpProps.getProperty("InterpretationNum");
 		String fldPrefix="";
