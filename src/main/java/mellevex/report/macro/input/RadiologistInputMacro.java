@@ -46,9 +46,10 @@ public class RadiologistInputMacro extends InputMacro {
 				did=true;
 			}
 			res+=newid+"<option value=\"\""+addit+"> ------------\n";
+			PreparedStatement stmt=null;
 			try {
 				String sql="select distinct USERNAME from "+IMEnv.getEnv("ACCESSTBL")+" where AGROUP='Radiologist' order by USERNAME";
-				PreparedStatement stmt=IMEnv.getDB().prepareStatement(sql);
+				stmt=IMEnv.getDB().prepareStatement(sql);
 				ResultSet rs=stmt.executeQuery();
 				while (rs.next()) {
 					String borr=rs.getString("USERNAME");
@@ -61,6 +62,13 @@ public class RadiologistInputMacro extends InputMacro {
 				}
 				rs.close();
 			} catch (SQLException e) {
+			} finally {
+				if (stmt!=null) {
+					try {
+						stmt.close();
+					} catch (SQLException e) {
+					}
+				}
 			}
 			if (!did) {
 				res+=newid+"<option value=\""+Helper.htmlEncode(radiologist)+"\" selected> ";
