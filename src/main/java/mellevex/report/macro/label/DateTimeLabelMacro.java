@@ -69,7 +69,7 @@ public class DateTimeLabelMacro extends LabelMacro {
 			strVal=pRep.getProperty(timeField);
 		}
 		IMType im=IMType.getTypeFor("DA");
-		strVal=im.canonize(dateVal)+(strVal!=null ? ("_"+IMType.getTypeFor("DA").canonize(strVal)) : "");
+		strVal=im.canonize(dateVal)+(strVal!=null ? ("_"+IMType.getTypeFor("TM").canonize(strVal)) : "");
 		im=IMType.getTypeFor("DA_TM");
 		strVal=im.displayReport(strVal);
 		return strVal;
