@@ -52,8 +52,9 @@ public class HL7TestMiscMacro extends Macro {
         // get device list
         java.sql.ResultSet rs;
         List deviceList = null;
+        java.sql.Statement stmt = null;
         try {
-            java.sql.Statement stmt = IMEnv.getDB().createStatement();
+            stmt = IMEnv.getDB().createStatement();
             rs = stmt.executeQuery("select DEVICE from "+
                                IMEnv.getEnv("DEVSERVTBL")+
                                " where SERVICE='RepU'");
@@ -66,6 +67,13 @@ public class HL7TestMiscMacro extends Macro {
             }
         } catch (java.sql.SQLException e) {
             return "<b>"+escapeHtml(e.getMessage())+"</b>";
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (java.sql.SQLException e) {
+                }
+            }
         }
         StringBuffer sB = new StringBuffer("");
         sB.append("Send Report via HL7 by selecting target device!\n<br>");
