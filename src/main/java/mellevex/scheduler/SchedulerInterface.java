@@ -1013,6 +1013,7 @@ public class SchedulerInterface
 
     String m_result = "OK";
     boolean bResult = true;
+    ArrayList dropIDs = new ArrayList();
     if( collisions.getRowNum() != 0L ) {
       while( collisions.next() ) {
         // type of line is Appointment/Block/Meeting
@@ -1036,16 +1037,7 @@ public class SchedulerInterface
                 if( bDiaAllowed ) {
                   String resumerID = collisions.getValue("0ZID");
                   if( resumerID != null ) {
-                    DBLayoutDataSource ds1 = 
-                      new DBLayoutDataSource(session,
-                                             null,
-                                             orderTable, 
-                                             orderID_colid, 
-                                             resumerID);
-                    unScheduleOrder(session,
-                                    ds1,
-                                    orderTable,
-                                    resumerID);
+                    dropIDs.add(resumerID);
                   }
                 }
               }
@@ -1061,6 +1053,19 @@ public class SchedulerInterface
     }    
     if( bResult == false ) {
       return m_result;
+    }
+    for( int i = 0; i < dropIDs.size(); i++ ) {
+      String resumerID = (String)dropIDs.get(i);
+      DBLayoutDataSource ds1 = 
+        new DBLayoutDataSource(session,
+                               null,
+                               orderTable, 
+                               orderID_colid, 
+                               resumerID);
+      unScheduleOrder(session,
+                      ds1,
+                      orderTable,
+                      resumerID);
     }
     // the entry is free
     {
@@ -1782,7 +1787,7 @@ public static void makeLogFieldsFromOrder(IMSession session, String curOrderID, 
                         if( (dummy = procDS.getValue( procedureTableName, "0HCP")) != null)
                         { news.setProperty("CPT4", dummy); }
                         dummy = null;
-                        if( (dummy = procDS.getValue( orderTableName, "0ZI9")) != null) 
+                        if( (dummy = ds.getValue( orderTableName, "0ZI9")) != null) 
                         { news.setProperty("ICD9", dummy); }
                         news.setProperty("PRID", "" +  pri);
                         Helper.DEBUG("sendOrderMessageToPacs", "importOrder called, PRID:" + pri);
@@ -1929,8 +1934,9 @@ public static void sendFormats(IMSession session)
 
     ResultSet groupResult;
     String group = "";
+    PreparedStatement groupStmt = null;
     try {
-      PreparedStatement groupStmt = IMEnv.getDB()
+      groupStmt = IMEnv.getDB()
 	.prepareStatement("SELECT AGROUP FROM " + IMEnv.getEnv("ACCESSTBL") + " WHERE ID=?");
       groupStmt.setString(1, profileUser);
       groupResult = groupStmt.executeQuery();
@@ -1959,6 +1965,12 @@ public static void sendFormats(IMSession session)
 	}
       }
     } catch (Throwable t) {}
+    finally {
+      try {
+        if( groupStmt != null )
+          groupStmt.close();
+      } catch (Throwable t) {}
+    }
     session.out.print("\n");
 
     ListDescriptor ld = null;
