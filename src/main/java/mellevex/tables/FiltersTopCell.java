@@ -40,7 +40,7 @@ public class FiltersTopCell extends TopCell {
 
     public FiltersTopCell(TableDescriptor p_td, String extra, boolean isReadOnly,
                                         String []parts, boolean bUseIcon) {
-        this(p_td, extra, isReadOnly, parts, false, null);
+        this(p_td, extra, isReadOnly, parts, bUseIcon, null);
     }
 
     public FiltersTopCell(TableDescriptor p_td, String extra, boolean isReadOnly,
