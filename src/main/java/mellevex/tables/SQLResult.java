@@ -5,6 +5,7 @@ import mellevex.util.Helper;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -208,9 +209,14 @@ public class SQLResult extends Result {
       return false;
     }
     try {
-      ResultSet rs = IMEnv.getDB().prepareStatement(m_countQuery).executeQuery();
-      if (rs.next()) {
-        m_numOfResult = rs.getInt("NUMOFREC");
+      Statement st = IMEnv.getDB().prepareStatement(m_countQuery);
+      try {
+        ResultSet rs = ((java.sql.PreparedStatement) st).executeQuery();
+        if (rs.next()) {
+          m_numOfResult = rs.getInt("NUMOFREC");
+        }
+      } finally {
+        st.close();
       }
     } catch (SQLException e) {
       Helper.DEBUG("SQLResult.runCountQuery", "query " + m_countQuery +
@@ -239,8 +245,10 @@ public class SQLResult extends Result {
   public void close() {
     if (m_rs != null) {
       try {
+        Statement st = m_rs.getStatement();
         m_rs.close();
         m_rs = null;
+        if (st != null) st.close();
       } catch (SQLException e) {
       }
     }
