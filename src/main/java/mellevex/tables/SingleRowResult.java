@@ -48,7 +48,7 @@ public class SingleRowResult extends Result {
 		String field = sort.substring( 2 );
 		for ( int i=0; i<rows.length; i++ ) {
 			for ( int j=rows.length-1; j>i; j-- ) {
-				check( rows, field, i, j, asc );
+				check( rows, field, j-1, j, asc );
 			}
 		}
 	}
