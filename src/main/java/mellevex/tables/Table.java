@@ -265,7 +265,7 @@ public class Table {
 			if ((null != i_session.imRequest) && (null != i_session.imRequest.m_context)
 					&& (0 < i_session.imRequest.m_context.length())) {
 				i_session.out.println("<input type=hidden name=\"cContext\" value=\""
-						+ i_session.imRequest.m_context + "\">");
+						+ Helper.htmlEncode(i_session.imRequest.m_context) + "\">");
 			}
 		}
 
@@ -479,7 +479,7 @@ public class Table {
 			int suMax = result.countAll();
 			int pageSize = m_descriptor.getPageSize();
 			int pageNo = m_descriptor.getPage();
-			int pageMax = (suMax - 1) / pageSize + 1;
+			int pageMax = (pageSize < 1) ? 1 : (suMax - 1) / pageSize + 1;
 
 			int pageFrom = Math.max(1, Math.min(pageMax, pageNo + 5) - 10);
 			int pageTo = Math.min(pageMax, pageFrom + 10);
@@ -718,7 +718,7 @@ public class Table {
 							+ "/" + ((ListDescriptor) currentLists.get(i))
 									.getListName());
 
-					String url = "<a href='/cases/index.jsp?cList_0=" + key + "'>";
+					String url = "<a href='/cases/index.jsp?cList_0=" + Helper.URLEncode(key) + "'>";
 					url += Helper.htmlEncode(key) + "</a>";
 
 					if (i < (currentLists.size() - 1)) {
