@@ -229,10 +229,10 @@ public class TableDescriptor {
 	}
 
 	public String[] getRefreshSettings() {
+		BufferedReader configReader = null;
 		try {
 			Vector<String> vect_settings = new Vector<String>();
 			String line;
-			BufferedReader configReader;
 
 			configReader = new BufferedReader(new FileReader(m_refreshConfigFileName));
 			while(null != (line = configReader.readLine())) {
@@ -249,6 +249,10 @@ public class TableDescriptor {
 		} catch(Throwable th) {
 
 			return m_defaultRefreshSettings;
+		} finally {
+			if (null != configReader) {
+				try { configReader.close(); } catch (Throwable t) { }
+			}
 		}
 	}
 
