@@ -155,13 +155,15 @@ public static Properties getDefaultFilters(String page, IMSession st) {
          try {
             String sql = "SELECT AGROUP FROM " + IMEnv.getEnv("ACCESSTBL")
                        + " WHERE ID=?";
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
-            stmt.setString(1, st.regID);
-            ResultSet rdb = stmt.executeQuery();
-            if(rdb.next()) 
-               ret.setProperty("LUSR","~"+rdb.getString("AGROUP")+";~" + st.regID+";~@system");
-            else
-               ret.setProperty("LUSR","~" + st.regID+";~@system");
+            try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql)) {
+               stmt.setString(1, st.regID);
+               try (ResultSet rdb = stmt.executeQuery()) {
+                  if(rdb.next()) 
+                     ret.setProperty("LUSR","~"+rdb.getString("AGROUP")+";~" + st.regID+";~@system");
+                  else
+                     ret.setProperty("LUSR","~" + st.regID+";~@system");
+               }
+            }
          }
          catch(SQLException ex) {
             ret.setProperty("LUSR","~" + st.regID+";~@system");
@@ -202,7 +204,7 @@ public void setDefaults(String page, IMSession st) {
 //  Initialisation
 // *****************************************************************************
 public void initParams(IMRequest rq, boolean createFromRequest)  {
-  if(m_listDesc==null && rq!=null) m_listDesc= rq.getListDescriptor();
+  if(rq!=null && rq.getListDescriptor()!=null) m_listDesc= rq.getListDescriptor();
   m_fields       =null;
   m_sort         =null;
   m_page         =PAGE_NUMBER_UNDEFINED;
@@ -466,7 +468,7 @@ public String getSortLinkChange(String sFieldName, TableDescriptor tableDesc) {
     }
   }
   if(!"".equals(link))
-    link = "&cSorts=" + link.substring(1);
+    link = "&cSorts=" + Helper.URLEncode(link.substring(1));
        
 return "JavaScript: " + "redirPage_eSP('" + link + "')";
 }
@@ -521,7 +523,7 @@ public String getRelevParams() {
 
 protected String getPassParamsExcept(String[] exclPar) {
    if(m_request.m_context!=null) 
-      return "&cContext=" +  m_request.m_context;
+      return "&cContext=" +  Helper.URLEncode(m_request.m_context);
    String link = "";
    try {
      for (Enumeration<?> e = m_passParams.propertyNames(); e.hasMoreElements();) {
@@ -578,7 +580,7 @@ public void printFieldsAsForm(JspWriter out) throws IOException {
      for (Enumeration<?> e = m_filters.propertyNames(); e.hasMoreElements();) {
        String name = (String) e.nextElement();
        String value = (String) m_filters.get(name);
-       out.println("<input type=hidden name=qf_" + name + " value=\"" + Helper.htmlEncode(value) + "\">");
+       out.println("<input type=hidden name=\"qf_" + Helper.htmlEncode(name) + "\" value=\"" + Helper.htmlEncode(value) + "\">");
      }
    }
  }
@@ -595,7 +597,7 @@ public void printFieldsAsForm(JspWriter out) throws IOException {
        sDir = "desc";
      }
      String sName = m_sort[0].substring(2);
-     out.println("<input type=hidden name=cSort value=\"" + sName + "\">");
+     out.println("<input type=hidden name=cSort value=\"" + Helper.htmlEncode(sName) + "\">");
      out.println("<input type=hidden name=cDir value=\"" + sDir + "\">");
  
   } catch (Throwable t) {}
@@ -617,7 +619,7 @@ public void printFieldsAsForm(JspWriter out) throws IOException {
   
   public void printResultIDAsForm(JspWriter out) throws IOException {
     if(null!=m_id)
-      out.println("<input type=hidden name=cResultID value=\"" + m_id + "\">");
+      out.println("<input type=hidden name=cResultID value=\"" + Helper.htmlEncode(m_id) + "\">");
   }
   
   public void printExtraParamsAsForm(JspWriter out) throws IOException {
@@ -657,7 +659,7 @@ public void printFieldsAsForm(JspWriter out) throws IOException {
    */
   public boolean printContextFormParam(IMSession st) throws IOException { 
      if(st.imRequest!=null && st.imRequest.m_context!=null) {
-        st.out.println("<input type=hidden name=\"cContext\" value=\"" +  st.imRequest.m_context + "\">\n");
+        st.out.println("<input type=hidden name=\"cContext\" value=\"" +  Helper.htmlEncode(st.imRequest.m_context) + "\">\n");
         return true;
      }
   return false;
@@ -692,7 +694,7 @@ public void printFieldsAsForm(JspWriter out) throws IOException {
   public String getEditFiltersLink(IMSession st,TableDescriptor tableDesc, String extraParams) {
      String link="";
      if(st.imRequest!=null && st.imRequest.m_context!=null) {
-        link+= "?cContext=" +  st.imRequest.m_context;
+        link+= "?cContext=" +  Helper.URLEncode(st.imRequest.m_context);
         link+= "&cIndexPage="+Helper.URLEncode(tableDesc.getIndexPage());
         link+=getIndexTabParam(tableDesc);
      } else {
