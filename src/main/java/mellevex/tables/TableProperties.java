@@ -187,9 +187,9 @@ public class TableProperties
                 int w = getImageWidth(key);
                 int h = getImageHeight(key);
                 String imageRepresentation = getImage(key);
-                // a size of -1 means unknown, so the attribute is omitted
-                String wt = (w == -1) ? "" : " width=\"" + w + "\"";
-                String ht = (h == -1) ? "" : " height=\"" + h + "\"";
+                // a size of -1 or 0 means unknown, so the attribute is omitted
+                String wt = (w <= 0) ? "" : " width=\"" + w + "\"";
+                String ht = (h <= 0) ? "" : " height=\"" + h + "\"";
                 return "src=\"" + imageRepresentation + "\"" + wt + ht;
 	}
 
