@@ -316,12 +316,13 @@ public class IMType {
     public String selectField(String colid, String s, String whereClause, IMBaseFieldManager aFieldManager) throws IOException {
 	String ret = "<SELECT name=\"qs_" + colid + "\" size=10>\n";
         ret += "<OPTION value=\"[-]\" selected>&lt;-\n";
+        PreparedStatement st = null;
         try {
             String dbname = aFieldManager.getDbName(colid);
             String whereClausePP = whereClause;
             if (!"".equals(whereClause)) { whereClausePP = " WHERE " + whereClause.substring(5); }
             String sql = "select distinct " + dbname + " from " + s + whereClausePP + " order by " + dbname;
-            PreparedStatement st = IMEnv.getDB().prepareStatement(sql);
+            st = IMEnv.getDB().prepareStatement(sql);
             ResultSet rs = st.executeQuery();
             while (rs.next()) {
                 String fieldtext = rs.getString(dbname);
@@ -335,6 +336,8 @@ public class IMType {
                 }
             }
 	} catch (Throwable t) {
+	} finally {
+            if (st != null) { try { st.close(); } catch (SQLException sqle) { } }
 	}
         ret += "</SELECT>";
 	return ret;
@@ -437,7 +440,7 @@ public class IMType {
                         htmlFilter += " OR ";
                     }
                     first = false;
-                    String val1 = parts[i].getContent(false, false);
+                    String val1 = Helper.htmlEncode(parts[i].getContent(false, false));
                     if ((parts[i].getContent(true, false) == null)
                         || "".equals(parts[i].getContent(true, false))) { 
                         val1 += "<i>empty</i>"; 
@@ -769,15 +772,20 @@ public class IMType {
                 String f = (String)e.nextElement();
                 String sVal = p.getProperty(f);
                 PreparedStatement st = IMEnv.getDB().prepareStatement("select DBNAME,VR from " + tName + " WHERE COLID=? ORDER BY ID");
-                st.setString(1, f);
-                ResultSet rs = st.executeQuery();
                 String sColid = "";
                 String vr = "";
-                while (rs.next()) {
-                    sColid += "," + rs.getString("DBNAME");
-                    vr += "_" + rs.getString("VR");
+                try {
+                    st.setString(1, f);
+                    ResultSet rs = st.executeQuery();
+                    while (rs.next()) {
+                        sColid += "," + rs.getString("DBNAME");
+                        vr += "_" + rs.getString("VR");
+                    }
+                    rs.close();
+                } finally {
+                    st.close();
                 }
-                rs.close();
+                if (sColid.length() == 0) continue;
                 sColid = sColid.substring(1);
                 IMType imt = getTypeFor(f,vr.substring(1));
                 newClause += imt.filterSQLClauseAND(sColid,sVal);
@@ -829,8 +837,9 @@ public class IMType {
         }
         if ((filterFilename == null) || (!new File(filterFilename).exists())) return "";
         StringBuffer newClauseBuffer = new StringBuffer();
+        PreparedStatement st = null;
         try {
-            PreparedStatement st = conn.prepareStatement(
+            st = conn.prepareStatement(
                              "SELECT DBNAME,VR FROM " + IMEnv.getEnv("FIELDSTBL") +
                                                           " WHERE COLID=? ORDER BY ID");
 
@@ -855,6 +864,8 @@ public class IMType {
                     sColid += "," + rs.getString("DBNAME");
                     vr += "_" + rs.getString("VR");
                 }
+                rs.close();
+                if (sColid.length() == 0) continue;
                 sColid = sColid.substring(1);
                 vr = vr.substring(1);
                 // Get correct type handler
@@ -865,6 +876,8 @@ public class IMType {
             }
         } catch (SQLException sqle) {
             return "";
+        } finally {
+            if (st != null) { try { st.close(); } catch (SQLException sqle) { } }
         }
         return newClauseBuffer.toString();
     }
