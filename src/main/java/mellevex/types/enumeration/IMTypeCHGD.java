@@ -68,10 +68,11 @@ public  class IMTypeCHGD
                           " from " + IMEnv.getEnv("STUDYTBL") + 
                           " where STYIUID=?";
      ResultSet rsQuery;
+     PreparedStatement psQuery=null;
      String sMainState="";
      String changedState="";
      try 
-        { PreparedStatement psQuery=IMEnv.getDB().prepareStatement(sQuery);
+        { psQuery=IMEnv.getDB().prepareStatement(sQuery);
           psQuery.setString(1, sStyiuid);
           rsQuery=psQuery.executeQuery();
           if (rsQuery.first())
@@ -86,6 +87,10 @@ public  class IMTypeCHGD
         } catch (SQLException sex) 
              {
                Helper.DEBUG("IMTypeCHGD.isIndicatedAsChanged", Helper.throwable2String(sex));
+             }
+        finally
+             { if (psQuery!=null)
+                  try { psQuery.close(); } catch (SQLException sex) { }
              }
      // a study that is still unviewed is never indicated as changed
      boolean bviewed=!"Unviewed".equals(sMainState);
