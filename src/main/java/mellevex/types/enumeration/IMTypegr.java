@@ -17,23 +17,25 @@ public class IMTypegr extends IMTypeEnum
 
 	private void fillGroups()
 	{
+		PreparedStatement ppst = null;
+		ResultSet rset = null;
 		try
 		{
 			String quer = "SELECT ID FROM " + IMEnv.getEnv("GROUPSTBL");
-			PreparedStatement ppst =
+			ppst =
 				IMEnv.getDB().prepareStatement(quer);
-			ResultSet rset = ppst.executeQuery();
+			rset = ppst.executeQuery();
 			int i, j;
 			i = 0;
 			while (rset.next())
 			{
 				i++;
 			}
-			rset.first();
-			rset.previous();
+			rset.close();
+			rset = ppst.executeQuery();
 			j = 0;
 			GROUPS = new String[i];
-			while (rset.next())
+			while (j < i && rset.next())
 			{
 				GROUPS[j++] = rset.getString("ID");
 			}
@@ -42,6 +44,22 @@ public class IMTypegr extends IMTypeEnum
 			Helper.DEBUG(
 				"IMTypegr.input",
 				Helper.throwable2String(ex));
+		} finally
+		{
+			try
+			{
+				if (rset != null)
+					rset.close();
+			} catch (Exception ex)
+			{
+			}
+			try
+			{
+				if (ppst != null)
+					ppst.close();
+			} catch (Exception ex)
+			{
+			}
 		}
 	}
 
