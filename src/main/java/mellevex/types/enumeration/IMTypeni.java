@@ -250,7 +250,7 @@ public class IMTypeni extends IMTypeEnum
 				sql =
 					dbField
 						+ " = '"
-						+ Helper.sqlEncode(userEnteredStr)
+						+ Helper.sqlEncode(normal)
 						+ "'";
 			}
 		} else if (abnormal.equals(convertSQL(userEnteredStr)))
@@ -260,7 +260,7 @@ public class IMTypeni extends IMTypeEnum
 				sql =
 					dbField
 						+ " = '"
-						+ Helper.sqlEncode(userEnteredStr)
+						+ Helper.sqlEncode(abnormal)
 						+ "'";
 			} else
 			{
