@@ -94,7 +94,7 @@ public class IMTypeos extends IMTypeEnum
                                Properties reportProperties,
                                IMSession session)
     {
-        if ((result != null || reportProperties != null) && "true".equals(session.sessionVariables.getProperty("usetabs")))
+        if (result != null && "true".equals(session.sessionVariables.getProperty("usetabs")))
         {
             String statusValue = Helper.htmlEncode(this.displayText(storedText));
             String sonr = Helper.URLEncode(result.getValue("0ZID"));
