@@ -47,6 +47,9 @@ public class IMTypesi extends IMTypeEnum {
       String css = "<TABLE border=0>";
       String inuptString = "<INPUT TYPE=RADIO NAME=\"" + tableTag + "\" VALUE=\"";
       StringBuffer sb = new StringBuffer(css);
+      if (null == status) {
+         status = "CREATED";
+      }
       status = (String) STATUS_ID_2_MAIN_STATUS.getProperty(status, status);
 
       for (int i = 0; i < VALUE_ORDER.length; i++) {
