@@ -42,7 +42,7 @@ public class IMTypest extends IMTypeEnum {
    private static String[] VALUE_ORDER = { "-80", "-40", "-20", "-5", "0", "20", "50", "60", "80", "100" };
 
    private static String[] IMAGE_VALUE_ORDER = { "0", "20", "50", "60", "80", "100" };
-   private static int FIRST_WITH_IMAGES = 5;
+   private static int FIRST_WITH_IMAGES = 4;
 
    public String[] enumImageValues() {
       return IMAGE_VALUE_ORDER;
