@@ -44,7 +44,13 @@ public class IMTypeNumber
     if (!Helper.containsOnly(number, "0..9,.-")) {
       return String.valueOf(iDefault);
     }
-    double value = Double.parseDouble(number);
+    double value;
+    try {
+      value = Double.parseDouble(number);
+    }
+    catch (NumberFormatException e) {
+      return String.valueOf(iDefault);
+    }
     if (f == 'K') {
       factor = 1024;
     }
