@@ -38,10 +38,10 @@ public class IMTypeLLST extends IMTypeString {
 		String mComp = UserList.getProperty(mType, mOwner, mText, "cCompoundLists");
 		String mRet = "";
 		if (mCont.length() > 0) {
-			mRet += " ("+mCont.replace('\n', ',')+")";
+			mRet += " ("+Helper.htmlEncode(mCont.replace('\n', ','),true)+")";
 		}
 		if (mComp.length() > 0) {
-			mRet += " : "+mComp.replace('\n', '+');
+			mRet += " : "+Helper.htmlEncode(mComp.replace('\n', '+'),true);
 		}
 		return "<A href='"+ GenericUserList.INDEXPAGES[mType].get(0) +"?cList_"+mType+"="+mKey+"'>"+
 				(mCompound ? "<b><i>" : "") +
