@@ -31,7 +31,9 @@ public class IMTypeiS extends IMTypeString {
 	String ret = "0";
 	try {
                 Long tmp = Long.valueOf(val.trim(), 16); 
-                long value = tmp.longValue() & ((long)0x7FFFFFFF);
+                long value = (tmp.longValue() < 0)
+                    ? -((-tmp.longValue()) & ((long)0x7FFFFFFF))
+                    : tmp.longValue() & ((long)0x7FFFFFFF);
                 
                 int vali = (int)value;
                 ret = new Integer(vali).toString();
