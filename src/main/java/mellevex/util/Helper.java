@@ -884,7 +884,7 @@ public class Helper {
             throw new SQLException("Could not generate a number for " + colid);
         } catch (SQLException e) {
             ERRORLOG("Helper.handleGeneratedNumber", throwable2String(e));
-            return seed;
+            throw new IllegalStateException("Could not generate a number for " + colid, e);
         }
     }
 }
