@@ -388,7 +388,7 @@ public class IMMessage {
 		r.append("<tr>\n");
 		r.append("<td bgcolor=\"#999999\">Creator</td><td>"
 				+ Helper.htmlEncode(u) + "<input type=hidden name=\"" + CREATOR
-				+ "\" value=\"" + u + "\"></td></tr>\n");
+				+ "\" value=\"" + Helper.htmlEncode(u) + "\"></td></tr>\n");
 
 		if (isNew) {
 			r
@@ -409,6 +409,7 @@ public class IMMessage {
 			List users = getUsers();
 			PreparedStatement ps = IMEnv.getDB().prepareStatement(
 					"SELECT ID,USERNAME FROM Access ORDER BY USERNAME,ID");
+			try {
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				String user = rs.getString("ID");
@@ -419,6 +420,11 @@ public class IMMessage {
 				r.append("  <option value=\"" + user + "\""
 						+ (isSel ? " SELECTED" : "") + ">" + name + " ("
 						+ user + ")\n");
+			}
+			rs.close();
+			}
+			finally {
+				ps.close();
 			}
 		}
 		catch (SQLException e) {
