@@ -283,7 +283,7 @@ public class IMProperties extends Properties
 	{
 		String header = "# THIS IS A GENERATED FILE. DO NOT EDIT !!!\n";
 		if(comment != null)
-			header = header + comment;
+			header = header + (comment.startsWith("#") ? "" : "# ") + comment;
 
 		try
 		{
