@@ -149,6 +149,8 @@ public abstract class IMScript
 		try
 		{
 			ret = defaultFirstDelaySec + (retry/defaultIncreaseDelayStep)*defaultIncreaseDelaySec;
+			if(ret > defaultMaxDelaySec)
+				ret = defaultMaxDelaySec;
 		}
 		catch (Throwable e) { }
 		return ret;
