@@ -6,6 +6,7 @@ import mellevex.imsession.IMSession;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 public class Proxy {
@@ -44,9 +45,14 @@ public class Proxy {
 		// Look up the parent host if none was given
 		if (null==host) {
 		    try {
-			ResultSet hostRS = IMEnv.getDB().createStatement().executeQuery("select HOST from Target where TYPE='P'");
-			if (hostRS.first()) {
-			    host = hostRS.getString("HOST");
+			Statement hostStmt = IMEnv.getDB().createStatement();
+			try {
+			    ResultSet hostRS = hostStmt.executeQuery("select HOST from Target where TYPE='P'");
+			    if (hostRS.first()) {
+				host = hostRS.getString("HOST");
+			    }
+			} finally {
+			    hostStmt.close();
 			}
 		    } catch(SQLException e){
 			Helper.DEBUG("",Helper.throwable2String(e));
@@ -62,9 +68,9 @@ public class Proxy {
 	    try { portNumber = Integer.parseInt(portString); } catch (Throwable t) {}
 
 	    Properties addHeaders = new Properties();
-	    addHeaders.setProperty("IMRegID", session.regID);
-	    addHeaders.setProperty("IMRegGroup", session.regGroup);
-	    addHeaders.setProperty("IMRegRights", session.regRights);
+	    if (null != session.regID) addHeaders.setProperty("IMRegID", session.regID);
+	    if (null != session.regGroup) addHeaders.setProperty("IMRegGroup", session.regGroup);
+	    if (null != session.regRights) addHeaders.setProperty("IMRegRights", session.regRights);
 	    addHeaders.setProperty("cookie","sessionid="+sessionID);
 
 	    String imLock = IMLock.getPassLockID(session, addHeaders);
@@ -163,9 +169,9 @@ public class Proxy {
 
 	    Properties addHeaders = new Properties();
 	    addHeaders.setProperty("Content-Type", reqObj.getContentType());
-	    addHeaders.setProperty("IMRegID", session.regID);
-	    addHeaders.setProperty("IMRegGroup", session.regGroup);
-	    addHeaders.setProperty("IMRegRights", session.regRights);
+	    if (null != session.regID) addHeaders.setProperty("IMRegID", session.regID);
+	    if (null != session.regGroup) addHeaders.setProperty("IMRegGroup", session.regGroup);
+	    if (null != session.regRights) addHeaders.setProperty("IMRegRights", session.regRights);
 	    addHeaders.setProperty("cookie","sessionid="+session.COOKIE.getProperty("sessionid"));
 
 	    String imLock = IMLock.getPassLockID(session, addHeaders);
