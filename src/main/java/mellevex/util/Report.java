@@ -67,6 +67,7 @@ public class Report {
 		PreparedStatement fieldsStmt = db.prepareStatement("select DBNAME,DICOMTAG,VR" +
 				" from " + IMEnv.getEnv("FIELDSTBL") +
 				" natural join Dctables where DICOMTAG<>'' and TABLENAME='Dcstudy' and MODFLAG=''");
+		try {
 		ResultSet res = fieldsStmt.executeQuery();
 
 		while (res.next()) {
@@ -79,10 +80,14 @@ public class Report {
 			}
 		}
 		res.close();
+		} finally {
+			fieldsStmt.close();
+		}
 
 		PreparedStatement stmt = db.prepareStatement("select * from " + IMEnv.getEnv("STUDYTBL") + " where STYIUID=?");
+		try {
 		stmt.setString(1, studyUID);
-		res = stmt.executeQuery();
+		ResultSet res = stmt.executeQuery();
 
 		if (res.next()) {
 			findStudyPrps = new Properties();
@@ -102,6 +107,9 @@ public class Report {
 			}
 		}
 		res.close();
+		} finally {
+			stmt.close();
+		}
 
 		return findStudyPrps;
 	}
@@ -481,7 +489,6 @@ public class Report {
 		String fileMod;
 		fileMod = IMEnv.getEnv("TMP") + "/dcmmod.PbR." + System.currentTimeMillis() + "." + uniquePart;
 		Helper.writeTextFile(fileMod, modBuf.toString());
-		Helper.writeTextFile("/tmp/Report.createReportSOPI.txt", modBuf.toString());
     debugLog("filenameMod: " + fileMod + "; study: " + studyUID + "; proposed study: " + proposedStudyUID);
 		String[] command = (userID == null) ? new String[2] : new String[3];
 		String[] environment = new String[1];
@@ -612,7 +619,7 @@ public class Report {
 			} else {
 				if ((proposedStudyUID != null) && (!proposedStudyUID.equals(lockedStudy))) {
 					debugLog("putReport() copy lock to new study: " + proposedStudyUID);
-					String oldLockID = lockInf.getProperty("IMLockID");
+					String oldLockID = (lockInf != null) ? lockInf.getProperty("IMLockID") : null;
 
 					lock = new IMLock("r_" + proposedStudyUID, session, oldLockID);
 					lock.lock();
@@ -715,7 +722,7 @@ public class Report {
 			if (remoteServerPostData.length() > 0) remoteServerPostData = remoteServerPostData.substring(1); // remove first '&'
 			Properties headerCookie = new Properties();
 			String putRepOut = Proxy.proxyRepURL_(session, proxyIP, "/cases/putrep.jsp", remoteServerPostData, headerCookie);
-			boolean isOk = (putRepOut.trim()).endsWith("OK");
+			boolean isOk = (putRepOut != null) && (putRepOut.trim()).endsWith("OK");
 			if ("true".equals(putRepProps.getProperty("SILENT"))) return isOk;
 			
 			if (isOk) {
