@@ -91,7 +91,15 @@ public class Syslog
 		FACILITIES.put(new String("local6"),     new Integer(LOG_LOCAL6));
 		FACILITIES.put(new String("local7"),     new Integer(LOG_LOCAL7));
 
-		System.load(ClassLoader.getSystemResource("mellevex/util/libSyslogNative.so").getPath());
+		java.net.URL lib = ClassLoader.getSystemResource("mellevex/util/libSyslogNative.so");
+		try {
+			if ( lib != null && "file".equals( lib.getProtocol() ) )
+				System.load(new java.io.File(lib.toURI()).getPath());
+			else
+				System.loadLibrary("SyslogNative");
+		} catch (java.net.URISyntaxException e) {
+			System.loadLibrary("SyslogNative");
+		}
 	}
 
 	/**
