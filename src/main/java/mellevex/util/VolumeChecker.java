@@ -17,6 +17,8 @@ public final class VolumeChecker
 
     private static Map<String, String[]> VOLUME_MAP = new HashMap<String, String[]>();
 
+    private static final Object LOCK = new Object();
+
     private static double sumSize = 0d;
     private static long sumCount = 0l;
 
@@ -86,7 +88,11 @@ public final class VolumeChecker
                 VOLUME_MAP.put(date, oldmap.get(date));
             } else {
                 wasChanged = true;
-                VOLUME_MAP.put(date, getBackVolume(i));
+                String[] vol = getBackVolume(i);
+                if (vol == null) {
+                    continue;
+                }
+                VOLUME_MAP.put(date, vol);
             }
 
             sumCount += Long.parseLong(VOLUME_MAP.get(date)[0]);
@@ -98,7 +104,9 @@ public final class VolumeChecker
             for (int i = 0; i < DAYS_COUNT; i++) {
                 String date = getBackDate(DAYS_COUNT - i);
                 String[] arr = VOLUME_MAP.get(date);
-                sb.append(date + " " + arr[0] + " " + arr[1] + "\n");
+                if (arr != null) {
+                    sb.append(date + " " + arr[0] + " " + arr[1] + "\n");
+                }
             }
             Helper.writeTextFile(VOL_FILE_NAME, sb.toString());
         }
@@ -106,7 +114,7 @@ public final class VolumeChecker
 
     public static double getVolume() {
         String date = getBackDate(1);
-        synchronized (VOLUME_MAP) {
+        synchronized (LOCK) {
             if (!VOLUME_MAP.containsKey(date)) {
                 fillMap();
             }
@@ -117,7 +125,7 @@ public final class VolumeChecker
 
     public static long getCount() {
         String date = getBackDate(1);
-        synchronized (VOLUME_MAP) {
+        synchronized (LOCK) {
             if (!VOLUME_MAP.containsKey(date)) {
                 fillMap();
             }
