@@ -84,7 +84,7 @@ public class DicomDirTopCell extends TopCell {
 
         out.println("</select>");
         out.println("<input type=hidden name=\"cDisposableContext\" value=\"" 
-                     + is.imRequest.m_context + "\">");
+                     + Helper.htmlEncode(is.imRequest.m_context) + "\">");
         if(useSamba) {
            out.println("<input type=hidden name=\"cUseSamba\" value=\"yes\">");
         }
