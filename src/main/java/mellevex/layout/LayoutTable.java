@@ -136,11 +136,10 @@ public class LayoutTable extends AreaGroup
     setID(null);
 
     LayoutPart descendant = getRoot().getDescendant(id);
+    setProperty(ID, id);
 
     if (descendant != null)
       throw new IMException("Duplicate ID: \"" + id + "\"!");
-
-    setID(id);
   }
 
   //
