@@ -70,6 +70,7 @@ public class ReportTable extends AreaGroup {
 		String idBak = getID();
 		setID(null);
 		if(getRoot().getDescendant(idBak) != null) {
+			setProperty(ID, idBak);
 			throw new IMException("Duplicate ID: \""+idBak+"\"!");
 		}
 		setID(idBak);
