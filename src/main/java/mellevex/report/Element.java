@@ -121,6 +121,7 @@ public class Element extends ReportPart
 
 		if (getRoot().getDescendant(myID)!=null)
 		{
+			setProperty(ID, myID);
 			throw new IMException("Duplicate ID: \""+myID+"\"!");
 		}
 
@@ -493,7 +494,7 @@ public class Element extends ReportPart
 		}
 		if (type.equals("viewonly"))
 		{
-			if (visibleOperatingMode.equals("viewonly"))
+			if (visibleOperatingMode.equals("viewonly") || visibleOperatingMode.equals("batch approving"))
 			{
 				return true;
 			}
