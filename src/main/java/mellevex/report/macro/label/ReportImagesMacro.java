@@ -65,6 +65,9 @@ public class ReportImagesMacro extends LabelMacro {
 		}
 		
 		String picSizes = session.sessionVariables.getProperty("picSizes");
+		if (picSizes == null) {
+			picSizes = "";
+		}
 		String size = imageSize == null ? "" : imageSize.trim();
 		if (size.equals("None")) {
 			return out;
