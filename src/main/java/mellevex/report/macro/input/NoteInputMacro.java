@@ -22,7 +22,7 @@ public class NoteInputMacro extends TextAreaInputMacro {
 	 */
 	public String getHtml(String id, String mode, IMSession session, int interp, Vector intVect, Vector deltaVect, WorklistResult result, String an) {
 		if (session.regRights.indexOf(82) == -1 && session.regRights.indexOf(84) == -1) return id+"&nbsp;";
-		if (session.regRights.indexOf(82) == -1 && mode == "editonly") mode = "viewonly";
+		if (session.regRights.indexOf(82) == -1 && "editonly".equals(mode)) mode = "viewonly";
 		String res=super.getHtml(id, mode, session, interp, intVect, deltaVect, result, an);
 		if (res==null || res.length()==0) return id+"&nbsp;";
 	    return id+"<table cellpadding=0 cellspacing=0><tr><td>\n"+res+"</td></tr></table>";
