@@ -29,7 +29,7 @@ public class StatusInputMacro extends InputMacro {
 	 */
 	public String getHtml(String id, String mode, IMSession session, int interp, Vector intVect, Vector deltaVect, WorklistResult result, String an) {
 		Properties interpProps=getInterpretation(interp, intVect, deltaVect);
-		if (mode=="editonly" && !isFinal(interpProps)) {
+		if ("editonly".equals(mode) && !isFinal(interpProps)) {
 			IMTypesi TYPEFORSI=(IMTypesi)IMType.getTypeFor("si");
 			boolean adm="true".equals(session.sessionVariables.getProperty("bAdminRight"));
 			boolean ver="true".equals(session.sessionVariables.getProperty("bApproveRight"));
