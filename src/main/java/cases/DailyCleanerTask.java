@@ -9,6 +9,7 @@ import mellevex.util.Syslog;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -78,7 +79,9 @@ public class DailyCleanerTask extends IMScript {
       syslog.syslog(7,"Purge query: "+sql);
       
       Connection con=IMEnv.getDB();
-      ResultSet rs=con.prepareStatement(sql).executeQuery();
+      PreparedStatement ps=con.prepareStatement(sql);
+      try {
+      ResultSet rs=ps.executeQuery();
       while(rs.next()) {
         String studyUID=rs.getString("STYIUID");
         String patientName=rs.getString("PNAME");
@@ -105,6 +108,10 @@ public class DailyCleanerTask extends IMScript {
         }
       }
       rs.close();
+      }
+      finally {
+        ps.close();
+      }
     }
     catch (Throwable ex) {
       syslog.syslog(7,"Purge failed: "+Helper.throwable2String(ex));
