@@ -4,6 +4,7 @@ import mellevex.dcprocessing.StudyRemover;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -220,14 +221,20 @@ public class MakeSpaceTask extends IMScript
 		//
 		Properties results = new Properties();
 	    ResultSet rs;
+	    PreparedStatement ps;
 	    TreeSet<String> treeStyiuids = new TreeSet<String>();
 		int freed = 0;
 		try {
-		    rs = IMEnv.getDB().prepareStatement("select distinct STYIUID from " + IMEnv.getEnv("STUDYTBL") + " where FOLDER<>''").executeQuery();
+		    ps = IMEnv.getDB().prepareStatement("select distinct STYIUID from " + IMEnv.getEnv("STUDYTBL") + " where FOLDER<>''");
+		    try {
+		    rs = ps.executeQuery();
 		    while(rs.next()) {
 		    	treeStyiuids.add(rs.getString("STYIUID"));
 		    }
 		    rs.close();
+		    } finally {
+		    	ps.close();
+		    }
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			return 1;
@@ -236,8 +243,10 @@ public class MakeSpaceTask extends IMScript
     		Helper.longToDateTime(System.currentTimeMillis()-(purgeDays * 24 * 60 * 60 * 1000));
 		boolean okExit = false;
 		try {
-			rs = IMEnv.getDB().prepareStatement("select STYIUID,PNAME,RCVDATE,RCVTIME from " + IMEnv.getEnv("STUDYTBL")+ 
-    			" where FOLDER='' and MAINST >= 0 AND concat(RCVDATE,RCVTIME)<'"+date_time+"' order by RCVDATE,RCVTIME").executeQuery();
+			ps = IMEnv.getDB().prepareStatement("select STYIUID,PNAME,RCVDATE,RCVTIME from " + IMEnv.getEnv("STUDYTBL")+ 
+    			" where FOLDER='' and MAINST >= 0 AND concat(RCVDATE,RCVTIME)<'"+date_time+"' order by RCVDATE,RCVTIME");
+			try {
+			rs = ps.executeQuery();
 		    String styiuid, pname;
 		    while(freed < servingSize && rs.next()) {
 		    	styiuid = rs.getString("STYIUID");
@@ -259,6 +268,9 @@ public class MakeSpaceTask extends IMScript
 		    	}
 		    }
 		    rs.close();
+			} finally {
+				ps.close();
+			}
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 			return 1;
