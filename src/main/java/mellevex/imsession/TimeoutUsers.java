@@ -66,7 +66,9 @@ public class TimeoutUsers extends IMScript {
             conn = IMEnv.getDB();
             Statement stmt = conn.createStatement();
             // The query runs on its own statement; stmt is used for updates.
-            ResultSet rset = conn.createStatement().executeQuery("SELECT SID FROM "
+            Statement queryStmt = conn.createStatement();
+            try {
+            ResultSet rset = queryStmt.executeQuery("SELECT SID FROM "
                                                + IMEnv.getEnv("SESSIONTBL") 
                                                + " WHERE SIGNSTAT='Y' AND LASTSEEN < '"
                                                + oldTime + "'");
@@ -75,6 +77,10 @@ public class TimeoutUsers extends IMScript {
                 if(!IMSession.passiveSession(sid, "Timeout", reason, stmt, logger)) {
                     break;
                 }
+            }
+            } finally {
+                queryStmt.close();
+                stmt.close();
             }
         } catch(Throwable th) {
             syslog.syslog(3, "ERROR TimeoutUsers.checkSessionTable() : " + th.getMessage());
