@@ -13,6 +13,7 @@ import mellevex.util.Syslog;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -124,7 +125,9 @@ public class CommitmentSender extends IMScript {
 
 	//send to this device some commitment
     try {		
-      ResultSet rs=IMEnv.getDB().createStatement().executeQuery(
+      Statement stmt=IMEnv.getDB().createStatement();
+      try {
+      ResultSet rs=stmt.executeQuery(
         "select DEVICE from "+IMEnv.getEnv("DEVSERVTBL")+
         " where SERVICE='ComU'");
       if(rs.first()) {
@@ -137,6 +140,10 @@ public class CommitmentSender extends IMScript {
 		  }
 		);
 	  }
+      }
+      finally {
+        stmt.close();
+      }
 	}
     catch(SQLException ex) {
 	  genLogger.syslog(3,"MySQL error occured while checking Storage Commitment devices in "+IMEnv.getEnv("DEVSERVTBL"));
@@ -151,12 +158,18 @@ public class CommitmentSender extends IMScript {
 
     //check if target id is valid
     try {		
-      ResultSet rs=IMEnv.getDB().createStatement().executeQuery(
+      Statement stmt=IMEnv.getDB().createStatement();
+      try {
+      ResultSet rs=stmt.executeQuery(
         "select HOST from "+IMEnv.getEnv("TARGETTBL")+
         " where ID='"+Helper.sqlEncode(hostId)+"' AND (TYPE='C' or TYPE='P')");
       if(!rs.first()) {
 	    return(0);
 	  }
+      }
+      finally {
+        stmt.close();
+      }
     }
     catch(SQLException ex) {
 	  genLogger.syslog(3,"MySQL error occured while checking "+hostId+" in "+IMEnv.getEnv("TARGETTBL"));
