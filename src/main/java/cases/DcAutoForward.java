@@ -20,6 +20,7 @@ import mellevex.util.Syslog;
 import java.io.File;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
@@ -123,11 +124,17 @@ public class DcAutoForward extends IMScript
             parentDbOnly = DotcomConfig.isParentDbOnly();
             hasMultipleClusters = DotcomConfig.hasMultipleClusters();
             // quotes in the study UID are doubled so they cannot end the SQL literal
-            rs = IMEnv.getDB().createStatement().executeQuery("select * from "+IMEnv.getEnv("STUDYTBL")+" where STYIUID='"+study.replace("'", "''")+"'");
+            Statement stmt = IMEnv.getDB().createStatement();
+            try
+            {
+            rs = stmt.executeQuery("select * from "+IMEnv.getEnv("STUDYTBL")+" where STYIUID='"+study.replace("'", "''")+"'");
             if(rs.first())
             {
                 pname    = rs.getString("PNAME");
                 modality = rs.getString("MODALITY");
+            }
+            } finally {
+                stmt.close();
             }
         } catch(SQLException e) {
             Helper.DEBUG("DcAutoForward.runCommand", Helper.throwable2String(e));
