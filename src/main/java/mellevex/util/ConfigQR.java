@@ -78,12 +78,16 @@ public class ConfigQR {
   static int calcEnabledServices(String targetid) throws SQLException {
     int res = 0;
     PreparedStatement ps = IMEnv.getDB().prepareStatement("select SERVICE from "+IMEnv.getEnv("DEVSERVTBL")+" where DEVICE=?");
+    try {
     ps.setString(1, targetid);
     ResultSet rs = ps.executeQuery();
     while (rs.next()) {
       res += Integer.parseInt(m_serviceCodes.getProperty(rs.getString("SERVICE"), "0"));
     }
     rs.close();
+    } finally {
+      ps.close();
+    }
     return res;
   }
   
@@ -140,7 +144,9 @@ public class ConfigQR {
     writeHostTableLine(w, debugID, m_sysCfg.getAETitle(), IMEnv.getEnv("SERVERIP"), m_sysCfg.getPortTCP(), "TCP", calcAllServices(), m_sysCfg);
 
     // now write hosts
-    ResultSet rs = IMEnv.getDB().prepareStatement("SELECT * FROM "+IMEnv.getEnv("TARGETTBL")+" WHERE TYPE != 'H'").executeQuery();
+    PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT * FROM "+IMEnv.getEnv("TARGETTBL")+" WHERE TYPE != 'H'");
+    try {
+    ResultSet rs = ps.executeQuery();
     while(rs.next()) {
       String id      = rs.getString("ID");
       String fullID  = rs.getString("AE");
@@ -159,6 +165,9 @@ public class ConfigQR {
       }
     }//..while..
     rs.close();
+    } finally {
+      ps.close();
+    }
 
     String WWP = "ANY";
     if (1!=m_sysCfg.getPromiscuousMode()) {
