@@ -55,6 +55,7 @@ public class OTEntryWithoutDBRefError extends IntegrityError
                                        " WHERE STYIUID=?";
 
             PreparedStatement pstmt = IMEnv.getDB().prepareStatement(studyEntriesQuery);
+            try {
             pstmt.setString(1, m_study);
             resultSet = pstmt.executeQuery();
 
@@ -72,6 +73,9 @@ public class OTEntryWithoutDBRefError extends IntegrityError
             }
 
             resultSet.close();
+            } finally {
+                pstmt.close();
+            }
             m_settingValue = errorList.getSetting(m_settingName, m_validSettings);
             m_recoveryMethod = m_settingValue;
 
