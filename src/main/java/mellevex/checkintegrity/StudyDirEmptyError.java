@@ -68,6 +68,7 @@ public class StudyDirEmptyError extends IntegrityError {
                          .prepareStatement(
                             "select FOLDER from " + IMEnv.getEnv("STUDYTBL")
                             + " where STYIUID=?");
+        try {
         pst.setString(1, study);
         ResultSet rs = pst.executeQuery();
         if (rs.next()) {
@@ -75,6 +76,7 @@ public class StudyDirEmptyError extends IntegrityError {
             ret = false;
         }
         rs.close();
+        pst.close();
         // DbEntry.Dcobject
         pst = IMEnv.getDB().prepareStatement("select FNAME from "
                      + IMEnv.getEnv("OBJECTTBL")
@@ -86,6 +88,7 @@ public class StudyDirEmptyError extends IntegrityError {
             ret = false;
         }
         rs.close();
+        pst.close();
         // DbEntry.Dcreport
         pst = IMEnv.getDB().prepareStatement(
                 "select PBRIUID from " + IMEnv.getEnv("REPORTTBL")
@@ -97,6 +100,9 @@ public class StudyDirEmptyError extends IntegrityError {
             ret = false;
         }
         rs.close();
+        } finally {
+            pst.close();
+        }
 
         debugOut.write("Checking reference counters\n");
         // Refcount.STUDYDB
