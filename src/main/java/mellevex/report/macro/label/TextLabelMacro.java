@@ -57,11 +57,15 @@ public class TextLabelMacro extends LabelMacro implements Countable {
 			try {
 				String q="select VR from Dcfields where COLID=? AND IMTABLE like \"%S%\"";
 				PreparedStatement pStmt=IMEnv.getDB().prepareStatement(q);
+				try {
 				pStmt.setString(1, field);
 				ResultSet rs = pStmt.executeQuery();
 				if (rs.next()) {
 					String sVr = rs.getString("VR");
 					colType = IMType.getTypeFor(properties.getProperty(VR,sVr));
+				}
+				} finally {
+					pStmt.close();
 				}
 			}
 			catch(SQLException exc) {
