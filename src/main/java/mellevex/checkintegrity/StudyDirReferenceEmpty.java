@@ -31,6 +31,10 @@ public class StudyDirReferenceEmpty extends IntegrityError {
         boolean thereAreFiles = false;
         boolean activeRefsOnDevice = false;
         String [] files = m_studyDir.list();
+        if (files == null) {
+            DEBUG("Cannot list files in study directory: " + m_studyDir.getPath() + " - fail");
+            return 2;
+        }
         for (int i = 0; i < files.length; i++) {
             if (!files[i].startsWith(".")) {
                 DEBUG("Study directory contains file(s); first one is: " 
