@@ -40,7 +40,12 @@ public class StudyRemovalTest
    */
   static String registered(int objects) throws Exception
   {
-    String study = "1.2.826.0.1.3680043.2.93.66." + System.currentTimeMillis() + "." + (++n);
+    return registered("1.2.826.0.1.3680043.2.93.66.", objects);
+  }
+
+  static String registered(String root, int objects) throws Exception
+  {
+    String study = root + System.currentTimeMillis() + "." + (++n);
     for (int i = 1; i <= objects; i++)
     {
       String file = study + ".1." + i;
@@ -210,16 +215,17 @@ public class StudyRemovalTest
   @Test
   public void checkIntegrityFixesTheCountsAndQueuesUnregisteredFiles() throws Exception
   {
-    // the sweep walks both tables up to the end of either: a registered study after these
-    String unregistered = registered(1), miscounted = registered(2), last = registered(1);
+    // the sweep walks both tables to the end: the last study (its UID sorts after all others) is checked too
+    String unregistered = registered(1), miscounted = registered(2), last = registered("2.25.", 1);
     addToFolder(miscounted, "teaching");
-    TaskmanFixture.update("delete from " + table("OBJECTTBL") + " where STYIUID=?", unregistered);
+    TaskmanFixture.update("delete from " + table("OBJECTTBL") + " where STYIUID in (?,?)", unregistered, last);
     TaskmanFixture.update("update " + table("STUDYTBL") + " set NUMOFIMG=9, NUMOFSER=9, SUMSIZE=0 where STYIUID=?", miscounted);
     long size = new File(dir(miscounted), miscounted + ".1.1").length() + new File(dir(miscounted), miscounted + ".1.2").length();
     assertEquals("OK 0", TaskmanFixture.run("0 cases.CheckIntegrity"));
     assertEquals(Arrays.asList("2|1|" + size, "2|1|" + size), column("select NUMOFIMG, NUMOFSER, SUMSIZE from " + table("STUDYTBL") + " where STYIUID=?", miscounted));
     assertEquals(Arrays.asList("0095 class cases.Dcreg -r -f \"" + unregistered + ".1.1\" -s \"" + unregistered + "\""),
         StudyFlowTest.queued("TASKD_CPU_QUEUE", unregistered));
+    assertEquals(1, StudyFlowTest.queued("TASKD_CPU_QUEUE", last).size());
     // the study in a folder (two rows) is registered: nothing queued for it
     assertEquals(Collections.emptyList(), StudyFlowTest.queued("TASKD_CPU_QUEUE", miscounted));
   }
