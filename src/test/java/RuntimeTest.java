@@ -29,6 +29,8 @@ public class RuntimeTest
   {
     // run again on the existing tables: they already match the metadata
     assertEquals("OK 0", TaskmanFixture.run("0 cases.SqlTables"));
+    // and on one whose ID column is auto-increment
+    assertEquals("OK 0", TaskmanFixture.run("0 cases.SqlTables SchedulerOrder"));
     List<String[]> tables = TaskmanFixture.query("select distinct TABLENAME from Dctables where TABLENAME<>'QR'");
     assertEquals(23, tables.size());
     for (String[] t : tables)
