@@ -218,6 +218,8 @@ public class StudyFlowTest
     assertEquals("OK -3", TaskmanFixture.run("0 cases.ObjectForward -s " + study + " -o " + file));
     // nothing received under $IMAGE_TMP: StorescpReg retries later (answer: seconds until the retry)
     assertEquals("OK 120", TaskmanFixture.run("0 cases.StorescpReg -s " + study + " -f " + file));
+    // the delay grows with the retry count, up to DEFAULT_MAX_DELAY_SEC of $TASKD_RC
+    assertEquals("OK 7200", TaskmanFixture.run("100 cases.StorescpReg -s " + study + " -f " + file));
     assertFalse(new File(TaskmanFixture.env("REPOSITORY_DICOM_DATA") + "/" + study + "/" + file).exists());
     assertEquals("OK -1", TaskmanFixture.run("0 cases.DcAutoForward -s " + study + " -f " + file));
     assertEquals("OK -1", TaskmanFixture.run("0 cases.ObjectForward -s " + study + " -o " + file + " -H PEERSCP"));
