@@ -259,8 +259,9 @@ public class StudyRemovalTest
     assertTrue(ref("OBJECTFILE", object));
 
     // a forward task still queued for its reference (cleanupTask.sh has Taskman release it), and object rows
-    // of a study without a study row or database reference (onStudydbReleased.sh)
+    // of a study without a study row or database reference (onStudydbReleased.sh); two unknown study referrers
     assertTrue(ReferenceCounter.addReference("OBJECTFILE", object, "forward_DEV9"));
+    assertTrue(ReferenceCounter.addReference("STUDYDB", study, "foo") && ReferenceCounter.addReference("STUDYDB", study, "bar"));
     Helper.startTask("cases.ObjectForward -s " + study + " -o " + study + ".1.1 -H DEV9", "195", "class", table("TASKD_NET_QUEUE"));
     String gone = registered(2);
     TaskmanFixture.update("delete from " + table("STUDYTBL") + " where STYIUID=?", gone);
@@ -268,7 +269,8 @@ public class StudyRemovalTest
     try
     {
       Files.write(conf.toPath(), ("Reference.OBJECTFILE.forward_DEV9.TaskFound.UNSCHEDULED.ObjectForward=remove\n"
-          + "ObjectEntryWithoutStudyEntry.Process=releaseDB\n").getBytes());
+          + "ObjectEntryWithoutStudyEntry.Process=releaseDB\n"
+          + "Reference.STUDYDB.foo=removeReference\nReference.STUDYDB.bar=removeReference\n").getBytes());
       TaskmanFixture.run("0 mellevex.checkintegrity.CheckStudy -s " + study + " -r -l " + log);
       assertEquals("RESULT: OK", lastLine(log));
       TaskmanFixture.run("0 mellevex.checkintegrity.CheckStudy -s " + gone + " -r -l " + log);
@@ -281,6 +283,8 @@ public class StudyRemovalTest
     assertEquals(Collections.emptyList(), StudyFlowTest.queued("TASKD_NET_QUEUE", study));
     ReferenceCounter counter = new ReferenceCounter("OBJECTFILE", object);
     assertTrue(counter.load() && !counter.containsReferrer("forward_DEV9") && counter.containsReferrer("database"));
+    counter = new ReferenceCounter("STUDYDB", study);
+    assertTrue(counter.load() && !counter.containsReferrer("foo") && !counter.containsReferrer("bar"));
     assertEquals(Collections.emptyList(), column("select FNAME from " + table("OBJECTTBL") + " where STYIUID=?", gone));
     log.delete();
   }
