@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: the multi-server ("dotcom") tasks against the stand-in peer stubs/src/DotcomPeer (Target row PEER7 on
+ * The multi-server ("dotcom") tasks against the stand-in peer stubs/src/DotcomPeer (Target row PEER7 on
  * 127.0.0.1, the peers' HTTP port). Each test starts as a child of PEER7, a DB-only parent.
  */
 public class FederationTasksTest

@@ -18,7 +18,7 @@ import mellevex.util.StoreState;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The JNI libraries of src/main/c (issue 4), through the Java classes as the tasks call them. */
+/** The JNI libraries of src/main/c, through the Java classes as the tasks call them. */
 public class NativeLibrariesTest
 {
   @BeforeClass

@@ -14,7 +14,7 @@ import mellevex.util.Helper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: order state changes from PACS (UpdateScheduler) and the auto-correction of expired orders. */
+/** Order state changes from PACS (UpdateScheduler) and the auto-correction of expired orders. */
 public class SchedulerTasksTest
 {
   @BeforeClass

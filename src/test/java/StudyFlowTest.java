@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: receive, register, auto-forward, forward and storage commitment of DICOM objects through Taskman,
+ * Receive, register, auto-forward, forward and storage commitment of DICOM objects through Taskman,
  * each task line as the previous task queued it. Objects are made with dcmtk's dump2dcm; the forwarding peer
  * is dcmtk's storescp on a free localhost port (Target row PEERSCP); the sender is the Target row MOD1.
  */

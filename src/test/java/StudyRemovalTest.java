@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 6: study removal, the reference-count release handlers and the housekeeping tasks, each sent to
+ * Study removal, the reference-count release handlers and the housekeeping tasks, each sent to
  * Taskman on studies registered through the receive chain (cases.StorescpReg, then the Dcreg and
  * DcAutoForward it queues) with objects made by dcmtk's dump2dcm.
  */

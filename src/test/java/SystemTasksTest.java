@@ -14,7 +14,7 @@ import mellevex.util.IMProperties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: repository messages, session timeout and the archive SQL files, run through Taskman. */
+/** Repository messages, session timeout and the archive SQL files, run through Taskman. */
 public class SystemTasksTest
 {
   @BeforeClass
