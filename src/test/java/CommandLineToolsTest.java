@@ -75,9 +75,9 @@ public class CommandLineToolsTest
     {
       write(ldapCfg, "USE_LDAP=true", "LDAP_BASE_DN=dc=example,dc=org", "LDAP_SERVER_URI=ldap://127.0.0.1:" + port + "/");
       String access = TaskmanFixture.env("ACCESSTBL");
-      update("delete from " + access);
+      TaskmanFixture.update("delete from " + access);
       for (String id : new String[] { "alice", "bob", "carol" })
-        update("insert into " + access + " (ID, USERNAME, AGROUP, RIGHTS) values (?, 'old', 'Radiologist', 'D')", id);
+        TaskmanFixture.update("insert into " + access + " (ID, USERNAME, AGROUP, RIGHTS) values (?, 'old', 'Radiologist', 'D')", id);
       new File(TaskmanFixture.env("USERS_DATA") + "/carol").mkdirs();
 
       java("mellevex.jsputil.LdapToolbox");
@@ -92,15 +92,6 @@ public class CommandLineToolsTest
     {
       new File(ldapCfg).delete();
       ProcessHandle.of(Long.parseLong(read(dir + "/slapd.pid").trim())).ifPresent(ProcessHandle::destroy);
-    }
-  }
-
-  static void update(String sql, Object... args) throws Exception
-  {
-    try (java.sql.PreparedStatement ps = mellevex.imsession.IMEnv.getDB().prepareStatement(sql))
-    {
-      for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-      ps.executeUpdate();
     }
   }
 

@@ -54,7 +54,7 @@ public class StudyRemovalTest
       List<String> tasks = StudyFlowTest.queued("TASKD_CPU_QUEUE", study);
       tasks.sort(Comparator.comparing((String t) -> !t.contains(".Dcreg ")));
       for (String task : tasks)
-        assertEquals(task, "OK 0", TaskmanFixture.run("0 " + task.substring(task.indexOf(' ', 5) + 1)));
+        assertEquals(task, "OK 0", StudyFlowTest.run(task));
     }
     return study;
   }
@@ -102,7 +102,7 @@ public class StudyRemovalTest
     assertEquals("OK 0", TaskmanFixture.run("0 cases.RmStudy -s " + study));
     // the handler line RmStudy's release queued, sent as taskd sends it
     String released = StudyFlowTest.queued("TASKD_CPU_QUEUE", study).get(0);
-    assertEquals("OK 0", TaskmanFixture.run("0 " + released.substring(RELEASED_DB.indexOf("cases."))));
+    assertEquals("OK 0", StudyFlowTest.run(released));
     assertEquals(0, rows("OBJECTTBL", study));
     assertFalse(ref("OBJECTFILE", study + "/" + study + ".1.1"));
     // the released objects left the study directory, their STUDYDIR referrers with them: the last one queued its release
@@ -112,7 +112,7 @@ public class StudyRemovalTest
 
     File studyData = new File(TaskmanFixture.env("STUDY_DATA"), study), lock = new File(TaskmanFixture.env("LOCK_VAR"), "r_" + study);
     assertTrue(studyData.mkdirs() && lock.createNewFile());
-    assertEquals("OK 0", TaskmanFixture.run("0 " + released.substring(RELEASED_DB.indexOf("cases."))));
+    assertEquals("OK 0", StudyFlowTest.run(released));
     assertFalse(dir(study).exists());
     assertFalse(studyData.exists());
     assertFalse(lock.exists());
@@ -157,8 +157,8 @@ public class StudyRemovalTest
   {
     String study = registered(2);
     assertEquals("OK 0", TaskmanFixture.run("0 cases.RemoveFiles -s " + study + " -f " + study + ".1.1"));
-    assertEquals(Arrays.asList(study + ".1.2"), column("select FNAME from " + table("OBJECTTBL") + " where STYIUID=?", study));
-    assertEquals(Arrays.asList("1|1"), column("select NUMOFOBJ, NUMOFIMG from " + table("STUDYTBL") + " where STYIUID=?", study));
+    assertEquals(Arrays.asList(study + ".1.2"), StudyFlowTest.rows("select FNAME from " + table("OBJECTTBL") + " where STYIUID=?", study));
+    assertEquals(Arrays.asList("1|1"), StudyFlowTest.rows("select NUMOFOBJ, NUMOFIMG from " + table("STUDYTBL") + " where STYIUID=?", study));
     assertFalse(ref("OBJECTFILE", study + "/" + study + ".1.1"));
   }
 
@@ -182,7 +182,7 @@ public class StudyRemovalTest
       Files.write(daily.toPath(), rec);
     }
     assertEquals(0, rows("STUDYTBL", old));
-    assertEquals(Arrays.asList("teaching"), column("select FOLDER from " + table("STUDYTBL") + " where STYIUID=?", inFolder));
+    assertEquals(Arrays.asList("teaching"), StudyFlowTest.rows("select FOLDER from " + table("STUDYTBL") + " where STYIUID=?", inFolder));
     assertTrue(ref("STUDYDB", inFolder));
     assertEquals(Collections.emptyList(), StudyFlowTest.queued("TASKD_CPU_QUEUE", inFolder));
   }
@@ -222,7 +222,7 @@ public class StudyRemovalTest
     TaskmanFixture.update("update " + table("STUDYTBL") + " set NUMOFIMG=9, NUMOFSER=9, SUMSIZE=0 where STYIUID=?", miscounted);
     long size = new File(dir(miscounted), miscounted + ".1.1").length() + new File(dir(miscounted), miscounted + ".1.2").length();
     assertEquals("OK 0", TaskmanFixture.run("0 cases.CheckIntegrity"));
-    assertEquals(Arrays.asList("2|1|" + size, "2|1|" + size), column("select NUMOFIMG, NUMOFSER, SUMSIZE from " + table("STUDYTBL") + " where STYIUID=?", miscounted));
+    assertEquals(Arrays.asList("2|1|" + size, "2|1|" + size), StudyFlowTest.rows("select NUMOFIMG, NUMOFSER, SUMSIZE from " + table("STUDYTBL") + " where STYIUID=?", miscounted));
     assertEquals(Arrays.asList("0095 class cases.Dcreg -r -f \"" + unregistered + ".1.1\" -s \"" + unregistered + "\""),
         StudyFlowTest.queued("TASKD_CPU_QUEUE", unregistered));
     assertEquals(1, StudyFlowTest.queued("TASKD_CPU_QUEUE", last).size());
@@ -262,10 +262,10 @@ public class StudyRemovalTest
     // of a study without a study row or database reference (onStudydbReleased.sh); two unknown study referrers
     assertTrue(ReferenceCounter.addReference("OBJECTFILE", object, "forward_DEV9"));
     assertTrue(ReferenceCounter.addReference("STUDYDB", study, "foo") && ReferenceCounter.addReference("STUDYDB", study, "bar"));
-    Helper.startTask("cases.ObjectForward -s " + study + " -o " + study + ".1.1 -H DEV9", "195", "class", table("TASKD_NET_QUEUE"));
+    Helper.startTask("cases.ObjectForward -s " + study + " -o " + study + ".1.1 -H DEV9", "195", "class", TaskmanFixture.env("TASKD_NET_QUEUE"));
     String gone = registered(2);
     TaskmanFixture.update("delete from " + table("STUDYTBL") + " where STYIUID=?", gone);
-    assertTrue(new File(table("REFCOUNT_VAR") + "/STUDYDB/" + gone).delete());
+    assertTrue(new File(TaskmanFixture.env("REFCOUNT_VAR") + "/STUDYDB/" + gone).delete());
     try
     {
       Files.write(conf.toPath(), ("Reference.OBJECTFILE.forward_DEV9.TaskFound.UNSCHEDULED.ObjectForward=remove\n"
@@ -285,26 +285,19 @@ public class StudyRemovalTest
     assertTrue(counter.load() && !counter.containsReferrer("forward_DEV9") && counter.containsReferrer("database"));
     counter = new ReferenceCounter("STUDYDB", study);
     assertTrue(counter.load() && !counter.containsReferrer("foo") && !counter.containsReferrer("bar"));
-    assertEquals(Collections.emptyList(), column("select FNAME from " + table("OBJECTTBL") + " where STYIUID=?", gone));
+    assertEquals(Collections.emptyList(), StudyFlowTest.rows("select FNAME from " + table("OBJECTTBL") + " where STYIUID=?", gone));
     log.delete();
   }
 
   /** What FolderToolbox.addToFolder does: a copy of the study row in the folder and the folder's STUDYDB reference. */
   static void addToFolder(String study, String folder) throws Exception
   {
-    List<String> columns = column("select COLUMN_NAME from information_schema.COLUMNS where TABLE_SCHEMA='imagemedical'"
+    List<String> columns = StudyFlowTest.rows("select COLUMN_NAME from information_schema.COLUMNS where TABLE_SCHEMA='imagemedical'"
         + " and TABLE_NAME=? and COLUMN_NAME not in ('ID','FOLDER','FOLDERLF')", table("STUDYTBL"));
     String c = String.join(",", columns);
     TaskmanFixture.update("insert into " + table("STUDYTBL") + " (FOLDER,FOLDERLF," + c + ") select ?,'L'," + c + " from "
         + table("STUDYTBL") + " where STYIUID=? and FOLDER=''", folder, study);
     assertTrue(ReferenceCounter.addReference("STUDYDB", study, folder));
-  }
-
-  static List<String> column(String sql, Object... args) throws Exception
-  {
-    List<String> out = new ArrayList<String>();
-    for (String[] r : TaskmanFixture.query(sql, args)) out.add(String.join("|", r));
-    return out;
   }
 
   static String output(String... command) throws Exception
