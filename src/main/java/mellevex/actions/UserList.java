@@ -32,12 +32,12 @@ public class UserList extends GenericUserList  {
 	DcAction[] actionsDependsOnRigths;
 	
 	public void setListUserRights ( String rights ) {
-		Vector<DcAction> foo = new Vector<DcAction>();
+		Vector<DcAction> allowed = new Vector<DcAction>();
 		for(int i=0; i<actionsAll.length; i++) {
 			if ( -1 != rights.indexOf(actionsAll[i].getReqRights()) )
-				foo.add(actionsAll[i]);
+				allowed.add(actionsAll[i]);
 		}
-		actionsDependsOnRigths = foo.toArray(new DcAction[]{});
+		actionsDependsOnRigths = allowed.toArray(new DcAction[]{});
 	}
 	
 	public void setList (String listname) {
@@ -64,12 +64,12 @@ public class UserList extends GenericUserList  {
 	
 	public String getActionsStates() {
 		if (user==null || list==null)return null;
-		StringBuffer foo = new StringBuffer();
+		StringBuffer states = new StringBuffer();
 		for(int i=0; i<actionsDependsOnRigths.length; i++)
-			foo.append(
+			states.append(
 					actionsDependsOnRigths[i].isEnable() ? " on" : " off"
 			);
-		return foo.toString();
+		return states.toString();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -128,10 +128,10 @@ public class UserList extends GenericUserList  {
 	}
 
 	public static void backupArchiveList(final IMSession s) throws IMGeneralException {
-		UserList foo = new UserList();
-		foo.setUser("@system");
-		foo.setList(".archive");
-		File src = new File(foo.getListFileName());
+		UserList archiveList = new UserList();
+		archiveList.setUser("@system");
+		archiveList.setList(".archive");
+		File src = new File(archiveList.getListFileName());
 		File bckDir = new File(IMEnv.getEnv("USERS_DATA")+"/@system/filters/backup");
 		if (!bckDir.exists()) bckDir.mkdir();
 		File backup = new File(bckDir,"backup.archive."+System.currentTimeMillis()+".created.rec");
@@ -139,7 +139,7 @@ public class UserList extends GenericUserList  {
 		if (src.exists()) {
 			cnt = "# this filter was replaced by "+s.regID+" at "+DicomSrvToolbox.getCurrentDate()+"\n";
 			cnt += Helper.readTextFile(src.getAbsolutePath());
-			UserList.proliferateFiles(foo.delete(s,false));
+			UserList.proliferateFiles(archiveList.delete(s,false));
 		} else {
 			cnt = "# a new filter was placed by "+s.regID+" at "+DicomSrvToolbox.getCurrentDate()+"\n";
 		}

@@ -101,7 +101,7 @@ public class DicomSrvToolbox
 		IBSETENVPRP.recRead( "/etc/mellevex-base/setenv.prp", 1 );
 	}
 
-	public static String diskUsageTable( String[] name, long[] part1k, long[] part, long _1004total, long totall )
+	public static String diskUsageTable( String[] name, long[] part1k, long[] part, long total1k, long largestTotal )
 		throws IOException
 	{
 		StringBuffer sb = new StringBuffer();
@@ -109,7 +109,7 @@ public class DicomSrvToolbox
 		long x;
 		double ratio;
 
-		ratio = (double)_1004total / totall;
+		ratio = (double)total1k / largestTotal;
 		totlen = (long)( 500.0 * ratio );
 		sb.append( "<TABLE border=0 width=500 cellpadding=0 cellspacing=0><TR><TD>\n" );
 		sb.append( "<TABLE border=0 width=\"" + totlen + "\" height=\"20\" cellpadding=0 cellspacing=0><TR>\n" );
@@ -147,7 +147,7 @@ public class DicomSrvToolbox
 		sb.append( "<IMG src=\"/cases/art/spacer.gif\" width=\"20\" height=\"20\" border=none></TD>\n" );
 		sb.append( "<TD>&nbsp;&nbsp;&nbsp;Total </TD>\n" );
 		sb.append( "<TD align=right> " );
-		sb.append( _1004total / 1024 );
+		sb.append( total1k / 1024 );
 		sb.append( "&nbsp;M</TD>\n" );
 		sb.append( "<TD align=right> 100&nbsp;%</TD></TR></TABLE><BR>\n" );
 		return sb.toString();

@@ -750,18 +750,18 @@ public class DBLayoutDataSource implements LayoutDataSource{
 									if(current_col_db.indexOf(",")<0)
 										upaar.append(", "+IMFieldManager.staticGetDbName(current_col)+'='+bind(pre_stype,val,params));
 									else{
-										IMStringTokenizer grrr=new IMStringTokenizer(current_col_db,',');
-										IMStringTokenizer grrrr=new IMStringTokenizer(val,'_');
-										while(grrr.hasMoreTokens())
+										IMStringTokenizer columnNames=new IMStringTokenizer(current_col_db,',');
+										IMStringTokenizer columnValues=new IMStringTokenizer(val,'_');
+										while(columnNames.hasMoreTokens())
 										{
-											String grr;
-											if(grrrr.hasMoreTokens())
-												grr=grrrr.nextToken();
+											String columnValue;
+											if(columnValues.hasMoreTokens())
+												columnValue=columnValues.nextToken();
 											else
-												grr="";
-											String ggg=", "+grrr.nextToken()+'='+bind(pre_stype,grr,params);
-											upaar.append(ggg);
-											Helper.DEBUG("ApplyFormdata","Appended:"+ggg);
+												columnValue="";
+											String assignment=", "+columnNames.nextToken()+'='+bind(pre_stype,columnValue,params);
+											upaar.append(assignment);
+											Helper.DEBUG("ApplyFormdata","Appended:"+assignment);
 										}
 									}
 							}
@@ -785,12 +785,12 @@ public class DBLayoutDataSource implements LayoutDataSource{
 								}
 								else //One field is dependent to another one DbFIelds are given as current_col_db, the multiple data as val
 								{
-									IMStringTokenizer grrr=new IMStringTokenizer(current_col_db,',');
-									IMStringTokenizer grrrr=new IMStringTokenizer(val,'_');
-									while(grrr.hasMoreTokens()&&grrrr.hasMoreTokens())
+									IMStringTokenizer columnNames=new IMStringTokenizer(current_col_db,',');
+									IMStringTokenizer columnValues=new IMStringTokenizer(val,'_');
+									while(columnNames.hasMoreTokens()&&columnValues.hasMoreTokens())
 									{
-										namespart.append(","+grrr.nextToken());
-										valspart.append(","+bind(pre_stype,grrrr.nextToken(),params));
+										namespart.append(","+columnNames.nextToken());
+										valspart.append(","+bind(pre_stype,columnValues.nextToken(),params));
 									}
 								}							
 							}
