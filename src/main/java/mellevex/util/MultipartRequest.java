@@ -69,8 +69,7 @@ public class MultipartRequest {
    */
   public MultipartRequest(IMSession session, String tmpDir) throws IOException {
     HttpServletRequest request = session.request;
-    String contentType = request.getContentType();
-    String boundary = getBoundary(contentType);
+    String boundary = getBoundary(request.getContentType());
     if (boundary == null) {
       for (Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
         String name = (String) e.nextElement();

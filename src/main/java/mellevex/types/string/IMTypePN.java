@@ -142,7 +142,7 @@ public class IMTypePN extends IMTypeString {
 	    ret = (String[])DEFAULTFORMATMAP.get(formatID);
 	}
 
-	return (ret == null) ? null : (String[])ret.clone();
+	return (ret == null) ? null : ret.clone();
     }
 
     public void setNameFormat(String formatID, String[] format){
