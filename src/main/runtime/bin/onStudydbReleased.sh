@@ -3,6 +3,6 @@
 # usage: onStudydbReleased.sh -t STUDYDB -e RELEASED -i <study>   (environment: HOME = the installation)
 # exit 0: Taskman answered OK 0; 1: any other answer
 P=$HOME/etc/setenv.prp
-s() { sed -n "s/^$1=//p" "$P"; }
-a=$(printf '0 cases.OnStudyDbReleased %s\nexit\n' "$*" | nc localhost "$(s TASKMAN_PORT)" | tail -n 1)
+setting() { sed -n "s/^$1=//p" "$P"; }
+a=$(printf '0 cases.OnStudyDbReleased %s\nexit\n' "$*" | nc localhost "$(setting TASKMAN_PORT)" | tail -n 1)
 [ "$a" = "OK 0" ] || { echo "onStudydbReleased.sh: Taskman answered [$a]" >&2; exit 1; }

@@ -3,9 +3,9 @@
 # usage: proliferate.sh -f <file>      (environment: HOME = the installation); a single server has no peers: nothing to do
 [ "$1" = "-f" ] && [ -n "$2" ] || { echo "usage: proliferate.sh -f <file>" >&2; exit 2; }
 P=$HOME/etc/setenv.prp
-s() { sed -n "s/^$1=//p" "$P"; }
-PEERS=$(mariadb -N -B -h "$(s MYSQL_HOST)" -P "$(s MYSQL_TCP_PORT)" -u "$(s USER)" imagemedical \
-        -e "select HOST from $(s TARGETTBL) where TYPE in ('C','P')") || exit 1
+setting() { sed -n "s/^$1=//p" "$P"; }
+PEERS=$(mariadb -N -B -h "$(setting MYSQL_HOST)" -P "$(setting MYSQL_TCP_PORT)" -u "$(setting USER)" imagemedical \
+        -e "select HOST from $(setting TARGETTBL) where TYPE in ('C','P')") || exit 1
 rc=0
 for host in $PEERS; do
   scp -q -p "$2" "$host:$2" || rc=1
