@@ -58,6 +58,10 @@ public class SystemTasksTest
     assertEquals("OK 0", TaskmanFixture.run("0 cases.IMMessageWrapper TESTREPO FULL"));
     assertTrue(new File(dir, "FULL_TESTREPO.msg").exists());
     assertTrue(new IMMessage("FULL_TESTREPO").getNotifiedUsers().isEmpty());
+    // MISSING replaces the FULL message
+    assertEquals("OK 0", TaskmanFixture.run("0 cases.IMMessageWrapper TESTREPO MISSING"));
+    assertTrue(new File(dir, "MISSING_TESTREPO.msg").exists());
+    assertFalse(new File(dir, "FULL_TESTREPO.msg").exists());
 
     assertEquals("OK -1", TaskmanFixture.run("0 cases.IMMessageWrapper TESTREPO"));
   }
