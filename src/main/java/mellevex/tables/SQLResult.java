@@ -3,6 +3,7 @@ package mellevex.tables;
 import mellevex.imsession.IMEnv;
 import mellevex.util.Helper;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -209,9 +210,9 @@ public class SQLResult extends Result {
       return false;
     }
     try {
-      Statement st = IMEnv.getDB().prepareStatement(m_countQuery);
+      PreparedStatement st = IMEnv.getDB().prepareStatement(m_countQuery);
       try {
-        ResultSet rs = ((java.sql.PreparedStatement) st).executeQuery();
+        ResultSet rs = st.executeQuery();
         if (rs.next()) {
           m_numOfResult = rs.getInt("NUMOFREC");
         }
