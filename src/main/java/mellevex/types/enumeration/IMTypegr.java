@@ -7,7 +7,9 @@ import mellevex.util.Helper;
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Properties;
 
 public class IMTypegr extends IMTypeEnum
@@ -25,20 +27,12 @@ public class IMTypegr extends IMTypeEnum
 			ppst =
 				IMEnv.getDB().prepareStatement(quer);
 			rset = ppst.executeQuery();
-			int i, j;
-			i = 0;
+			List<String> groups = new ArrayList<String>();
 			while (rset.next())
 			{
-				i++;
+				groups.add(rset.getString("ID"));
 			}
-			rset.close();
-			rset = ppst.executeQuery();
-			j = 0;
-			GROUPS = new String[i];
-			while (j < i && rset.next())
-			{
-				GROUPS[j++] = rset.getString("ID");
-			}
+			GROUPS = groups.toArray(new String[0]);
 		} catch (Exception ex)
 		{
 			Helper.DEBUG(
