@@ -35,20 +35,6 @@ public class BackButtonMacro extends ButtonMacro {
 		return output;
 	}
 
-	private static String escapeJs(String s) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if ((c < 128 && Character.isLetterOrDigit(c)) || "/.-_:?=".indexOf(c) != -1) {
-				sb.append(c);
-			} else {
-				String hex = Integer.toHexString(c);
-				sb.append("\\u").append("0000".substring(hex.length())).append(hex);
-			}
-		}
-		return sb.toString();
-	}
-
 	public void checkProperties() throws IMException {
 
 	}

@@ -43,24 +43,6 @@ public class CancelButtonMacro extends ButtonMacro {
 		return output;
 	}
 
-	private static String escapeJs(String s) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "/:.?=_-~,".indexOf(c) != -1) {
-				sb.append(c);
-			} else {
-				String hex = Integer.toHexString(c);
-				sb.append("\\u");
-				for (int j = hex.length(); j < 4; j++) {
-					sb.append('0');
-				}
-				sb.append(hex);
-			}
-		}
-		return sb.toString();
-	}
-
 	public void checkProperties() throws IMException {
 		// none needed
 	}
