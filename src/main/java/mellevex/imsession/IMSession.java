@@ -726,7 +726,8 @@ public class IMSession
             case 'S': // -------- (3)  System Session ---------------------------
                 Helper.DEBUG("IMSession.regOK", "looks like a system session");
                 // system sessions are only accepted from the server itself
-                if (("127.0.0.1".equals(regIP) && "127.0.0.1".equals(request.getRemoteAddr()) && request.getHeader("x-forwarded-for") == null) || (regIP.equals(IMEnv.getEnv("SERVERIP")) && request.getHeader("x-forwarded-for") == null)) {
+                // (without x-forwarded-for, regIP is the connection's own address)
+                if (request.getHeader("x-forwarded-for") == null && ("127.0.0.1".equals(regIP) || regIP.equals(IMEnv.getEnv("SERVERIP")))) {
                     regID = cUserID;
                     regRights = IMTypeur.fullRight();
                     break;
@@ -840,7 +841,7 @@ public class IMSession
             regID = cUserID;
             regRights = IMTypeur.fullRight();
         }
-        else if( "127.0.0.1".equals(regIP) && "127.0.0.1".equals(request.getRemoteAddr()) && request.getHeader("x-forwarded-for") == null )
+        else if( "127.0.0.1".equals(regIP) && request.getHeader("x-forwarded-for") == null )
         {
             // local request: setting system and rights full
             regID = "system";
