@@ -125,10 +125,7 @@ public class IPMaskList {
     IPMask mask;
     try {
       mask = new IPMask(host);
-    } catch (IMException e) {
-      Helper.DEBUG("IPMaskList.contains", Helper.throwable2String(e));
-      return false;
-    } catch (NumberFormatException e) {
+    } catch (IMException | NumberFormatException e) {
       Helper.DEBUG("IPMaskList.contains", Helper.throwable2String(e));
       return false;
     }

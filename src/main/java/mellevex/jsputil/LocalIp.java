@@ -22,10 +22,7 @@ public class LocalIp {
         IPMask ip;
         try {
             ip = new IPMask(testedIp);
-        } catch (IMException ex) {
-            Helper.DEBUG("LocalIp.isLocalCore", Helper.throwable2String(ex));
-            return false;
-        } catch (NumberFormatException ex) {
+        } catch (IMException | NumberFormatException ex) {
             Helper.DEBUG("LocalIp.isLocalCore", Helper.throwable2String(ex));
             return false;
         }
