@@ -193,17 +193,10 @@ public class FolderToolbox {
                 Process process = 
                     new ProcessBuilder((String[])args.toArray(new String[0])).redirectErrorStream(true).start();
                 InputStream in = process.getInputStream();
-                InputStream err = process.getErrorStream();
 
                 DEBUG("");
-                BufferedReader bfs = new BufferedReader(new InputStreamReader(err));
+                BufferedReader bfs = new BufferedReader(new InputStreamReader(in));
                 String line;
-                for (line = bfs.readLine(); line != null; line = bfs.readLine()) {
-                    DEBUG(line);
-                }
-
-                DEBUG("");
-                bfs = new BufferedReader(new InputStreamReader(in));
                 for (line = bfs.readLine(); line != null; line = bfs.readLine()) {
                     line = line.trim();
                     if (line.startsWith("NEWSTUDY:") && newStudyInsUID == null) {
