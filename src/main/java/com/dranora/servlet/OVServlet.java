@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -192,6 +193,8 @@ public class OVServlet extends HttpServlet
 			setDranoraParameters(request.getRequestURI());
 			
 			ObjectInputStream inputStream = new ObjectInputStream(new BufferedInputStream(request.getInputStream()));
+			// the commands and their arguments are strings and byte arrays only
+			inputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 			
 			try
 			{
@@ -1233,6 +1236,10 @@ public class OVServlet extends HttpServlet
 		cleanName = cleanName.replace('\\', sepChar);
 		cleanName = cleanName.replace('/', sepChar);
 		cleanName = cleanName.replaceAll("%20", " ");
+		if ((separator + cleanName + separator).indexOf(separator + ".." + separator) != -1)
+		{
+			throw new IllegalArgumentException("Name leaves the data root: " + name);
+		}
 				
 		if (cleanName.startsWith(separator))
 		{
@@ -1425,7 +1432,7 @@ public class OVServlet extends HttpServlet
 				{
 					try
 					{
-						Thread.sleep(500);
+						wait(500);	// gives up the servlet's lock, so that an unlock can run meanwhile
 					}
 					catch (InterruptedException e)
 					{

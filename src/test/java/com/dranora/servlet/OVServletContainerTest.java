@@ -144,6 +144,36 @@ public class OVServletContainerTest
 	}
 
 	@Test
+	public void lockWaitGetsTheLockThatIsReleasedWhileItWaits() throws Exception
+	{
+		assertEquals("OK", call("WRITE", "mellevex/exam3/image.dcm", new byte[] { 1 }));
+		assertEquals("OK", call("LOCKN", "mellevex/exam3/image.dcm:reader", "10:12"));
+		Thread unlocker = new Thread(() -> {
+			try
+			{
+				Thread.sleep(700);
+				call("UNLOCK", "mellevex/exam3/image.dcm:reader");
+			}
+			catch (Exception e)
+			{
+			}
+		});
+		unlocker.start();
+		assertEquals("OK", call("LOCKNW", "mellevex/exam3/image.dcm:reader", "10:12"));
+		unlocker.join();
+		assertTrue(new File(data, "exam3/_reader").exists());
+	}
+
+	@Test
+	public void namesLeavingTheDataRootAnswerFail() throws Exception
+	{
+		Files.write(new File(data.getParentFile(), "outside.txt").toPath(), new byte[] { 1 });
+		assertEquals("FAIL", call("EXISTS", "mellevex/../outside.txt"));
+		assertEquals("FAIL", call("DELETE", "mellevex/../outside.txt", "false"));
+		assertTrue(new File(data.getParentFile(), "outside.txt").exists());
+	}
+
+	@Test
 	public void unknownFileAnswersFail() throws Exception
 	{
 		assertEquals("FAIL", call("EXISTS", "mellevex/nothing.dcm"));
