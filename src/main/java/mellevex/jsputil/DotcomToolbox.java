@@ -111,7 +111,8 @@ public class DotcomToolbox
       {
          imSession.regID = imSession.request.getParameter("cRegID");
 
-         if (true != (new File(IMEnv.getEnv("USERS_DATA") + "/" + imSession.regID)).isDirectory())
+         if (true != (new File(IMEnv.getEnv("USERS_DATA") + "/" + imSession.regID)).isDirectory()
+             || !PluginToolbox.isInUsersData(imSession.regID))
             throw new Throwable("Permission denied");
       }
 
