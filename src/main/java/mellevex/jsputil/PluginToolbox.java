@@ -438,7 +438,7 @@ public class PluginToolbox
 	}
 	
 	/** Check that the folder of the given user lies within USERS_DATA */
-	static boolean isInUsersData(String uid)
+	public static boolean isInUsersData(String uid)
 	{
 		try
 		{
