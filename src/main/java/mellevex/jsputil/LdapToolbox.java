@@ -9,6 +9,10 @@ import mellevex.util.RunCommandResult;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -123,8 +127,16 @@ public class LdapToolbox {
         args.add("-x");
         args.add("-D");
         args.add(dn);
-        args.add("-w");
-        args.add(pwd);
+        // the password goes in an owner-only file, not on the command line where other users see it
+        Path pwdFile;
+        try {
+            pwdFile = Files.createTempFile(Paths.get(IMEnv.getEnv("TMP")), "ldap", ".pwd");
+            Files.write(pwdFile, pwd.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return new Properties();
+        }
+        args.add("-y");
+        args.add(pwdFile.toString());
         args.add("-LLL");
         if (COMMONPOSTFIX != null && COMMONPOSTFIX.length() > 0) {
             args.add("-b");
@@ -135,7 +147,11 @@ public class LdapToolbox {
             args.add(HOSTURI);
         }
         args.add("(&(uid="+escapeFilterValue(user)+")(objectclass=practiceBuilderUser))");
-        rcr = Helper.runCommandEx((String[]) args.toArray(new String[0]), new String[]{});
+        try {
+            rcr = Helper.runCommandEx((String[]) args.toArray(new String[0]), new String[]{});
+        } finally {
+            pwdFile.toFile().delete();
+        }
         r = LdapToolbox.parseSearchResult(rcr.getOutput());
         if ( ! r.containsKey("uid") ) {
             r.clear();
