@@ -16,6 +16,7 @@ import mellevex.util.Syslog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -929,9 +930,13 @@ public class IMSession
     }
 
 
+    /** makes the session ids unguessable */
+    private static final SecureRandom SID_RANDOM = new SecureRandom();
+
     private static String genSID()
     {
-        return(String.valueOf(System.currentTimeMillis()) + String.valueOf(Helper.getCounter()));
+        return(String.valueOf(System.currentTimeMillis()) + String.valueOf(Helper.getCounter())
+               + String.valueOf(SID_RANDOM.nextLong() & Long.MAX_VALUE));
     }
 
     /** flag if this client does wants to use the dedicated workstation - in old days, the Viewer */
