@@ -17,8 +17,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -33,6 +35,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -40,6 +43,8 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -403,8 +408,28 @@ public class Helper {
         return -1;
     }
 
-    /** SHA-256 (hex) of the UTF-8 password, as stored in ACCESSTBL.PASSWD. */
+    /** Salted PBKDF2 (HMAC-SHA256) of the password, as stored in ACCESSTBL.PASSWD:
+     *  pbkdf2:&lt;iterations&gt;:&lt;salt hex&gt;:&lt;hash hex&gt;. */
     public static String encodePwd(String plain) {
+        byte[] salt = new byte[16];
+        PWD_RANDOM.nextBytes(salt);
+        return encodePwd(plain, 65536, salt);
+    }
+
+    private static final SecureRandom PWD_RANDOM = new SecureRandom();
+
+    private static String encodePwd(String plain, int iterations, byte[] salt) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+                new PBEKeySpec(String.valueOf(plain).toCharArray(), salt, iterations, 256)).getEncoded();
+            return "pbkdf2:" + iterations + ":" + HexFormat.of().formatHex(salt) + ":" + HexFormat.of().formatHex(hash);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** SHA-256 (hex) of the UTF-8 password, the form of ACCESSTBL.PASSWD values stored before encodePwd salted them. */
+    private static String sha256Pwd(String plain) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                                          .digest(String.valueOf(plain).getBytes(StandardCharsets.UTF_8));
@@ -422,7 +447,10 @@ public class Helper {
         if (plain == null || stored == null) {
             return false;
         }
-        return MessageDigest.isEqual(encodePwd(plain).getBytes(StandardCharsets.US_ASCII),
+        String[] parts = stored.trim().split(":");
+        String encoded = (parts.length == 4 && "pbkdf2".equals(parts[0]))
+            ? encodePwd(plain, Integer.parseInt(parts[1]), HexFormat.of().parseHex(parts[2])) : sha256Pwd(plain);
+        return MessageDigest.isEqual(encoded.getBytes(StandardCharsets.US_ASCII),
                                      stored.trim().getBytes(StandardCharsets.US_ASCII));
     }
 
