@@ -1,13 +1,16 @@
 package mellevex.http;
 
 import java.net.InetAddress;
+import java.security.cert.X509Certificate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
 /** check whether a connection's peer host is correct. This does nothing more but check
- * if the resolved list of targeted IPs shares an address with the (also resolved) peer host
- * address of the server
+ * if the resolved list of targeted IPs shares an address with the (also resolved) host
+ * the server's certificate names (its CN)
  * */
 public class IMHostnameVerifier implements HostnameVerifier {
 	
@@ -15,9 +18,14 @@ public class IMHostnameVerifier implements HostnameVerifier {
 	{
 		// just check if the address we connect to is EXACTLY the one we get certificated as
 		boolean found=false;
-		String peerHost=session.getPeerHost();
 
 		try {
+			// the host the server is certificated as: the CN of its certificate
+			String subject=((X509Certificate)session.getPeerCertificates()[0]).getSubjectX500Principal().getName();
+			Matcher cn=Pattern.compile("(?:^|,)CN=([^,]+)").matcher(subject);
+			if (!cn.find())
+				return false;
+			String peerHost=cn.group(1);
 			int srcPos=hostname.indexOf(':');
 			int enemyPos=peerHost.indexOf(':');
 			String newHostname= ( srcPos==-1 ? hostname : hostname.substring(0,srcPos) );
