@@ -79,7 +79,8 @@ public class DescFile extends Vector<DescEntry> {
 	try {
 	    read(datadesc);
 	} catch (Throwable e) {
-	    // lets retry after reprocessing
+	    // lets retry after reprocessing, without the entries read so far
+	    clear();
 	    reprocess();
 	    read(datadesc);
 	}
