@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.util.List;
 
 import mellevex.dcprocessing.AutoCorrection;
 import mellevex.http.tabs.TabBean;
+import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.util.Helper;
 
 import org.junit.BeforeClass;
@@ -158,5 +160,12 @@ public class SchedulerTasksTest
     order(order3, "P" + study3, "A73", "Order^Oda", "MR KNEE ORDERED");
     AutoCorrection.main(new String[0]);
     assertEquals("[0, Order^Oda, MR KNEE ORDERED, Ref^Rolf][-5, Order^Oda, MR KNEE ORDERED, Ref^Rolf]", studies(study3, order3));
+  }
+
+  @Test
+  public void orderLayoutFieldsIncludeTheJoinedInterpretationTable() throws Exception
+  {
+    // the schOrder data source joins SchedulerProcedureInterRelation (0RID); its fields must be known too
+    assertNotNull(DBLayoutFactory.getDefaultFieldManager("schOrder").getHeaderName("0RTY"));
   }
 }

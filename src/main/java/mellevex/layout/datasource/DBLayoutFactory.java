@@ -143,7 +143,7 @@ public class DBLayoutFactory {
                             im = new IMBaseFieldManager(new String[]{orderTable, patientTable, devprocTable, deviceTable, procedureTable, facilityTable,
                                                                      orderreferrerTable, referrerTable,
                                                                      patientinsurerTable, insurerTable,
-                                                                     orderinsurerTable, ICD9Table, procICD9Table});
+                                                                     orderinsurerTable, ICD9Table, procICD9Table, interTable});
                         }
                         else
                             if ("schPatient".equals(LayoutPart.getShortLayoutType(layout_type)))
