@@ -307,6 +307,7 @@ public class SchedulerInterface
         String blockStr = ds.getValue(orderTable, "0ZBL");
         if( blockStr != null && blockStr.equals("yes") )
           lookInTableBlockStatus = 1;
+        ArrayList dropIDs = new ArrayList();
         if( collisions.getRowNum() != 0L ) {
           while( collisions.next() ) {
             // type of line is Appointment/Block/Meeting
@@ -333,16 +334,7 @@ public class SchedulerInterface
                         // note resume impossible with new start/end?
                         String resumerID = collisions.getValue("0ZID");
                         if( resumerID != null ) {
-                          DBLayoutDataSource ds1 = 
-                            new DBLayoutDataSource(session,
-							   null,
-							   orderTable, 
-							   orderID_colid, 
-							   resumerID);
-                          unScheduleOrder(session,
-                                          ds1,
-                                          orderTable,
-                                          resumerID);
+                          dropIDs.add(resumerID);
                         }
                       }
                     }
@@ -411,6 +403,20 @@ public class SchedulerInterface
             session.out.println( "#Result=Error" );
             session.out.println( "#Error=Order validation could not be completed" ); } 
           if( bResult == true ) {
+            // the booking stands: now drop the colliding orders
+            for( int i = 0; i < dropIDs.size(); i++ ) {
+              String resumerID = (String)dropIDs.get(i);
+              DBLayoutDataSource ds1 = 
+                new DBLayoutDataSource(session,
+                                       null,
+                                       orderTable, 
+                                       orderID_colid, 
+                                       resumerID);
+              unScheduleOrder(session,
+                              ds1,
+                              orderTable,
+                              resumerID);
+            }
             String newState = "-40";
 
             // update field values
