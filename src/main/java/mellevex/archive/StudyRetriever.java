@@ -371,16 +371,23 @@ class StudyRetriever
       PreparedStatement selectStatement = IMEnv.getDB().prepareStatement(
         "select HOST from " + IMEnv.getEnv("TARGETTBL")
         + " where ID=? and (TYPE='C' or TYPE='P')");
-      selectStatement.setString(1, ownerDevice);
-
-      ResultSet result = selectStatement.executeQuery();
-
-      if (result.next())
+      try
       {
-        ownerDeviceHost = result.getString("HOST");
-      }
+        selectStatement.setString(1, ownerDevice);
 
-      result.close();
+        ResultSet result = selectStatement.executeQuery();
+
+        if (result.next())
+        {
+          ownerDeviceHost = result.getString("HOST");
+        }
+
+        result.close();
+      }
+      finally
+      {
+        selectStatement.close();
+      }
 
       // if ownerDevice is unknown
 
@@ -645,8 +652,11 @@ class StudyRetriever
     if (peerProperties != null)
     {
       String peerDevice = peerProperties.getProperty("ID");
+      DotcomDevice device = (peerDevice == null ? null
+        : IMEnv.getDotcomConfig().getDevice(peerDevice));
 
-      if (IMEnv.getDotcomConfig().getDevice(peerDevice).isDbOnly())
+      // an unknown peer is not forwarded to, as peerDependentSettings stages nothing for it
+      if (device == null || device.isDbOnly())
       {
         IMEnv.debugLog("StudyRetriever::reindexAndForwardExistingObjects()"
           + " Retrieve is initiated from CWL parent;"
