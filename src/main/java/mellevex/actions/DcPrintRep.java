@@ -138,6 +138,8 @@ public class DcPrintRep extends DcAction {
 		String[] pr = params.get("cPrinterPreset");
 		if (xx == null || (xx.length==0) || (xx[0] == null) || ("".equals(xx[0])))
 			prop.setProperty("IMGSIZE", "None");
+		else if ("None".equals(prop.getProperty("IMGSIZE")))
+			prop.remove("IMGSIZE");
 
 		if (pr!=null && pr.length > 0) {
 			String lpr = pr[0];
