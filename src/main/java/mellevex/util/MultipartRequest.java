@@ -57,6 +57,8 @@ public class MultipartRequest {
   private LinkedHashMap<String, String> m_params = new LinkedHashMap<String, String>();
   private String m_boundary = "----MelleVex" + UUID.randomUUID().toString().replace("-", "");
   private boolean m_isMultiPart = false;
+  /** the character set the values were decoded with, and are encoded with again */
+  private String m_charset = CHARSET;
 
   /**
    * Empty outgoing request.
@@ -69,6 +71,8 @@ public class MultipartRequest {
    */
   public MultipartRequest(IMSession session, String tmpDir) throws IOException {
     HttpServletRequest request = session.request;
+    if (request.getCharacterEncoding() != null)
+      m_charset = request.getCharacterEncoding();
     String boundary = getBoundary(request.getContentType());
     if (boundary == null) {
       for (Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
@@ -80,8 +84,7 @@ public class MultipartRequest {
       return;
     }
     m_isMultiPart = true;
-    String charset = request.getCharacterEncoding() == null ? CHARSET : request.getCharacterEncoding();
-    parse(new BufferedInputStream(request.getInputStream()), boundary, charset, tmpDir);
+    parse(new BufferedInputStream(request.getInputStream()), boundary, m_charset, tmpDir);
   }
 
   /**
@@ -273,7 +276,7 @@ public class MultipartRequest {
         "Content-Disposition: form-data; name=\"" + part.name + "\"";
       if (part.type == TYPE_FILE)
         header += "; filename=\"" + part.filename + "\"\r\nContent-Type: application/octet-stream";
-      os.write((header + "\r\n\r\n").getBytes(CHARSET));
+      os.write((header + "\r\n\r\n").getBytes(m_charset));
       if (part.type == TYPE_FILE) {
         InputStream in = new FileInputStream(part.value);
         try {
@@ -285,7 +288,7 @@ public class MultipartRequest {
           in.close();
         }
       } else if (part.value != null) {
-        os.write(part.value.getBytes(CHARSET));
+        os.write(part.value.getBytes(m_charset));
       }
       os.write("\r\n".getBytes(CHARSET));
     }
