@@ -176,6 +176,21 @@ public class StudyFlowTest
   }
 
   @Test
+  public void theFirstImageOfAnOrderCompletesTheOrder() throws Exception
+  {
+    // an order: its Dcstudy row (MAINST -1) is there before the study's first image
+    String study = uid(), file = study + ".1.1";
+    TaskmanFixture.update("insert into " + TaskmanFixture.env("STUDYTBL") + " (STYIUID, MAINST) values (?, -1)", study);
+    for (String task : receive(study, file))
+      if (task.contains("cases.Dcreg ")) assertEquals(task, "OK 0", run(task));
+    // checkCompleted ran processorder.sh and made the study editable and deletable again
+    StoreState ss = new StoreState(study);
+    assertTrue(ss.load());
+    assertEquals("no", ss.getAttribute("DontEdit"));
+    assertEquals("no", ss.getAttribute("DontDelete"));
+  }
+
+  @Test
   public void autoForwardToTheStagedDeviceReachesTheStorescpPeer() throws Exception
   {
     String study = uid(), file = study + ".1.1";

@@ -1247,6 +1247,8 @@ public class RegisterDicomFile {
         }
         if (doLog)
         {
+          // the study's first image: an order waiting for it is completed
+          retVal = true;
 
           String logAction = (m_isReindex ? "reindex" : m_isImport ? "import" :
               "acquire");
