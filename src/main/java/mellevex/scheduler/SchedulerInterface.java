@@ -404,19 +404,7 @@ public class SchedulerInterface
             session.out.println( "#Error=Order validation could not be completed" ); } 
           if( bResult == true ) {
             // the booking stands: now drop the colliding orders
-            for( int i = 0; i < dropIDs.size(); i++ ) {
-              String resumerID = (String)dropIDs.get(i);
-              DBLayoutDataSource ds1 = 
-                new DBLayoutDataSource(session,
-                                       null,
-                                       orderTable, 
-                                       orderID_colid, 
-                                       resumerID);
-              unScheduleOrder(session,
-                              ds1,
-                              orderTable,
-                              resumerID);
-            }
+            unScheduleOrders(session, orderTable, orderID_colid, dropIDs);
             String newState = "-40";
 
             // update field values
@@ -568,6 +556,26 @@ public class SchedulerInterface
     td.setFieldManager( fm );
     String[] mrgKey = { "0ZID" };
     return new IMMergeResult(sr, td.getFieldManager(), pstr, mrgKey);
+  }
+
+  /** unschedules the colliding orders that a new booking drops */
+  private static void unScheduleOrders( IMSession session,
+                                        String orderTable,
+                                        String orderID_colid,
+                                        ArrayList dropIDs ) {
+    for( int i = 0; i < dropIDs.size(); i++ ) {
+      String resumerID = (String)dropIDs.get(i);
+      DBLayoutDataSource ds1 = 
+        new DBLayoutDataSource(session,
+                               null,
+                               orderTable, 
+                               orderID_colid, 
+                               resumerID);
+      unScheduleOrder(session,
+                      ds1,
+                      orderTable,
+                      resumerID);
+    }
   }
 
   public static void unScheduleOrder( IMSession session,
@@ -1060,19 +1068,7 @@ public class SchedulerInterface
     if( bResult == false ) {
       return m_result;
     }
-    for( int i = 0; i < dropIDs.size(); i++ ) {
-      String resumerID = (String)dropIDs.get(i);
-      DBLayoutDataSource ds1 = 
-        new DBLayoutDataSource(session,
-                               null,
-                               orderTable, 
-                               orderID_colid, 
-                               resumerID);
-      unScheduleOrder(session,
-                      ds1,
-                      orderTable,
-                      resumerID);
-    }
+    unScheduleOrders(session, orderTable, orderID_colid, dropIDs);
     // the entry is free
     {
       // add new block entry
