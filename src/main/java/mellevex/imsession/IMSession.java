@@ -7,6 +7,7 @@ import mellevex.http.IMRequest;
 import mellevex.http.tabs.TabBean;
 import mellevex.jsputil.LocalIp;
 import mellevex.jsputil.LogForm;
+import mellevex.jsputil.PluginToolbox;
 import mellevex.types.flag.IMTypeur;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
@@ -929,6 +930,13 @@ public class IMSession
         return(bAllowMultipleUser);
     }
 
+
+    /** true if this session may act for the given user (the request's cActingUser): only an
+     *  administrator may, and only for a user whose folder lies within USERS_DATA */
+    public boolean mayActFor(String userID)
+    {
+        return regRights != null && regRights.indexOf('A') != -1 && PluginToolbox.isInUsersData(userID);
+    }
 
     /** makes the session ids unguessable */
     private static final SecureRandom SID_RANDOM = new SecureRandom();

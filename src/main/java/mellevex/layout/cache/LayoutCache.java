@@ -2,7 +2,6 @@ package mellevex.layout.cache;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
-import mellevex.jsputil.PluginToolbox;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.LayoutRoot;
 import mellevex.layout.validator.Validator;
@@ -76,9 +75,7 @@ public class LayoutCache {
 		String userID = session.regID;
 		if (session.request != null) {
 			String actingUserParm = session.request.getParameter("cActingUser");
-			// only an administrator acts for another user, whose folder lies within USERS_DATA
-			if (actingUserParm != null && actingUserParm.length() > 0 && session.regRights != null
-					&& session.regRights.indexOf('A') != -1 && PluginToolbox.isInUsersData(actingUserParm)) userID = actingUserParm;
+			if (actingUserParm != null && actingUserParm.length() > 0 && session.mayActFor(actingUserParm)) userID = actingUserParm;
 		}
         String templateFileName = getXmlFileName(layoutType, layoutXmlName);
 
@@ -101,9 +98,7 @@ public class LayoutCache {
 		String userID = session.regID;
 		if (session.request != null) {
 			String actingUserParm = session.request.getParameter("cActingUser");
-			// only an administrator acts for another user, whose folder lies within USERS_DATA
-			if (actingUserParm != null && actingUserParm.length() > 0 && session.regRights != null
-					&& session.regRights.indexOf('A') != -1 && PluginToolbox.isInUsersData(actingUserParm)) userID = actingUserParm;
+			if (actingUserParm != null && actingUserParm.length() > 0 && session.mayActFor(actingUserParm)) userID = actingUserParm;
 		}		
 		String customLayoutFile = LayoutCache.getUserLayoutXmlName(layoutType, userID); 		
 		String previewTmpl = session.request != null ? session.request.getParameter("cTemplate") : null;

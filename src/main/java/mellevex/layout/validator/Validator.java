@@ -2,7 +2,6 @@ package mellevex.layout.validator;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
-import mellevex.jsputil.PluginToolbox;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.LayoutRoot;
 import mellevex.layout.cache.LayoutCache;
@@ -182,13 +181,11 @@ public abstract class Validator
      */
     public static Validator getValidator(IMSession session, LayoutDataSource dataSource, LayoutRoot layoutRoot)
     {
-        // an acting user given in the request replaces the session's user, for an administrator
-        // and a user whose folder lies within USERS_DATA.
+        // an acting user given in the request replaces the session's user, if the session may act for it.
         String user_id = session.regID;
         if (session.request != null) {
             String aID = session.request.getParameter("cActingUser");
-            if (aID != null && aID.length() > 0 && session.regRights != null
-                    && session.regRights.indexOf('A') != -1 && PluginToolbox.isInUsersData(aID)) {
+            if (aID != null && aID.length() > 0 && session.mayActFor(aID)) {
                 user_id = aID;
             }
         }

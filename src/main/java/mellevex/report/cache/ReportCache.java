@@ -2,7 +2,6 @@ package mellevex.report.cache;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
-import mellevex.jsputil.PluginToolbox;
 import mellevex.report.ReportPart;
 import mellevex.util.IMProperties;
 import mellevex.util.Syslog;
@@ -28,9 +27,7 @@ public class ReportCache {
     	String regID = imSession.regID;
     	if(imSession.request != null) {
     		String tmp1 = imSession.request.getParameter("cActingUser");
-    		// only an administrator acts for another user, whose folder lies within USERS_DATA
-    		if (tmp1 != null && tmp1.length() > 0 && imSession.regRights != null
-    				&& imSession.regRights.indexOf('A') != -1 && PluginToolbox.isInUsersData(tmp1)) {
+    		if (tmp1 != null && tmp1.length() > 0 && imSession.mayActFor(tmp1)) {
     			regID = tmp1;
     		}
     	}
